@@ -113,7 +113,7 @@ public class WebServiceOperationPolicyImpl
     public SecurityOperationConfigType getSecurityConfig(boolean create) {
         // Always throws UnsupportedOperationException, so callers never get a config object. The
         // return only satisfies the compiler.
-        throwObsoleteOperation("setPolicy(\"security\")");
+        throwObsoleteOperation("getPolicy(\"security\")");
         return null; // Never reached
     }
 
@@ -136,7 +136,7 @@ public class WebServiceOperationPolicyImpl
      */
     public ReliabilityClientOperationConfig getReliabilityConfig(boolean create) {
         // Always throws UnsupportedOperationException. The return is unreachable.
-        throwObsoleteOperation("setPolicy(\"reliability\")");
+        throwObsoleteOperation("getPolicy(\"reliability\")");
         return null; // Never reached
     }
 

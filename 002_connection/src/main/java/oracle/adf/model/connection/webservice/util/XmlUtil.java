@@ -167,7 +167,7 @@ public class XmlUtil
     Element n = nextSiblingWithName(current, name);
     while ((n != null) && (!text(n).equals(text)))
     {
-      n = nextSibling(n);
+      n = nextSiblingWithName(n, name);
     }
     return n;
   }

@@ -1,0 +1,7 @@
+// Stand-in for the web-service security stack's security configuration of a port (the outside web-services security library);
+// the callers only name the type.
+package oracle.security.wss.config;
+
+public class SecurityConfigType
+{
+}
