@@ -229,7 +229,7 @@ public class OrdImageDomain extends OrdImage implements
     {
         try
         {
-            return getUpdateTime().hashCode() + getContentLength();
+            return ( getUpdateTime() == null ? 0 : getUpdateTime().hashCode() ) + getContentLength();
         }
         catch( SQLException ex )
         {

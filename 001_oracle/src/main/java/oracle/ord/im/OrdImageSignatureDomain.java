@@ -190,9 +190,9 @@ public class OrdImageSignatureDomain extends OrdImageSignature
         OrdImageSignatureDomain img = new OrdImageSignatureDomain();
         img._struct = new MutableStruct((STRUCT) d, _sqlType, _factory);
     
-        img._ctx = new OrdImageSignatureBase$_Ctx(((STRUCT)d).getJavaSqlConnection()); 
+        img._ctx = new OrdImageSignatureBase._Ctx(((STRUCT)d).getJavaSqlConnection()); 
         img.conn = (OracleConnection)img._ctx.getConnection();
-      m_tier =2;
+      img.m_tier =2;
         // The new domain counts as connected only when the STRUCT carries a connection.
         if (img.conn != null) {
             img.m_connected =true;
@@ -340,11 +340,11 @@ public class OrdImageSignatureDomain extends OrdImageSignature
             BLOB c1 = this.getSignature();
             BLOB c2 = other.getSignature();
             if (c1.length() == c2.length() &&
-            c1.position(c2,0) == 0) {
+            c1.position(c2,1) == 1) {
               isEqual=true;
             }
             } catch ( Exception ex ) {
-                isEqual = true;
+                isEqual = false;
             }
         }
         

@@ -254,7 +254,7 @@ public class Configuration
       /* remove common */
       int cnt = filename.lastIndexOf(COMMON);
       if (cnt >= 0)
-        mConfigPackage = filename.substring(0, (cnt - 2));
+        mConfigPackage = filename.substring(0, (cnt - 1));
 
       /* on windows the filesep is set to '\' it should be '/' for package name */
       /* check for ':' in the filename for windows path like 'C:/...' */
@@ -325,7 +325,7 @@ public class Configuration
   
       int cnt = filename.lastIndexOf(COMMON);
       if (cnt >= 0)
-        mConfigPackage = filename.substring(0, (cnt - 2));
+        mConfigPackage = filename.substring(0, (cnt - 1));
      
       mConfigPackage = mConfigPackage.replace('/', '.');
       mConfigPackage = mConfigPackage.replace('\\', '.');
@@ -1477,7 +1477,9 @@ public String[] getExternalConfigurationNameList()
           tempJar.deleteOnExit();
 
           JarInputStream jpin = new JarInputStream(new BufferedInputStream(propertyFileStream, BUFFER));
-          clientJar = new JarOutputStream(new BufferedOutputStream(new FileOutputStream(tempJar), BUFFER));
+          clientJar = (jpin.getManifest() != null)
+            ? new JarOutputStream(new BufferedOutputStream(new FileOutputStream(tempJar), BUFFER), jpin.getManifest())
+            : new JarOutputStream(new BufferedOutputStream(new FileOutputStream(tempJar), BUFFER));
           ZipEntry jped = jpin.getNextEntry();
           ZipEntry newEntry = null;
           
@@ -1563,9 +1565,9 @@ public String[] getExternalConfigurationNameList()
     if (parent != null)
       retURL = findConfigurationURL(parent, filename);
       
-    if (retURL == null && loader instanceof URLClassLoader)
+    if (retURL == null && (loader instanceof URLClassLoader || loader == ClassLoader.getSystemClassLoader()))
     {
-      URL[] urls = ((URLClassLoader)loader).getURLs();
+      URL[] urls = (loader instanceof URLClassLoader) ? ((URLClassLoader)loader).getURLs() : getClassPathURLs();
       URL[] singleURL = new URL[1];
       for (int i=0; i < urls.length; i++)
       {
@@ -1595,6 +1597,25 @@ public String[] getExternalConfigurationNameList()
       }
     }
     return(retURL);
+  }
+
+  /*
+    The URLs of the class path entries, for a system class loader that does not list them.
+  */
+  private static URL[] getClassPathURLs()
+  {
+    String[] entries = System.getProperty("java.class.path").split(File.pathSeparator);
+    URL[] urls = new URL[entries.length];
+    try
+    {
+      for (int i = 0; i < entries.length; i++)
+        urls[i] = new File(entries[i]).toURI().toURL();
+    }
+    catch (IOException e)
+    {
+      throw new JboException(e);
+    }
+    return urls;
   }
   
   private static void printUsage()

@@ -40,7 +40,7 @@ public class DefaultCurrencyFormatter extends Formatter
   {
     Double currencyObject = null;
     // Double and BigDecimal are formatted as doubles. Anything else goes through toString(), so a
-    // non-numeric string throws NumberFormatException and null throws NullPointerException.
+    // non-numeric string throws FormatErrorException and null throws NullPointerException.
     if( theValue instanceof Double )
     {
       currencyObject = (Double) theValue;
@@ -54,7 +54,14 @@ public class DefaultCurrencyFormatter extends Formatter
     {
       // Be generic so that all numbers could be
       // formated ( including Strings that are actually numbers).
-      currencyObject = new Double( theValue.toString() );      
+      try
+      {
+        currencyObject = new Double( theValue.toString() );
+      }
+      catch( NumberFormatException e )
+      {
+        throw new FormatErrorException( e );
+      }      
     }
     return _theCurrencyFormatHelper.format( currencyObject );
   }

@@ -36,7 +36,7 @@ public class DefaultPercentageFormatter extends Formatter
   {
     Double currencyObject = null;
     // Values are treated as fractions, and the percent instance multiplies by 100. For example,
-    // 0.25 becomes "25%" in a US-style locale. Non-numeric strings throw NumberFormatException.
+    // 0.25 becomes "25%" in a US-style locale. Non-numeric strings throw FormatErrorException.
     if( theValue instanceof Double )
     {
       currencyObject = (Double) theValue;
@@ -50,7 +50,14 @@ public class DefaultPercentageFormatter extends Formatter
     {
       // Be generic so that all numbers could be
       // formated ( including Strings that are actually numbers).
-      currencyObject = new Double( theValue.toString() );      
+      try
+      {
+        currencyObject = new Double( theValue.toString() );
+      }
+      catch( NumberFormatException e )
+      {
+        throw new FormatErrorException( e );
+      }      
     }
     return _thePercentageFormatHelper.format( currencyObject );
   }

@@ -1,0 +1,5 @@
+package oracle.jbo;
+
+public class ConnectionMetadata
+{
+}

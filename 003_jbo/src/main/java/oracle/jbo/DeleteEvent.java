@@ -1,0 +1,55 @@
+package oracle.jbo;
+
+/**
+ * A row was removed from a row set.
+ */
+public class DeleteEvent extends JboEvent
+{
+  private Row mRow;
+  private int mRowIndex;
+  private int mOldSize;
+  private int mNewSize;
+  private boolean mRangeFit;
+
+  /**
+   * @param rowIndex the index the row had in the row set
+   * @param oldSize the range size before the removal
+   * @param newSize the range size after the removal
+   * @param rangeFit whether the range was adjusted to the removal
+   */
+  public DeleteEvent(Object source, Row row, int rowIndex, int oldSize, int newSize,
+                     boolean rangeFit)
+  {
+    super(source);
+    mRow = row;
+    mRowIndex = rowIndex;
+    mOldSize = oldSize;
+    mNewSize = newSize;
+    mRangeFit = rangeFit;
+  }
+
+  public int getRowIndex()
+  {
+    return mRowIndex;
+  }
+
+  public Row getRow()
+  {
+    return mRow;
+  }
+
+  public int getOldSize()
+  {
+    return mOldSize;
+  }
+
+  public int getNewSize()
+  {
+    return mNewSize;
+  }
+
+  public boolean isRangeFit()
+  {
+    return mRangeFit;
+  }
+}

@@ -1,0 +1,8 @@
+package oracle.jbo;
+
+/**
+ * Handles the exceptions raised on the client side of an application module.
+ */
+public interface JboExceptionHandler
+{
+}

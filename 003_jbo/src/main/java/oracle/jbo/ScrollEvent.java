@@ -1,0 +1,28 @@
+package oracle.jbo;
+
+/**
+ * The range of an iterator was scrolled; the event carries the range start before the scroll.
+ */
+public class ScrollEvent extends JboEvent
+{
+  private int mOldRangeStart;
+
+  public ScrollEvent(Object source, int oldRangeStart)
+  {
+    super(source);
+    mOldRangeStart = oldRangeStart;
+  }
+
+  /**
+   * The rows now in the range of the scrolled iterator.
+   */
+  public Row[] getAllRowsInRange()
+  {
+    return ((RowIterator)getSource()).getAllRowsInRange();
+  }
+
+  public int getOldRangeStart()
+  {
+    return mOldRangeStart;
+  }
+}

@@ -1,0 +1,29 @@
+package oracle.jbo.common;
+
+import oracle.jbo.Row;
+
+/**
+ * An accessor traversal definition: the qualifiers that choose which accessors of a row are
+ * traversed, whether it applies at all levels, and the row count limit.
+ */
+public interface AccTravDef
+{
+  AccTravDef getAllLevelsAccTravDef();
+
+  void setAllLevelsAccTravDef(AccTravDef allLevelsAccTravDef);
+
+  boolean isAllLevels();
+
+  void setAllLevels(boolean allLevels);
+
+  AccTravQualifier[] getAccTravQualifiers();
+
+  /**
+   * The qualifier that applies to the row, or null.
+   */
+  AccTravQualifier findMatch(Row row);
+
+  int getAccTravLimit();
+
+  void setAccTravLimit(int accTravLimit);
+}

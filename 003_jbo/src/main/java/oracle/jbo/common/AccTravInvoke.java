@@ -1,0 +1,13 @@
+package oracle.jbo.common;
+
+/**
+ * An accessor to invoke, and the traversal definition for the rows it returns.
+ */
+public interface AccTravInvoke
+{
+  String getAccessorName();
+
+  AccTravDef getAccTravDef();
+
+  void setAccTravDef(AccTravDef accTravDef);
+}

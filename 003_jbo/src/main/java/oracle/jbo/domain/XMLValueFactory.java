@@ -1,0 +1,9 @@
+package oracle.jbo.domain;
+
+/**
+ * What a domain class's static getXMLDomainFactory(Class) returns: an XMLDomainFactory, an
+ * XMLDomainReaderFactory or both.
+ */
+public interface XMLValueFactory
+{
+}
