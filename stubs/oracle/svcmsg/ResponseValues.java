@@ -2,7 +2,7 @@
 // service message response carries.
 package oracle.svcmsg;
 
-public interface ResponseValues
+public interface ResponseValues extends Response
 {
   int[] getIntValues();
 

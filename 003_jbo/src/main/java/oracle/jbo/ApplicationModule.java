@@ -42,6 +42,8 @@ public interface ApplicationModule
 
   ViewObject findViewObject(String name);
 
+  ViewLink findViewLink(String name);
+
   ViewObject findViewObjectWithParameters(String name, VariableManager varMgr,
                                           boolean clearOldParams);
 

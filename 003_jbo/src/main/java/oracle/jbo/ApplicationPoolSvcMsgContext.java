@@ -1,5 +1,10 @@
 package oracle.jbo;
 
-public interface ApplicationPoolSvcMsgContext
+import java.io.Serializable;
+
+/**
+ * A message between an application pool and an application module.
+ */
+public interface ApplicationPoolSvcMsgContext extends Serializable
 {
 }

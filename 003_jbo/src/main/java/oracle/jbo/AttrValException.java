@@ -45,7 +45,7 @@ public class AttrValException extends ValidationException
       }
       else
       {
-        ex.addToDetails(exceptions.get(i));
+        ex.addToDetails((Throwable)exceptions.get(i));
       }
     }
   }

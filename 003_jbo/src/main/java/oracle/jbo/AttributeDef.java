@@ -61,4 +61,6 @@ public interface AttributeDef
   Class getElemType();
 
   int getElemSQLType();
+
+  Object getProperty(String name);
 }

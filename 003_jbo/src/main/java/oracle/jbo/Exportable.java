@@ -1,5 +1,8 @@
 package oracle.jbo;
 
+/**
+ * Marks an object whose methods may be exported to clients.
+ */
 public interface Exportable
 {
 }

@@ -72,7 +72,7 @@ public class JboException extends RuntimeException
     return PRODUCT_CODE;
   }
 
-  public void addToDetails(Object detail)
+  public void addToDetails(Throwable detail)
   {
     if (mDetails == null)
     {
@@ -81,9 +81,10 @@ public class JboException extends RuntimeException
     mDetails.add(detail);
   }
 
-  public Object[] getDetails()
+  public Throwable[] getDetails()
   {
-    return mDetails == null ? new Object[0] : mDetails.toArray();
+    return mDetails == null ? new Throwable[0]
+                            : (Throwable[])mDetails.toArray(new Throwable[mDetails.size()]);
   }
 
   public boolean hasPeerExceptions()

@@ -1,5 +1,8 @@
 package oracle.jbo;
 
+/**
+ * The object a component synchronizes on (getSyncLock).
+ */
 public class JboSyncLock
 {
 }

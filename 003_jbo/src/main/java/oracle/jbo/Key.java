@@ -7,6 +7,8 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
+import java.util.ArrayList;
+
 import oracle.jbo.domain.TypeFactory;
 
 /**
@@ -228,7 +230,7 @@ public class Key implements Serializable
    */
   private static String[] split(String text)
   {
-    java.util.ArrayList parts = new java.util.ArrayList();
+    ArrayList parts = new ArrayList();
     StringBuffer cur = new StringBuffer();
     boolean isNull = false;
     for (int i = 0; i < text.length(); i++)

@@ -22,8 +22,6 @@ public interface RowSet extends RowSetIterator
   byte RANGE_PAGING = 2;
   byte RANGE_PAGING_AUTO_POST = 3;
 
-  String getName();
-
   ViewObject getViewObject();
 
   ApplicationModule getApplicationModule();
@@ -77,6 +75,16 @@ public interface RowSet extends RowSetIterator
   byte getAccessMode();
 
   void setAccessMode(byte accessMode);
+
+  /**
+   * A property of the row set's view object.
+   */
+  Object getProperty(String name);
+
+  /**
+   * Reads a property of the row set's view object again.
+   */
+  Object refreshProperty(String name);
 
   boolean isAssociationConsistent();
 

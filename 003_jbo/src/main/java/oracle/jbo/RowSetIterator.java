@@ -8,6 +8,8 @@ import java.util.Hashtable;
  */
 public interface RowSetIterator extends RowIterator, VariableManagerOwner
 {
+  String getName();
+
   RowSet getRowSet();
 
   RowSetIterator getRowSetIterator();
@@ -17,7 +19,7 @@ public interface RowSetIterator extends RowIterator, VariableManagerOwner
   Hashtable getProperties();
 
   /**
-   * Adds a RowSetListener (and, when it is one, a RowSetManagementListener) to this iterator.
+   * Adds a RowSetListener to this iterator.
    */
   void addListener(Object listener);
 

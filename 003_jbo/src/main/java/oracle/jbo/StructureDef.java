@@ -9,10 +9,6 @@ public interface StructureDef
 
   String getFullName();
 
-  String getDefName();
-
-  String getDefFullName();
-
   AttributeDef[] getAttributeDefs();
 
   int getAttributeCount();

@@ -17,8 +17,28 @@ public class ValidationException extends JboException
    */
   public static void raise(Class bundleClass, String errorCode, Object[] params, ArrayList exceptions)
   {
+    raise(bundleClass, errorCode, params, exceptions, true, true);
+  }
+
+  /**
+   * Raises the given exceptions. In bundled mode they become the peer exceptions of a
+   * ValidationException; otherwise the first of them is thrown as it is. With no exceptions, a
+   * ValidationException is thrown only when raiseIfEmpty is set.
+   */
+  public static void raise(Class bundleClass, String errorCode, Object[] params, ArrayList exceptions,
+                           boolean bundled, boolean raiseIfEmpty)
+  {
+    boolean empty = exceptions == null || exceptions.size() == 0;
+    if (empty && !raiseIfEmpty)
+    {
+      return;
+    }
+    if (!bundled && !empty && exceptions.get(0) instanceof RuntimeException)
+    {
+      throw (RuntimeException)exceptions.get(0);
+    }
     ValidationException ve = new ValidationException(bundleClass, errorCode, params);
-    if (exceptions != null)
+    if (!empty)
     {
       ve.setExceptions((Throwable[])exceptions.toArray(new Throwable[exceptions.size()]));
     }

@@ -22,7 +22,7 @@ public abstract class CommonCriteriaAdapter
 
   /**
    * The WHERE fragment for the criteria over the given attributes, or null when the criteria
-   * holds no condition.
+   * holds no condition. Example: "((ENAME LIKE 'S%' AND SAL &gt; 1000) OR (EMPNO = 7369))".
    */
   protected String getCriteriaClause(AttributeDef[] attrDefs, ViewCriteria vc)
   {
@@ -39,7 +39,7 @@ public abstract class CommonCriteriaAdapter
         AttributeDef ad = attrDefs[i];
         String colName = ad.getColumnNameForQuery() != null ? ad.getColumnNameForQuery()
                                                             : ad.getColumnName();
-        if (value == null || value.toString().trim().length() == 0 || colName == null)
+        if (value == null || value.toString().trim().length() == 0)
         {
           continue;
         }
@@ -50,6 +50,11 @@ public abstract class CommonCriteriaAdapter
           text = text.toUpperCase();
         }
         String lhs = getFormattedLHSCompareFragment(vc, ad, ad.getSQLType(), colName, text);
+        if (lhs == null)
+        {
+          // an attribute without a column has no place in the query
+          continue;
+        }
         if (upper)
         {
           lhs = "UPPER(" + lhs + ")";
@@ -67,16 +72,18 @@ public abstract class CommonCriteriaAdapter
       }
       if (rowCount > 0)
       {
+        // a row joins all the rows before it
+        clause.insert(0, '(');
         clause.append(row.getConjunction() == ViewCriteriaRow.VCROW_CONJ_AND ? " AND " : " OR ");
       }
       clause.append('(').append(rowClause).append(')');
+      if (rowCount > 0)
+      {
+        clause.append(')');
+      }
       rowCount++;
     }
-    if (rowCount == 0)
-    {
-      return null;
-    }
-    return (rowCount > 1) ? "(" + clause + ")" : clause.toString();
+    return (rowCount > 0) ? clause.toString() : null;
   }
 
   /**
@@ -187,7 +194,8 @@ public abstract class CommonCriteriaAdapter
   }
 
   /**
-   * The left-hand side of a condition; here, the column name.
+   * The left-hand side of a condition; here, the column name. A condition whose left-hand side
+   * is null is left out.
    */
   protected String getFormattedLHSCompareFragment(ViewObject vo, ViewCriteria vc,
                                                   AttributeDef ad, int varType, String colName,

@@ -37,6 +37,11 @@ public final class Diagnostic
     }
   }
 
+  public static void ASSERT(boolean condition)
+  {
+    ASSERT(condition, "");
+  }
+
   /**
    * Reports an internal condition that does not hold, with the stack where it was found.
    */

@@ -1,14 +1,32 @@
 package oracle.jbo.common;
 
+import java.util.Hashtable;
+
 import oracle.jbo.RowSet;
 import oracle.jbo.Variable;
 import oracle.jbo.VariableValueManager;
+import oracle.jbo.ViewObject;
 
 /**
- * Base of the row sets.
+ * Base of the row sets. A row set shares the properties of its view object.
  */
 public abstract class RowSetHelper extends RowSetIteratorHelper
 {
+  public abstract ViewObject getViewObject();
+
+  public abstract Hashtable getProperties();
+
+  public Object getProperty(String name)
+  {
+    Hashtable props = getProperties();
+    return (props != null) ? props.get(name) : null;
+  }
+
+  public Object refreshProperty(String name)
+  {
+    return getViewObject().refreshProperty(name);
+  }
+
   /**
    * Gives the row set the values of the "where" variables of varMgr: a name the row set does not
    * know yet is defined as a named where-clause parameter, a known one gets the new value. With

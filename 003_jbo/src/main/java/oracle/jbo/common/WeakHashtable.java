@@ -4,6 +4,7 @@ import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Vector;
 
 /**
@@ -96,7 +97,7 @@ public class WeakHashtable
   {
     purge();
     Vector values = new Vector(mMap.size());
-    for (java.util.Iterator it = mMap.values().iterator(); it.hasNext(); )
+    for (Iterator it = mMap.values().iterator(); it.hasNext(); )
     {
       Object value = ((ValueRef)it.next()).get();
       if (value != null)

@@ -2,9 +2,14 @@ package oracle.jbo.mom;
 
 /**
  * A definition that holds other definitions (a package holds its view, entity and other
- * definitions). The definitions inside it take it as their parent; whether they are dynamic is
- * asked of it (isDynamicDefinitionObject).
+ * definitions). The definitions inside it take it as their parent, so their full names start
+ * with its name; whether they are dynamic is asked of it (isDynamicDefinitionObject).
  */
 public abstract class ContainerDefImpl extends DefinitionObject
 {
+  /**
+   * Drops a definition held here, of the kind given (its element name, such as "ViewObject"),
+   * so that it is no longer found by its full name.
+   */
+  public abstract void removeChild(DefinitionObject child, String type);
 }

@@ -18,6 +18,8 @@ public abstract class DefinitionContext
 
   abstract Object findDefObj(String def);
 
+  abstract Object removeDefObj(String def);
+
   /**
    * Drops every cached definition; subclasses drop their entries and call this.
    */

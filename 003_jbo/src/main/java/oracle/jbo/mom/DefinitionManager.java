@@ -46,5 +46,14 @@ public class DefinitionManager
     }
   }
 
+  /**
+   * Drops the cached definition of this full name; it is read from its document again when next
+   * asked for.
+   */
+  public void removeDefinitionObject(String name)
+  {
+    mContext.removeDefObj(name);
+  }
+
   private DefinitionContext mContext;
 }

@@ -1,0 +1,33 @@
+package oracle.jbo.common;
+
+/**
+ * The response that carries an exception raised while a request ran, with the id of the object
+ * the request ran on.
+ */
+public class SvcMsgResponseException extends SvcMsgResponse
+{
+  private Exception mDetail;
+  private int mObjectId;
+  private boolean mError;
+  private boolean mObjectBound;
+
+  public SvcMsgResponseException(String name, Exception detail, int objectId, boolean error,
+                                 boolean objectBound)
+  {
+    super(4096, name);
+    mDetail = detail;
+    mObjectId = objectId;
+    mError = error;
+    mObjectBound = objectBound;
+  }
+
+  public Exception getDetail()
+  {
+    return mDetail;
+  }
+
+  public int getObjectId()
+  {
+    return mObjectId;
+  }
+}
