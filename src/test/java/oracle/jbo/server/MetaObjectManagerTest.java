@@ -39,6 +39,13 @@ public class MetaObjectManagerTest
   }
 
   @Test
+  public void definitionIsNamedWithinItsPackage()
+  {
+    TestDef def = (TestDef)MetaObjectManager.findMetaObject("oracle.jbo.server.testdefs.Extended", 11, TestDef.class, true);
+    assertEquals("oracle.jbo.server.testdefs.Extended", def.getFullName());
+  }
+
+  @Test
   public void nameWithoutDocumentRaisesNoDefException()
   {
     try

@@ -8,6 +8,14 @@ package oracle.jbo.mom;
 public abstract class ContainerDefImpl extends DefinitionObject
 {
   /**
+   * The definition takes this container as its parent.
+   */
+  public void addChild(DefinitionObject child)
+  {
+    child.setParent(this);
+  }
+
+  /**
    * Drops a definition held here, of the kind given (its element name, such as "ViewObject"),
    * so that it is no longer found by its full name.
    */

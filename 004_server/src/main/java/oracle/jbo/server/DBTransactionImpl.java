@@ -487,8 +487,8 @@ public class DBTransactionImpl implements PCollManagerHelper, DBTransaction {
         mMaxCursors = mDefaultMaxCursors;
 
         // Mapping is pessimistic 1, optimistic 2, optupdate 3 and none 0, ignoring case. Any other
-        // value falls back to 0 after a warning.
-        val = JboEnvUtil.getProperty( "jbo.locking.mode" );
+        // value falls back to 0 after a warning; unset, the mode is pessimistic.
+        val = JboEnvUtil.getProperty( "jbo.locking.mode", "pessimistic" );
         if ( val.equalsIgnoreCase( "pessimistic" ) ) {
             ml = 1;
         } else if ( val.equalsIgnoreCase( "optimistic" ) ) {

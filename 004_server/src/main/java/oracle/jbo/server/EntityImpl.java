@@ -589,7 +589,7 @@ public class EntityImpl extends RowImpl
         // A previous deferred error for this attribute is cleared before the new value is tried,
         // so a successful set removes it.
         if (mDeferredExceptions != null)
-          clearAttributeException(a.getName());
+          clearAttributeException(index);
 
         setAttrInvokeAccessor(index, value, a);
       }
@@ -4310,7 +4310,7 @@ public class EntityImpl extends RowImpl
                   isCIChanged = true;
                 }
               }
-              else if (hasAttributeException(a.mName))
+              else if (hasAttributeException(a.mIndex))
               {
                 isAttrException = true;
                 add = true;

@@ -1,5 +1,7 @@
 package oracle.jbo.server;
 
+import com.sun.java.util.collections.HashMap;
+
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
@@ -9,13 +11,15 @@ import oracle.jbo.NoXMLFileException;
 import oracle.jbo.PersistenceException;
 import oracle.jbo.common.JboNameUtil;
 import oracle.jbo.mom.DefinitionManager;
+import oracle.jbo.mom.DefinitionObject;
 import oracle.jbo.mom.LongRunningStatementMonitor;
 import oracle.jbo.mom.xml.DefElement;
 
 /**
  * Finds the definitions (view, entity, association, view link, application module, ...) by full
  * name, loading each from its XML document (pkg.Name from /pkg/Name.xml on the class path) the
- * first time and caching it, and hands out the monitor that cancels long-running statements.
+ * first time, placing it in its package pkg (so that its full name is pkg.Name) and caching it,
+ * and hands out the monitor that cancels long-running statements.
  */
 public class MetaObjectManager
 {
@@ -24,6 +28,8 @@ public class MetaObjectManager
   private final DefinitionManager mDefManager = new DefinitionManager();
 
   private LongRunningStatementMonitor mStatementMonitor;
+
+  private final HashMap mPackages = new HashMap();
 
   public static MetaObjectManager getSingleton()
   {
@@ -72,11 +78,37 @@ public class MetaObjectManager
         throw noDef;
       }
       def = loadFromXML(defClass, elem, name);
+      String pkgName = JboNameUtil.getContainerPartOfName(name);
+      if (pkgName != null && def instanceof DefinitionObject && ((DefinitionObject)def).getParent() == null)
+        findPackageDef(pkgName).addChild((DefinitionObject)def);
       mDefManager.addDefinitionObject(name, def);
     }
     if (!defClass.isInstance(def))
       throw noDefException(type, name);
     return def;
+  }
+
+  /**
+   * The package of this name, made on first use; the definitions read from it take it as their
+   * parent.
+   */
+  private PackageDefImpl findPackageDef(String pkgName)
+  {
+    PackageDefImpl pkg = (PackageDefImpl)mPackages.get(pkgName);
+    if (pkg == null)
+    {
+      pkg = new PackageDefImpl(pkgName);
+      mPackages.put(pkgName, pkg);
+    }
+    return pkg;
+  }
+
+  /**
+   * Drops the definition of this full name; it is read again when next asked for.
+   */
+  synchronized void removeDefinition(String name)
+  {
+    mDefManager.removeDefinitionObject(name);
   }
 
   /**

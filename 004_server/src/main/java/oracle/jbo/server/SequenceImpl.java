@@ -69,7 +69,7 @@ public class SequenceImpl implements Serializable, DomainInterface  {
                 rs = stmt.executeQuery();
 
                 rs.next();
-                mVal = new Long(rs.getLong("NEXTVAL"));
+                mVal = new Long(rs.getLong(1));
             }
             catch (SQLException e)
             {

@@ -2633,6 +2633,10 @@ public class ViewDefImpl extends RowDef implements StructureDef {
     return (int[])mEAttrToVOAttrsMap.get(eAttr);
   }
 
+  StringBuffer appendBindingNameForAttr(StringBuffer sb, AttributeDef attr) {
+    return ((sb != null) ? sb : new StringBuffer()).append("Bind_").append(attr.getName());
+  }
+
   public final boolean isPassivationEnabled() {
     return mPassivate != PASSIVATE_DISABLED;
   }

@@ -688,7 +688,6 @@ class RowSetImpl extends RowSetHelper implements WSVariableValueManagerMarshalle
     }
 
     // RowSet methods that must be delegated to the VO object
-    @Override
     public Object getParent() {
         return mVO;
     }
@@ -1168,7 +1167,6 @@ class RowSetImpl extends RowSetHelper implements WSVariableValueManagerMarshalle
         masterNavigated(masterEvent, true);
     }
 
-    @Override
     public String getFullName() {
         // The full name is the view object's full name, a dot, then this row set's name. For
         // example, "AM.Emp" and "Rs1" give "AM.Emp.Rs1".

@@ -625,7 +625,7 @@ public class WSApplicationModuleImpl extends WSObject implements Exportable,
         {
           amImpl = amParentImpl.findApplicationModule(mName);
           if (amImpl == null)
-            throw new NoObjException(111, mName);
+            throw new NoObjException(101, mName);
 
           // A removed AM still has to be found, so that its server impl can be removed. After that
           // it is not bound to this object.

@@ -207,7 +207,7 @@ public class WSRowSetImpl extends WSRowSetIteratorBase implements RowSetListener
         return mAccTravDef != null; 
     }
 
-    RowSetIterator getRowSetIterator()
+    public RowSetIterator getRowSetIterator()
     {
         return getRowSetImpl();
     }

@@ -1,0 +1,281 @@
+package oracle.jbo.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Hashtable;
+import java.util.Properties;
+
+import oracle.jbo.ApplicationModule;
+import oracle.jbo.AttrValException;
+import oracle.jbo.AttributeDef;
+import oracle.jbo.ConfigException;
+import oracle.jbo.Key;
+import oracle.jbo.Row;
+import oracle.jbo.RowInconsistentException;
+import oracle.jbo.RowIterator;
+import oracle.jbo.ViewObject;
+import oracle.jbo.client.Configuration;
+import oracle.jbo.domain.Number;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import org.w3c.dom.Element;
+
+/**
+ * The sample module (example/sample) connected to a database of its own, made from the sample
+ * schema.
+ */
+public class ApplicationModuleImplTest
+{
+  private static final String URL = "jdbc:h2:mem:amtest;MODE=Oracle;DB_CLOSE_DELAY=-1;" +
+                                    "INIT=RUNSCRIPT FROM 'classpath:sample/schema.sql'";
+
+  private ApplicationModuleImpl mAM;
+  private ViewObject mEmps;
+
+  private static ApplicationModuleImpl connect()
+  {
+    ApplicationModuleImpl am = (ApplicationModuleImpl)
+      ApplicationModuleImpl.createRootApplicationModule("sample.SampleModule", new Hashtable());
+    Properties info = new Properties();
+    info.put("user", "sample");
+    info.put("password", "sample");
+    am.getTransaction().connect(URL, info);
+    return am;
+  }
+
+  private static String query(String sql) throws Exception
+  {
+    Connection c = DriverManager.getConnection(URL, "sample", "sample");
+    try
+    {
+      ResultSet rs = c.createStatement().executeQuery(sql);
+      return rs.next() ? String.valueOf(rs.getObject(1)) : null;
+    }
+    finally
+    {
+      c.close();
+    }
+  }
+
+  private static void update(String sql) throws Exception
+  {
+    Connection c = DriverManager.getConnection(URL, "sample", "sample");
+    try
+    {
+      Statement st = c.createStatement();
+      st.executeUpdate(sql);
+    }
+    finally
+    {
+      c.close();
+    }
+  }
+
+  private Row findEmp(int id)
+  {
+    return mEmps.findByKey(new Key(new Object[] { new Number(id) }), 1)[0];
+  }
+
+  @Before
+  public void setUp()
+  {
+    mAM = connect();
+    mEmps = mAM.findViewObject("Emps");
+  }
+
+  @After
+  public void tearDown()
+  {
+    mAM.getTransaction().rollback();
+    mAM.remove();
+  }
+
+  @Test
+  public void configurationStartsConnectedModuleAndTakesItBack()
+  {
+    ApplicationModule am = Configuration.createRootApplicationModule("sample.SampleModule", "SampleModuleLocal");
+    try
+    {
+      assertEquals("sample.SampleModule", am.getDefFullName());
+      assertEquals(3, am.findViewObject("Depts").getRowCount());
+    }
+    finally
+    {
+      Configuration.releaseRootApplicationModule(am, false);
+    }
+    try
+    {
+      Configuration.createRootApplicationModule("sample.SampleModule", "NoSuchConfig");
+      fail();
+    }
+    catch (ConfigException ex)
+    {
+    }
+  }
+
+  @Test
+  public void createdChangedAndRemovedRowsAreCommitted() throws Exception
+  {
+    Number id = new SequenceImpl("SAMPLE_SEQ", mAM.getDBTransaction()).getSequenceNumber();
+    Row row = mEmps.createRow();
+    row.setAttribute("EmpId", id);
+    row.setAttribute("Name", "Miller");
+    mEmps.insertRow(row);
+    findEmp(2).setAttribute("Salary", new Number(2600));
+    mAM.getTransaction().commit();
+    assertEquals("Miller", query("SELECT NAME FROM EMP WHERE EMP_ID = " + id));
+    assertEquals("2600.00", query("SELECT SALARY FROM EMP WHERE EMP_ID = 2"));
+
+    findEmp(id.intValue()).remove();
+    mAM.getTransaction().commit();
+    assertEquals("0", query("SELECT COUNT(*) FROM EMP WHERE EMP_ID = " + id));
+  }
+
+  @Test
+  public void rollbackUndoesPostedChange() throws Exception
+  {
+    findEmp(3).setAttribute("Name", "Changed");
+    mAM.getDBTransaction().postChanges();
+    mAM.getTransaction().rollback();
+    assertEquals("Jones", query("SELECT NAME FROM EMP WHERE EMP_ID = 3"));
+  }
+
+  @Test
+  public void missingMandatoryAttributeFailsValidation()
+  {
+    Row row = mEmps.createRow();
+    row.setAttribute("EmpId", new Number(901));
+    mEmps.insertRow(row);
+    try
+    {
+      mAM.getTransaction().commit();
+      fail();
+    }
+    catch (AttrValException ex)
+    {
+      assertEquals("27014", ex.getErrorCode());
+    }
+  }
+
+  @Test
+  public void rowChangedInDatabaseFailsToLock() throws Exception
+  {
+    Row row = findEmp(4);
+    update("UPDATE EMP SET NAME = 'Other' WHERE EMP_ID = 4");
+    try
+    {
+      row.setAttribute("Name", "Mine");
+      fail();
+    }
+    catch (RowInconsistentException ex)
+    {
+    }
+    finally
+    {
+      update("UPDATE EMP SET NAME = 'Scott' WHERE EMP_ID = 4");
+    }
+  }
+
+  @Test
+  public void refreshReadsDatabaseValue() throws Exception
+  {
+    Row row = findEmp(5);
+    assertEquals(new Number(1600), row.getAttribute("Salary"));
+    update("UPDATE EMP SET SALARY = 1700 WHERE EMP_ID = 5");
+    try
+    {
+      row.refresh(Row.REFRESH_WITH_DB_FORGET_CHANGES);
+      assertEquals(new Number(1700), row.getAttribute("Salary"));
+    }
+    finally
+    {
+      update("UPDATE EMP SET SALARY = 1600 WHERE EMP_ID = 5");
+    }
+  }
+
+  @Test
+  public void detailRowsFollowTheMasterThroughViewLink()
+  {
+    ViewObject depts = mAM.findViewObject("Depts");
+    mAM.createViewLinkBetweenViewObjects("DeptEmps", "DeptEmps", depts,
+      new AttributeDef[] { depts.findAttributeDef("DeptId") }, mEmps,
+      new AttributeDef[] { mEmps.findAttributeDef("DeptId") }, null);
+    depts.executeQuery();
+    depts.first();
+    assertEquals(2, mEmps.getRowCount());
+    Row research = depts.next();
+    assertEquals("Jones", mEmps.first().getAttribute("Name"));
+    assertEquals(2, ((RowIterator)research.getAttribute("DeptEmps")).getRowCount());
+  }
+
+  @Test
+  public void entityAssociationAccessorsReturnRelatedRows()
+  {
+    EntityImpl king = ((ViewRowImpl)findEmp(1)).getEntity(0);
+    EntityImpl dept = (EntityImpl)king.getAttribute("Dept");
+    assertEquals("Accounting", dept.getAttribute("Name"));
+    assertEquals(2, ((RowIterator)dept.getAttribute("Emps")).getRowCount());
+  }
+
+  @Test
+  public void passivatedStateIsActivatedIntoAnotherModule()
+  {
+    mEmps.setWhereClause("Emp.SALARY > ?");
+    mEmps.setWhereClauseParams(new Object[] { new Number(2500) });
+    mEmps.executeQuery();
+    Row row = mEmps.createRow();
+    row.setAttribute("EmpId", new Number(902));
+    row.setAttribute("Name", "Passive");
+    mEmps.insertRow(row);
+    row.validate();
+    int id = mAM.passivateState(null);
+
+    ApplicationModuleImpl other = connect();
+    try
+    {
+      other.activateState(id, true, null);
+      ViewObject emps = other.findViewObject("Emps");
+      assertEquals("Emp.SALARY > ?", emps.getWhereClause());
+      assertEquals("Passive", emps.getCurrentRow().getAttribute("Name"));
+      assertEquals(4, emps.getRowCount());
+    }
+    finally
+    {
+      other.getTransaction().rollback();
+      other.remove();
+    }
+  }
+
+  @Test
+  public void rowsWrittenAsXmlAreReadIntoAnotherModule()
+  {
+    mEmps.executeQuery();
+    Element xml = (Element)mEmps.writeXML(0, 0);
+    Element name = (Element)((Element)xml.getElementsByTagName("EmpViewRow").item(1))
+                     .getElementsByTagName("Name").item(0);
+    name.getFirstChild().setNodeValue("Clark2");
+
+    ApplicationModuleImpl other = connect();
+    try
+    {
+      ViewObject emps = other.findViewObject("Emps");
+      emps.readXML(xml, 0);
+      assertEquals("Clark2", emps.findByKey(new Key(new Object[] { new Number(2) }), 1)[0].getAttribute("Name"));
+      assertNull(other.findViewObject("Emps").getWhereClause());
+    }
+    finally
+    {
+      other.getTransaction().rollback();
+      other.remove();
+    }
+  }
+}
