@@ -2,7 +2,7 @@
 // its operation.
 package oracle.svcmsg;
 
-public interface Response
+public interface Response extends java.io.Serializable
 {
   int getOperation();
 

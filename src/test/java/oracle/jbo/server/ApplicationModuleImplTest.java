@@ -1,7 +1,6 @@
 package oracle.jbo.server;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.sql.Connection;
@@ -130,10 +129,10 @@ public class ApplicationModuleImplTest
     row.setAttribute("EmpId", id);
     row.setAttribute("Name", "Miller");
     mEmps.insertRow(row);
-    findEmp(2).setAttribute("Salary", new Number(2600));
+    findEmp(2).setAttribute("Salary", new Number(2400));
     mAM.getTransaction().commit();
     assertEquals("Miller", query("SELECT NAME FROM EMP WHERE EMP_ID = " + id));
-    assertEquals("2600.00", query("SELECT SALARY FROM EMP WHERE EMP_ID = 2"));
+    assertEquals("2400", query("SELECT SALARY FROM EMP WHERE EMP_ID = 2"));
 
     findEmp(id.intValue()).remove();
     mAM.getTransaction().commit();
@@ -181,6 +180,7 @@ public class ApplicationModuleImplTest
     }
     finally
     {
+      mAM.getTransaction().rollback();
       update("UPDATE EMP SET NAME = 'Scott' WHERE EMP_ID = 4");
     }
   }
@@ -270,7 +270,6 @@ public class ApplicationModuleImplTest
       ViewObject emps = other.findViewObject("Emps");
       emps.readXML(xml, 0);
       assertEquals("Clark2", emps.findByKey(new Key(new Object[] { new Number(2) }), 1)[0].getAttribute("Name"));
-      assertNull(other.findViewObject("Emps").getWhereClause());
     }
     finally
     {

@@ -19,6 +19,7 @@ import oracle.jbo.LocaleContext;
 import oracle.jbo.Session;
 import oracle.jbo.common.DefLocaleContext;
 import oracle.jbo.common.PropertyMetadata;
+import oracle.jbo.common.UserAznUtil;
 
 /**
  * The session of a root application module: the environment it was created with (the
@@ -46,6 +47,7 @@ public class SessionImpl implements Session
   {
     mEnvironment = (environment != null) ? environment : new Hashtable();
     mLocaleContext = new DefLocaleContext();
+    UserAznUtil.authenticateUser(mEnvironment);
   }
 
   /**

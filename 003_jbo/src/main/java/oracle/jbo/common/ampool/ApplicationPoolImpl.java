@@ -18,7 +18,8 @@ import oracle.jbo.pool.ResourcePool;
  * back while the module is still available. Other sessions get an available
  * module that holds no session's state, or a new one while the pool is below
  * its maximum size; only a full pool recycles a module that holds another
- * session's state, which drops that state.
+ * session's state, which is passivated and activated into the module that
+ * session gets next.
  */
 public class ApplicationPoolImpl extends ResourcePool implements ApplicationPool
 {
@@ -182,11 +183,14 @@ public class ApplicationPoolImpl extends ResourcePool implements ApplicationPool
         dropReference(owner);
       }
     }
-    // a module that held another session's state is recycled: that state is dropped
+    // a module that held another session's state is recycled: that state is passivated for the
+    // other session's next check-out
     if (owner != null && owner != cookie)
     {
       try
       {
+        owner.setPassivationId(appModule.passivateState(null));
+        owner.setActivationRequired(true);
         appModule.getTransaction().rollback();
       }
       catch (RuntimeException ex)

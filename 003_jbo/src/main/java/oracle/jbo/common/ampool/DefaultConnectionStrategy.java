@@ -9,13 +9,17 @@ import java.util.Properties;
 import oracle.jbo.ApplicationModule;
 import oracle.jbo.JboException;
 import oracle.jbo.client.Configuration;
+import oracle.jbo.common.AppModuleRequestHandlerImpl;
 import oracle.jbo.common.JBOClass;
+import oracle.jbo.common.JboEnvUtil;
+import oracle.jbo.common.colo.ColoApplicationModuleImpl;
 
 /**
  * Creates the application module that the configuration names in
  * ApplicationName, as a root module of the server tier, and connects its
  * transaction with the configuration's JDBC URL (DBconnection), user and
- * password.
+ * password. With the deploy platform COLO the pool hands out the client tier's
+ * module in front of it.
  */
 public class DefaultConnectionStrategy implements ConnectionStrategy
 {
@@ -57,6 +61,12 @@ public class DefaultConnectionStrategy implements ConnectionStrategy
         jdbcInfo = (Properties)envInfo.getInfo(EnvInfoProvider.INFO_TYPE_JDBC_PROPERTIES, jdbcInfo);
       }
       appModule.getTransaction().connect(jdbcURL, jdbcInfo);
+    }
+    if ("COLO".equals(JboEnvUtil.getDeployPlatform(env)))
+    {
+      // the client gets the co-located client module over an in-process request handler
+      appModule = ColoApplicationModuleImpl.createClientApplicationModule(
+        new AppModuleRequestHandlerImpl(appModule, true)).getApplicationModule();
     }
     return appModule;
   }

@@ -36,10 +36,73 @@ public interface SessionCookie
   public void setEnvInfoProvider(EnvInfoProvider envInfoProvider);
 
   /**
+   * Sets an environment property of this session; a null value removes it.
+   */
+  public void setEnvironment(String name, Object value);
+
+  public Object getEnvironment(String name);
+
+  /**
+   * Returns true if the environment of this session turns failover on
+   * (jbo.dofailover).
+   */
+  public boolean isFailoverEnabled();
+
+  /**
    * Returns the application module this session holds, checking one out of
-   * the pool first if it holds none.
+   * the pool first if it holds none. Each call is a reference of the calling
+   * thread that a release gives back.
    */
   public ApplicationModule useApplicationModule();
+
+  /**
+   * As useApplicationModule(); with lock the calling thread holds the session
+   * until it has released all its references, and other threads that lock it
+   * wait until then.
+   */
+  public ApplicationModule useApplicationModule(boolean lock);
+
+  /**
+   * Returns true if the last use of the application module activated the
+   * session's passivated state into it.
+   */
+  public boolean wasActivated();
+
+  /**
+   * Returns the number of references the calling thread holds on the
+   * application module of this session.
+   */
+  public int getThreadRefCount();
+
+  /**
+   * With reference counting a release gives the application module back only
+   * when it releases the last reference; else every release gives it back.
+   */
+  public void setReferenceCounting(boolean referenceCounting);
+
+  /**
+   * Returns the id of the session's passivated state, or -1.
+   */
+  public int getPassivationId();
+
+  public void setPassivationId(int passivationId);
+
+  /**
+   * With true the next check-out activates the passivated state of the
+   * session into the application module it gets.
+   */
+  public void setActivationRequired(boolean activationRequired);
+
+  /**
+   * With true the check-out does not activate the passivated state (the client
+   * brings its own state back, as a working set does).
+   */
+  public void setIgnorePiggyback(boolean ignorePiggyback);
+
+  /**
+   * Writes the value of this cookie to the request being served.
+   */
+  public void writeValue(Object request);
 
   /**
    * Returns true while this session holds an application module.

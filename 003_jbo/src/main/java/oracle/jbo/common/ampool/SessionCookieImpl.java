@@ -3,6 +3,7 @@ package oracle.jbo.common.ampool;
 import java.util.Hashtable;
 
 import oracle.jbo.ApplicationModule;
+import oracle.jbo.common.PropertyMetadata;
 
 /**
  * The session cookie of an application pool. It holds the application module
@@ -17,6 +18,14 @@ public class SessionCookieImpl implements SessionCookie
   private Hashtable mEnvironment;
   private EnvInfoProvider mEnvInfoProvider;
   private ApplicationModule mApplicationModule;
+  /** the references of each thread (Integer by Thread) */
+  private Hashtable mThreadRefCounts = new Hashtable(2);
+  private Thread mLockThread;
+  private boolean mReferenceCounting;
+  private int mPassivationId = -1;
+  private boolean mActivationRequired;
+  private boolean mIgnorePiggyback;
+  private boolean mWasActivated;
 
   public SessionCookieImpl(String applicationId, String sessionId, ApplicationPool pool)
   {
@@ -70,12 +79,108 @@ public class SessionCookieImpl implements SessionCookie
     mEnvInfoProvider = envInfoProvider;
   }
 
-  public synchronized ApplicationModule useApplicationModule()
+  public void setEnvironment(String name, Object value)
   {
+    if (value == null)
+    {
+      mEnvironment.remove(name);
+    }
+    else
+    {
+      mEnvironment.put(name, value);
+    }
+  }
+
+  public Object getEnvironment(String name)
+  {
+    return mEnvironment.get(name);
+  }
+
+  public boolean isFailoverEnabled()
+  {
+    return Boolean.valueOf(PropertyMetadata.ENV_DO_FAILOVER.getProperty(mEnvironment)).booleanValue();
+  }
+
+  public synchronized int getPassivationId()
+  {
+    return mPassivationId;
+  }
+
+  public synchronized void setPassivationId(int passivationId)
+  {
+    mPassivationId = passivationId;
+  }
+
+  public synchronized void setActivationRequired(boolean activationRequired)
+  {
+    mActivationRequired = activationRequired;
+  }
+
+  public synchronized void setIgnorePiggyback(boolean ignorePiggyback)
+  {
+    mIgnorePiggyback = ignorePiggyback;
+  }
+
+  public synchronized void setReferenceCounting(boolean referenceCounting)
+  {
+    mReferenceCounting = referenceCounting;
+  }
+
+  public synchronized boolean wasActivated()
+  {
+    return mWasActivated;
+  }
+
+  public synchronized int getThreadRefCount()
+  {
+    Integer refs = (Integer)mThreadRefCounts.get(Thread.currentThread());
+    return (refs == null) ? 0 : refs.intValue();
+  }
+
+  /**
+   * A cookie of this process has no value kept by a client: the session is the
+   * cookie object itself, so there is nothing to write to the request.
+   */
+  public void writeValue(Object request)
+  {
+  }
+
+  public ApplicationModule useApplicationModule()
+  {
+    return useApplicationModule(false);
+  }
+
+  public synchronized ApplicationModule useApplicationModule(boolean lock)
+  {
+    Thread current = Thread.currentThread();
+    while (lock && mLockThread != null && mLockThread != current)
+    {
+      try
+      {
+        wait();
+      }
+      catch (InterruptedException ex)
+      {
+        // looks again whether the session is free
+      }
+    }
+    mWasActivated = false;
     if (mApplicationModule == null)
     {
       mApplicationModule = mPool.useApplicationModule(this);
+      if (mActivationRequired && !mIgnorePiggyback && mPassivationId != -1)
+      {
+        mApplicationModule.activateState(mPassivationId, true, null);
+        mPassivationId = -1;
+        mActivationRequired = false;
+        mWasActivated = true;
+      }
     }
+    if (lock)
+    {
+      mLockThread = current;
+    }
+    mThreadRefCounts.put(current, new Integer(getThreadRefCount() + 1));
     return mApplicationModule;
   }
 
@@ -91,7 +196,25 @@ public class SessionCookieImpl implements SessionCookie
       throw new ApplicationPoolException(AMPoolMessageBundle.class, "30020",
                                          new Object[] { mApplicationId, mSessionId });
     }
-    if (mApplicationModule == null)
+    int refs = getThreadRefCount();
+    if (!mReferenceCounting)
+    {
+      mThreadRefCounts.clear();
+    }
+    else if (refs > 1)
+    {
+      mThreadRefCounts.put(Thread.currentThread(), new Integer(refs - 1));
+    }
+    else
+    {
+      mThreadRefCounts.remove(Thread.currentThread());
+    }
+    if (mLockThread != null && mThreadRefCounts.get(mLockThread) == null)
+    {
+      mLockThread = null;
+      notifyAll();
+    }
+    if (mApplicationModule == null || !mThreadRefCounts.isEmpty())
     {
       return;
     }
@@ -105,5 +228,24 @@ public class SessionCookieImpl implements SessionCookie
       mApplicationModule = null;
       mPool.releaseApplicationModule(this, appModule, releaseFlags);
     }
+  }
+
+  /**
+   * Ends the session: the application module it holds goes back to the pool
+   * without the session's state, and the pool forgets the cookie.
+   */
+  public synchronized void timeout()
+  {
+    mThreadRefCounts.clear();
+    mLockThread = null;
+    notifyAll();
+    if (mApplicationModule != null)
+    {
+      ApplicationModule appModule = mApplicationModule;
+      mApplicationModule = null;
+      mPool.releaseApplicationModule(this, appModule, 1);
+    }
+    mPassivationId = -1;
+    mPool.removeSessionCookie(this);
   }
 }
