@@ -236,7 +236,6 @@ public class ApplicationModuleImplTest
     row.setAttribute("EmpId", new Number(902));
     row.setAttribute("Name", "Passive");
     mEmps.insertRow(row);
-    row.validate();
     int id = mAM.passivateState(null);
 
     ApplicationModuleImpl other = connect();

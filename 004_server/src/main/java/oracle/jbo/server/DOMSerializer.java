@@ -3,6 +3,8 @@ package oracle.jbo.server;
 import com.sun.java.util.collections.ArrayList;
 import com.sun.java.util.collections.HashMap;
 
+import java.util.Iterator;
+
 import oracle.jbo.ViewObject;
 import oracle.xml.parser.v2.XMLDocument;
 import oracle.xml.parser.v2.XMLElement;
@@ -100,8 +102,8 @@ class DOMSerializer
   }
 
   /**
-   * The entities with pending changes: the transaction's entity listeners, each with the
-   * entities composed in it.
+   * The entities with pending changes: the transaction's entity listeners and the entities
+   * waiting for validation, each with the entities composed in it.
    */
   private XMLElement passivateEntities(XMLDocument doc)
   {
@@ -111,6 +113,12 @@ class DOMSerializer
     synchronized (txn)
     {
       listeners = (ArrayList)txn.mTransListeners.clone();
+      for (Iterator it = txn.mValidationListeners.values().iterator(); it.hasNext(); )
+      {
+        Object listener = it.next();
+        if (!listeners.contains(listener))
+          listeners.add(listener);
+      }
     }
     for (int i = 0; i < listeners.size(); i++)
     {
