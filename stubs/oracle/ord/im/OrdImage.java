@@ -3,7 +3,8 @@
 // (height, width, content length, file format, content format, compression format, MIME type) are
 // read from the image bytes with javax.imageio. process and processCopy carry out the image
 // commands scale, fixedScale, maxScale, cut, rotate, flip, mirror and fileFormat with java.awt.geom
-// transforms and write the result through ImageIO in the image's format or the one named.
+// transforms and write the result through ImageIO in the image's format or the one named. toDatum
+// gives the attributes as a STRUCT in the order of the SQL type, the source as a STRUCT of its own.
 package oracle.ord.im;
 
 import java.awt.Graphics2D;
@@ -69,6 +70,16 @@ public class OrdImage extends OrdImageBase implements CustomDatum, CustomDatumFa
     image._ctx = new _Ctx(((STRUCT)d).getJavaSqlConnection());
     image.conn = image._ctx.getConnection();
     return image;
+  }
+
+  public Datum toDatum(OracleConnection c) throws SQLException
+  {
+    OrdSource source = get_Source();
+    return new STRUCT(null, c, new Object[]
+      {
+        (source != null) ? source.toDatum(c) : null, get_Height(), get_Width(), get_ContentLength(),
+        get_FileFormat(), get_ContentFormat(), get_CompressionFormat(), get_MimeType()
+      });
   }
 
   // ======================= source and content =======================

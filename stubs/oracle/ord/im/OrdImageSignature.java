@@ -4,7 +4,8 @@
 // average edge strength of each cell (texture) and a histogram of edge directions (shape).
 // evaluateScore weighs the distances of these four parts (each from 0 to 1) by the weights
 // "color=", "texture=", "shape=" and "location=" into a score from 0 (same) to 100; isSimilar
-// gives 1 when the score is at most the threshold, else 0.
+// gives 1 when the score is at most the threshold, else 0. toDatum gives the signature BLOB as a
+// STRUCT of one attribute.
 package oracle.ord.im;
 
 import java.awt.Graphics2D;
@@ -60,6 +61,11 @@ public class OrdImageSignature extends OrdImageSignatureBase implements CustomDa
     signature._ctx = new _Ctx(((STRUCT)d).getJavaSqlConnection());
     signature.conn = signature._ctx.getConnection();
     return signature;
+  }
+
+  public Datum toDatum(OracleConnection c) throws SQLException
+  {
+    return new STRUCT(null, c, new Object[] { getSignature() });
   }
 
   /**

@@ -1,7 +1,8 @@
 // Stand-in for the oracle.ord.im OrdSource: the Java form of the media source object type. It
 // tells where the content of a media object is: in the local BLOB (localData, local = 1) or at an
 // external source given by its type, location and name; updateTime is the time of the last change.
-// A STRUCT read from the database holds the attributes in that order.
+// A STRUCT read from the database holds the attributes in that order, and toDatum gives them back
+// in that order.
 package oracle.ord.im;
 
 import java.sql.Blob;
@@ -12,6 +13,7 @@ import oracle.sql.BLOB;
 import oracle.sql.CustomDatum;
 import oracle.sql.CustomDatumFactory;
 import oracle.sql.Datum;
+import oracle.jdbc.driver.OracleConnection;
 import oracle.sql.STRUCT;
 
 public class OrdSource implements CustomDatum, CustomDatumFactory
@@ -52,6 +54,14 @@ public class OrdSource implements CustomDatum, CustomDatumFactory
     source.mUpdateTime = (Timestamp)attrs[4];
     source.mLocal = (attrs[5] != null) ? Integer.valueOf(((Number)attrs[5]).intValue()) : null;
     return source;
+  }
+
+  public Datum toDatum(OracleConnection c) throws SQLException
+  {
+    return new STRUCT(null, c, new Object[]
+      {
+        mLocalData, mSrcType, mSrcLocation, mSrcName, mUpdateTime, mLocal
+      });
   }
 
   /**

@@ -56,6 +56,27 @@ public interface ApplicationModule
 
   String[] getViewLinkNames(boolean fullNameFirst, boolean includeFactoryMaps);
 
+  ViewObject createViewObject(String name, String defFullName);
+
+  ViewObject createViewObjectFromQueryStmt(String name, String sqlStatement);
+
+  ViewObject createViewObjectFromQueryClauses(String name, String eoName, String selectClause,
+                                              String fromClause, String whereClause,
+                                              String orderByClause);
+
+  ViewLink createViewLink(String name, String viewLinkDefName, ViewObject master, ViewObject detail);
+
+  ViewLink createViewLinkFromEntityAssocName(String name, String entityAssocName,
+                                             ViewObject master, ViewObject detail);
+
+  ViewLink createViewLinkBetweenViewObjects(String name, String accessorName, ViewObject master,
+                                            AttributeDef[] masterAttrs, ViewObject detail,
+                                            AttributeDef[] detailAttrs, String assocClause);
+
+  ComponentObject createComponentObject(String name, String defFullName);
+
+  ComponentObject findComponentObject(String name);
+
   ApplicationModule createApplicationModule(String name, String defFullName);
 
   ApplicationModule findApplicationModule(String name);

@@ -338,7 +338,9 @@ public class OrdDomainUtil
   static void updateRow(Object row)
   {
     EntityImpl entity = (EntityImpl) row;
-    // row must be an EntityImpl, or the cast fails.
+    // row must be an EntityImpl, or the cast fails. The row has just been posted, which makes the
+    // builder skip its DML; the flag is cleared so that the UPDATE runs.
+    entity.setPostedToDB(false);
     SQLBuilderFactory.create().doEntityDML(entity, 2, null);
   }
   

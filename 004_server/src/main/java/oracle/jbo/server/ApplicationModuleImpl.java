@@ -3,33 +3,59 @@ package oracle.jbo.server;
 import com.sun.java.util.collections.ArrayList;
 import com.sun.java.util.collections.HashMap;
 
+import java.io.Serializable;
+
 import java.sql.PreparedStatement;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.Hashtable;
+import java.util.Locale;
 
 import oracle.jbo.ApplicationModule;
 import oracle.jbo.AttributeDef;
+import oracle.jbo.ComponentObject;
+import oracle.jbo.InvalidOperException;
 import oracle.jbo.InvalidObjNameException;
 import oracle.jbo.JboException;
 import oracle.jbo.JboExceptionHandler;
 import oracle.jbo.JboWarning;
 import oracle.jbo.NameClashException;
 import oracle.jbo.NoObjException;
+import oracle.jbo.Row;
+import oracle.jbo.RowIterator;
+import oracle.jbo.RowSet;
 import oracle.jbo.RowSetIterator;
 import oracle.jbo.SQLStmtException;
 import oracle.jbo.Session;
 import oracle.jbo.SessionData;
+import oracle.jbo.SortCriteria;
 import oracle.jbo.Transaction;
 import oracle.jbo.VariableManager;
 import oracle.jbo.VariableValueManager;
 import oracle.jbo.ViewLink;
 import oracle.jbo.ViewObject;
+import oracle.jbo.common.AccTravDef;
+import oracle.jbo.common.AccTravInvoke;
+import oracle.jbo.common.AccTravQualifier;
+import oracle.jbo.common.AppModuleRequestHandler;
+import oracle.jbo.common.AppModuleRequestHandlerImpl;
 import oracle.jbo.common.ClientDocument;
+import oracle.jbo.common.DataCollector;
 import oracle.jbo.common.JBOClass;
+import oracle.jbo.common.JboEnvUtil;
 import oracle.jbo.common.JboNameUtil;
 import oracle.jbo.common.NamedObjectImpl;
+import oracle.jbo.common.ObjectMarshaller;
 import oracle.jbo.common.RowSetHelper;
+import oracle.jbo.common.SvcMsgRequestParams;
+import oracle.jbo.common.SvcMsgResponseException;
+import oracle.jbo.common.SvcMsgResponseValues;
+import oracle.jbo.common.ampool.SessionCookie;
+import oracle.jbo.common.ws.WSApplicationModuleImpl;
+import oracle.jbo.common.ws.WSApplicationModuleMarshaller;
+import oracle.jbo.common.ws.WSObject;
+import oracle.jbo.common.ws.WSRowSetIteratorImpl;
+import oracle.svcmsg.ServiceMessage;
 import oracle.xml.parser.v2.XMLDocument;
 
 /**
@@ -39,7 +65,8 @@ import oracle.xml.parser.v2.XMLDocument;
  * a NullDBTransactionImpl, whose connect creates the DBTransactionImpl. Names of nested
  * components are paths: "Nested.Emps" is the view object Emps of the nested module Nested.
  */
-public class ApplicationModuleImpl extends ComponentObjectImpl implements ApplicationModule
+public class ApplicationModuleImpl extends ComponentObjectImpl
+  implements ApplicationModule, WSApplicationModuleMarshaller
 {
   /** the passivated states of all modules, by passivation id: Object[] { state, snapshot } */
   private static final HashMap sPassiveStates = new HashMap();
@@ -922,5 +949,423 @@ public class ApplicationModuleImpl extends ComponentObjectImpl implements Applic
     {
       return false;
     }
+  }
+
+  // ---------------------------------------------------------------- working set
+
+  /**
+   * The component of this name: a view object, view link or nested module; null when there is
+   * none.
+   */
+  public ComponentObject findComponentObject(String name)
+  {
+    Object co = findChild(name);
+    return (co instanceof ComponentObject) ? (ComponentObject)co : null;
+  }
+
+  /**
+   * A new component of the definition of this full name: a nested module for an application
+   * module definition, else a view object.
+   */
+  public ComponentObject createComponentObject(String name, String defFullName)
+  {
+    if ("AppModule".equals(MetaObjectManager.loadBaseElement(defFullName).getNodeName()))
+      return (ComponentObject)createApplicationModule(name, defFullName);
+    return (ComponentObject)createViewObject(name, defFullName);
+  }
+
+  /** the working set this module runs for (kept on the root) */
+  private WSApplicationModuleImpl mWorkingSet;
+  /** the answer of the batch being run; null outside one */
+  private ServiceMessage mWSResponse;
+  private boolean mDataModelRefresh;
+  private AppModuleRequestHandler mRequestHandler;
+
+  /**
+   * A module no longer bound forgets its working set; the binding itself comes with
+   * bindToWorkingSet.
+   */
+  public void setBoundToWorkingSet(boolean bound)
+  {
+    if (!bound)
+      getRootApplicationModule().mWorkingSet = null;
+  }
+
+  public void bindToWorkingSet(WSApplicationModuleImpl wsAM)
+  {
+    getRootApplicationModule().mWorkingSet = wsAM;
+  }
+
+  /**
+   * Between the batches of a working set that is not on-line the module keeps nothing of it.
+   */
+  public void detach()
+  {
+    setBoundToWorkingSet(false);
+  }
+
+  public String getResponseName()
+  {
+    ServiceMessage response = getRootApplicationModule().mWSResponse;
+    return (response != null) ? response.getName() : null;
+  }
+
+  /**
+   * The id of the working set object bound to the given component; -1 if there is none.
+   */
+  public int getRemoteObjectId(Object implObject)
+  {
+    WSApplicationModuleImpl ws = getRootApplicationModule().mWorkingSet;
+    java.util.Map objects = (ws != null) ? ws.getObjects() : null;
+    if (objects != null && implObject != null)
+    {
+      for (java.util.Iterator it = objects.values().iterator(); it.hasNext(); )
+      {
+        Object obj = it.next();
+        if (obj instanceof WSObject && ((WSObject)obj).getImplObject() == implObject)
+          return ((WSObject)obj).getId();
+      }
+    }
+    return -1;
+  }
+
+  /**
+   * A reference to the view object, row set or iterator: its working set id and name, and whether
+   * its rows refresh the client's data model.
+   */
+  public Object marshal(Object implObject)
+  {
+    ApplicationModuleImpl root = getRootApplicationModule();
+    int oper = (implObject instanceof ViewObject) ? AppModuleRequestHandlerImpl.REF_VO
+             : (implObject instanceof RowSet) ? AppModuleRequestHandlerImpl.REF_RS
+             : AppModuleRequestHandlerImpl.REF_RSI;
+    return new SvcMsgResponseValues(oper, getResponseName())
+      .setIntValues(new int[] { getRemoteObjectId(implObject) })
+      .setObjectValues(new Object[] { ((RowSetIterator)implObject).getName() })
+      .setBooleanValues(new boolean[] { root.mDataModelRefresh });
+  }
+
+  public void setDataModelRefresh(boolean refresh)
+  {
+    getRootApplicationModule().mDataModelRefresh = refresh;
+  }
+
+  /**
+   * Adds to the answer of the batch being run. Outside a batch no answer carries it: an error is
+   * raised at once, anything else is for no one.
+   */
+  public void addResponse(Serializable response)
+  {
+    ServiceMessage answer = getRootApplicationModule().mWSResponse;
+    if (answer != null)
+      answer.addResponse(response);
+    else if (response instanceof SvcMsgResponseException)
+      throwDetail((SvcMsgResponseException)response);
+  }
+
+  private static void throwDetail(SvcMsgResponseException response)
+  {
+    Exception ex = response.getDetail();
+    if (ex instanceof JboException)
+      throw (JboException)ex;
+    throw new JboException(ex);
+  }
+
+  /**
+   * Collects the rows in range of a row set and, where the accessor traversal names them, the
+   * rows of their accessors.
+   */
+  public ObjectMarshaller getObjectMarshaller()
+  {
+    return new ObjectMarshaller()
+    {
+      public DataCollector findOrCreateDataCollector(final RowSet rowSet)
+      {
+        return new DataCollector()
+        {
+          public Object collectDataRows(AccTravDef accTravDef, int rowCountLimit, boolean forceExecute)
+          {
+            if (forceExecute)
+              rowSet.executeQuery();
+            return collectRows(rowSet.getAllRowsInRange(), accTravDef, rowCountLimit);
+          }
+        };
+      }
+    };
+  }
+
+  /**
+   * Each row as Object[] { handle, attribute values, rows of the accessors traversed by name }.
+   */
+  private static java.util.ArrayList collectRows(Row[] rows, AccTravDef def, int rowCountLimit)
+  {
+    java.util.ArrayList list = new java.util.ArrayList(rows.length);
+    for (int i = 0; i < rows.length && (rowCountLimit < 0 || i < rowCountLimit); i++)
+    {
+      java.util.HashMap accessors = new java.util.HashMap();
+      AccTravQualifier qual = (def != null) ? def.findMatch(rows[i]) : null;
+      AccTravInvoke[] invokes = (qual != null) ? qual.getAccTravInvokes() : null;
+      for (int j = 0; invokes != null && j < invokes.length; j++)
+      {
+        Object value = rows[i].getAttribute(invokes[j].getAccessorName());
+        if (value instanceof RowIterator)
+          accessors.put(invokes[j].getAccessorName(),
+                        collectRows(((RowIterator)value).getAllRowsInRange(),
+                                    invokes[j].getAccTravDef(), rowCountLimit));
+      }
+      Object handle = (rows[i] instanceof ViewRowImpl) ? ((ViewRowImpl)rows[i]).getHandle() : null;
+      list.add(new Object[] { handle, rows[i].getAttributeValues(), accessors });
+    }
+    return list;
+  }
+
+  /**
+   * The module changes its rows in place: no change waits to be sent to it.
+   */
+  public boolean hasPendingDataPosts()
+  {
+    return false;
+  }
+
+  /**
+   * No change waits on the module's side to go ahead of the message.
+   */
+  public void syncMarshaller(ServiceMessage message)
+  {
+  }
+
+  /**
+   * Runs a batch of a working set on this module: the locale (146), the sort criteria (217) and
+   * attribute properties (159) asked for, the working set itself (143: its objects are bound to
+   * the module's and replay what was done to them), and the refreshes of iterators whose range
+   * changed (20). Errors of single objects go into the answer while the others go on; the first is
+   * raised once the batch is done.
+   */
+  public ServiceMessage sendWorkingSetRequests(String opName, WSApplicationModuleImpl wsAM,
+                                               ServiceMessage message)
+  {
+    synchronized (getSyncLock())
+    {
+      ApplicationModuleImpl root = getRootApplicationModule();
+      ServiceMessage answer = new ServiceMessage(opName);
+      java.util.ArrayList worked = new java.util.ArrayList();
+      root.mWSResponse = answer;
+      root.mWorkingSet = wsAM;
+      try
+      {
+        java.util.List requests = message.getRequests();
+        for (int i = 0; i < requests.size(); i++)
+        {
+          SvcMsgRequestParams req = (SvcMsgRequestParams)requests.get(i);
+          Object[] params = req.getObjectParams();
+          switch (req.getOperation())
+          {
+          case 146:
+            if (params[0] != null)
+              getSession().setLocale((Locale)params[0]);
+            break;
+          case 217:
+            applySortCriteria((java.util.Map)params[0]);
+            break;
+          case 159:
+            addResponse(new SvcMsgResponseValues(159, opName)
+              .setObjectValues(new Object[] { attributeProperties((java.util.Map)params[0]) }));
+            break;
+          case 143:
+          {
+            WSApplicationModuleImpl ws = (WSApplicationModuleImpl)params[0];
+            if (ws.getApplicationModuleImpl() != this)
+              ws.resolve(this);
+            ws.doInit();
+            ws.doWork();
+            worked.add(ws);
+            break;
+          }
+          case 20:
+          {
+            RowSetIterator rsi = findWSIterator(wsAM, req.getTargetName());
+            if (rsi != null)
+            {
+              rsi.getAllRowsInRange();
+              addResponse((Serializable)marshal(rsi));
+            }
+            break;
+          }
+          default:
+            throw new InvalidOperException(oracle.jbo.CSMessageBundle.class, "25048",
+                                           new Object[] { req.getName() });
+          }
+        }
+        for (int i = 0; i < worked.size(); i++)
+          ((WSApplicationModuleImpl)worked.get(i)).doFinish(false);
+        for (int i = 0; i < worked.size(); i++)
+          ((WSApplicationModuleImpl)worked.get(i)).doFinish(true);
+      }
+      finally
+      {
+        root.mWSResponse = null;
+      }
+      java.util.List responses = answer.getResponses();
+      for (int i = 0; i < responses.size(); i++)
+      {
+        if (responses.get(i) instanceof SvcMsgResponseException)
+          throwDetail((SvcMsgResponseException)responses.get(i));
+      }
+      return answer;
+    }
+  }
+
+  /**
+   * The module's iterator bound to the working set iterator of this full name.
+   */
+  private static RowSetIterator findWSIterator(WSApplicationModuleImpl wsAM, String fullName)
+  {
+    for (java.util.Iterator it = wsAM.getObjects().values().iterator(); it.hasNext(); )
+    {
+      Object obj = it.next();
+      if (obj instanceof WSRowSetIteratorImpl && ((WSRowSetIteratorImpl)obj).getFullName().equals(fullName))
+        return (RowSetIterator)((WSRowSetIteratorImpl)obj).getImplObject();
+    }
+    return null;
+  }
+
+  /**
+   * Sorts each view object named (by its full name) on its criteria.
+   */
+  private void applySortCriteria(java.util.Map criteria)
+  {
+    for (java.util.Iterator it = criteria.entrySet().iterator(); it.hasNext(); )
+    {
+      java.util.Map.Entry entry = (java.util.Map.Entry)it.next();
+      ViewObject vo = findViewObjectByFullName((String)entry.getKey());
+      if (vo == null)
+        throw new NoObjException(111, (String)entry.getKey());
+      SortCriteria[] crit = (SortCriteria[])entry.getValue();
+      StringBuffer sortBy = new StringBuffer();
+      for (int i = 0; crit != null && i < crit.length; i++)
+      {
+        sortBy.append(i > 0 ? ", " : "").append(crit[i].getAttributeName());
+        if (crit[i].isDescending())
+          sortBy.append(" desc");
+      }
+      vo.setSortBy(sortBy.toString());
+    }
+  }
+
+  private ViewObject findViewObjectByFullName(String fullName)
+  {
+    for (int i = 0; i < mViewObjects.size(); i++)
+    {
+      ViewObject vo = (ViewObject)mViewObjects.get(i);
+      if (vo.getFullName().equals(fullName))
+        return vo;
+    }
+    for (int i = 0; i < mAppModules.size(); i++)
+    {
+      ViewObject vo = ((ApplicationModuleImpl)mAppModules.get(i)).findViewObjectByFullName(fullName);
+      if (vo != null)
+        return vo;
+    }
+    return null;
+  }
+
+  /**
+   * The properties of the attributes named (all when the list is null) of each view definition
+   * named: definition name -> attribute name -> properties.
+   */
+  private static java.util.HashMap attributeProperties(java.util.Map attrsByDef)
+  {
+    java.util.HashMap result = new java.util.HashMap();
+    for (java.util.Iterator it = attrsByDef.entrySet().iterator(); it.hasNext(); )
+    {
+      java.util.Map.Entry entry = (java.util.Map.Entry)it.next();
+      ViewDefImpl def = ViewDefImpl.findDefObject((String)entry.getKey());
+      java.util.List names = (java.util.List)entry.getValue();
+      java.util.HashMap attrs = new java.util.HashMap();
+      AttributeDef[] defs = def.getAttributeDefs();
+      for (int i = 0; i < defs.length; i++)
+      {
+        if (names == null || names.contains(defs[i].getName()))
+          attrs.put(defs[i].getName(), new java.util.HashMap(((AttributeDefImpl)defs[i]).getPropertiesMap()));
+      }
+      result.put(entry.getKey(), attrs);
+    }
+    return result;
+  }
+
+  /**
+   * A working set on a session cookie of this module's pool works with the module itself.
+   */
+  public ApplicationModule createWorkerApplicationModule(SessionCookie cookie)
+  {
+    return this;
+  }
+
+  /**
+   * The activation restored the module's own rows: nothing of a client is to be brought in step.
+   */
+  public void afterActivation(int mode)
+  {
+  }
+
+  /**
+   * The client interface of the definition's custom methods; null when it names none.
+   */
+  public String getClientProxyInterfaceName()
+  {
+    return getApplicationModuleDef().getComponentInterfaceName();
+  }
+
+  /**
+   * Calls the custom method on the component the calling working set object is bound to (this
+   * module when there is none), with arguments of the types named.
+   */
+  public Object invokeMethod(Object caller, String methodName, String[] typeNames, Object[] args)
+  {
+    Object target = (caller instanceof WSObject && ((WSObject)caller).getImplObject() != null)
+      ? ((WSObject)caller).getImplObject() : this;
+    try
+    {
+      Class[] types = new Class[typeNames.length];
+      for (int i = 0; i < types.length; i++)
+        types[i] = typeForName(typeNames[i]);
+      return target.getClass().getMethod(methodName, types).invoke(target, args);
+    }
+    catch (java.lang.reflect.InvocationTargetException ex)
+    {
+      if (ex.getTargetException() instanceof JboException)
+        throw (JboException)ex.getTargetException();
+      throw new JboException(ex.getTargetException());
+    }
+    catch (Exception ex)
+    {
+      throw new JboException(ex);
+    }
+  }
+
+  private static Class typeForName(String name) throws ClassNotFoundException
+  {
+    Class[] primitives = { Integer.TYPE, Long.TYPE, Boolean.TYPE, Byte.TYPE, Short.TYPE,
+                           Character.TYPE, Float.TYPE, Double.TYPE };
+    for (int i = 0; i < primitives.length; i++)
+    {
+      if (primitives[i].getName().equals(name))
+        return primitives[i];
+    }
+    return JBOClass.forName(name);
+  }
+
+  /**
+   * The handler that runs the client tier's messages on this module.
+   */
+  public synchronized AppModuleRequestHandler getAppModuleRequestHandler()
+  {
+    if (mRequestHandler == null)
+    {
+      String platform = JboEnvUtil.getDeployPlatform(getSession().getEnvironment());
+      mRequestHandler = new AppModuleRequestHandlerImpl(this, "LOCAL".equals(platform) ||
+                                                              "COLO".equals(platform));
+    }
+    return mRequestHandler;
   }
 }

@@ -779,9 +779,12 @@ public class AttributeDefImpl extends DefObject implements AttributeHints, Attri
 
   public Object convertToStorage(Object v, DBTransactionImpl t)
   {
-    // Domains without a type factory are stored as their raw data.
+    // Domains without a type factory are stored as their raw data; values with one as the SQL
+    // builder stores them.
     if ((mTypeFactory == null) && (v instanceof DomainInterface) )
       v = ((DomainInterface)v).getData();
+    else if (mTypeFactory != null)
+      v = getSQLBuilder().convertValueToStorageType(v);
 
     return v;
   }

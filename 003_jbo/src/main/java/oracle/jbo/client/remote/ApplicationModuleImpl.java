@@ -9,7 +9,9 @@ import java.util.Locale;
 import java.util.Properties;
 
 import oracle.jbo.ApplicationModule;
+import oracle.jbo.AttributeDef;
 import oracle.jbo.AttributeList;
+import oracle.jbo.ComponentObject;
 import oracle.jbo.JboException;
 import oracle.jbo.JboExceptionHandler;
 import oracle.jbo.JboSyncLock;
@@ -738,10 +740,7 @@ public class ApplicationModuleImpl implements ApplicationModule, Transaction
 
   Object[] getAttributeDefInfo(int voId)
   {
-    ResponseValues rv =
-      (ResponseValues)sendRequest(new SvcMsgRequestParams(AppModuleRequestHandlerImpl.OP_ATTR_DEF_INFO,
-                                                          voId, null));
-    return rv.getObjectValues();
+    return (Object[])request(AppModuleRequestHandlerImpl.OP_ATTR_DEF_INFO, voId, null, null, null);
   }
 
   Object getAttributeProperty(int structId, String attrName, String propertyName)
@@ -1503,6 +1502,104 @@ public class ApplicationModuleImpl implements ApplicationModule, Transaction
   {
     return (String[])invoke(-1, "getApplicationModuleNames", new Class[] { Boolean.TYPE, Boolean.TYPE },
                             new Object[] { Boolean.valueOf(fullNameFirst), Boolean.valueOf(includeFactoryMaps) });
+  }
+
+  public ViewObject createViewObject(String name, String defFullName)
+  {
+    return createdViewObject(invoke(-1, "createViewObject", new Class[] { String.class, String.class },
+                                    new Object[] { name, defFullName }));
+  }
+
+  public ViewObject createViewObjectFromQueryStmt(String name, String sqlStatement)
+  {
+    return createdViewObject(invoke(-1, "createViewObjectFromQueryStmt",
+                                    new Class[] { String.class, String.class },
+                                    new Object[] { name, sqlStatement }));
+  }
+
+  public ViewObject createViewObjectFromQueryClauses(String name, String eoName, String selectClause,
+                                                     String fromClause, String whereClause,
+                                                     String orderByClause)
+  {
+    Class s = String.class;
+    return createdViewObject(invoke(-1, "createViewObjectFromQueryClauses",
+                                    new Class[] { s, s, s, s, s, s },
+                                    new Object[] { name, eoName, selectClause, fromClause, whereClause,
+                                                   orderByClause }));
+  }
+
+  public ViewLink createViewLink(String name, String viewLinkDefName, ViewObject master, ViewObject detail)
+  {
+    return createdViewLink(invoke(-1, "createViewLink", new Class[] { String.class, String.class,
+                                                                      ViewObject.class, ViewObject.class },
+                                  new Object[] { name, viewLinkDefName, moduleObject(master),
+                                                 moduleObject(detail) }));
+  }
+
+  public ViewLink createViewLinkFromEntityAssocName(String name, String entityAssocName,
+                                                    ViewObject master, ViewObject detail)
+  {
+    return createdViewLink(invoke(-1, "createViewLinkFromEntityAssocName",
+                                  new Class[] { String.class, String.class, ViewObject.class, ViewObject.class },
+                                  new Object[] { name, entityAssocName, moduleObject(master),
+                                                 moduleObject(detail) }));
+  }
+
+  public ViewLink createViewLinkBetweenViewObjects(String name, String accessorName, ViewObject master,
+                                                   AttributeDef[] masterAttrs, ViewObject detail,
+                                                   AttributeDef[] detailAttrs, String assocClause)
+  {
+    ViewObject moduleMaster = moduleObject(master);
+    ViewObject moduleDetail = moduleObject(detail);
+    return createdViewLink(invoke(-1, "createViewLinkBetweenViewObjects",
+                                  new Class[] { String.class, String.class, ViewObject.class,
+                                                AttributeDef[].class, ViewObject.class,
+                                                AttributeDef[].class, String.class },
+                                  new Object[] { name, accessorName, moduleMaster,
+                                                 moduleAttrs(moduleMaster, masterAttrs), moduleDetail,
+                                                 moduleAttrs(moduleDetail, detailAttrs), assocClause }));
+  }
+
+  /*
+   * The module answers these calls with its own objects, and takes its own view objects and
+   * attribute definitions as arguments: the client and the module share one process here.
+   */
+
+  private ViewObject createdViewObject(Object moduleVO)
+  {
+    return findViewObject(((ViewObject)moduleVO).getName());
+  }
+
+  private ViewLink createdViewLink(Object moduleVL)
+  {
+    return findViewLink(((ViewLink)moduleVL).getName());
+  }
+
+  private ViewObject moduleObject(ViewObject vo)
+  {
+    return (ViewObject)invoke(((ViewUsageImpl)vo).getRemoteId(), "getViewObject");
+  }
+
+  private static AttributeDef[] moduleAttrs(ViewObject moduleVO, AttributeDef[] attrs)
+  {
+    AttributeDef[] defs = new AttributeDef[attrs.length];
+    for (int i = 0; i < attrs.length; i++)
+    {
+      defs[i] = moduleVO.findAttributeDef(attrs[i].getName());
+    }
+    return defs;
+  }
+
+  public ComponentObject createComponentObject(String name, String defFullName)
+  {
+    return (ComponentObject)invoke(-1, "createComponentObject", new Class[] { String.class, String.class },
+                                   new Object[] { name, defFullName });
+  }
+
+  public ComponentObject findComponentObject(String name)
+  {
+    return (ComponentObject)invoke(-1, "findComponentObject", new Class[] { String.class },
+                                   new Object[] { name });
   }
 
   public ApplicationModule createApplicationModule(String name, String defFullName)

@@ -29,6 +29,8 @@ public abstract class WSRowSetIteratorBase extends WSObject implements RowSetIte
 
   private transient VariableValueManager mVariableManager;
   private transient ArrayList mListeners;
+  /** the impl the listeners were last added to */
+  private transient RowSetIterator mListenersOn;
 
   WSRowSetIteratorBase(String name)
   {
@@ -162,7 +164,8 @@ public abstract class WSRowSetIteratorBase extends WSObject implements RowSetIte
   }
 
   /**
-   * Listeners are kept here and added to the impl once it is bound.
+   * Listeners are kept here and added to the impl once it is bound (once per impl, though the
+   * impl is bound again with every sync).
    */
   public void addListener(Object listener)
   {
@@ -171,8 +174,10 @@ public abstract class WSRowSetIteratorBase extends WSObject implements RowSetIte
 
     mListeners.add(listener);
     RowSetIterator rsi = getRowSetIterator();
-    if (rsi != null)
+    if (rsi != null && rsi == mListenersOn)
       rsi.addListener(listener);
+    else
+      registerWSListeners();
   }
 
   public void removeListener(Object listener)
@@ -188,11 +193,12 @@ public abstract class WSRowSetIteratorBase extends WSObject implements RowSetIte
   void registerWSListeners()
   {
     RowSetIterator rsi = getRowSetIterator();
-    if (rsi == null || mListeners == null)
+    if (rsi == null || mListeners == null || rsi == mListenersOn)
       return;
 
     for (int i = 0; i < mListeners.size(); i++)
       rsi.addListener(mListeners.get(i));
+    mListenersOn = rsi;
   }
 
   public void addManagementListener(RowSetManagementListener listener)

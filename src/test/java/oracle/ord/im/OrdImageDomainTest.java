@@ -1,0 +1,190 @@
+package oracle.ord.im;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.sql.SQLException;
+
+import javax.imageio.ImageIO;
+
+import oracle.jbo.ApplicationModule;
+import oracle.jbo.Key;
+import oracle.jbo.Row;
+import oracle.jbo.ViewObject;
+import oracle.jbo.client.Configuration;
+import oracle.jbo.domain.Number;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Image attributes of the photo model (oracle/ord/im/testmodel) saved in its H2 table.
+ */
+public class OrdImageDomainTest
+{
+  private ApplicationModule mAM;
+
+  @Before
+  public void setUp()
+  {
+    mAM = Configuration.createRootApplicationModule("oracle.ord.im.testmodel.PhotoModule",
+                                                    "PhotoModuleLocal");
+  }
+
+  @After
+  public void tearDown()
+  {
+    Configuration.releaseRootApplicationModule(mAM, false);
+  }
+
+  private static byte[] picture(String format, int w, int h, Color color) throws Exception
+  {
+    BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+    Graphics2D g = image.createGraphics();
+    g.setColor(Color.WHITE);
+    g.fillRect(0, 0, w, h);
+    g.setColor(color);
+    g.fillOval(w / 4, h / 4, w / 2, h / 2);
+    g.dispose();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    ImageIO.write(image, format, out);
+    return out.toByteArray();
+  }
+
+  private static OrdHttpUploadFile upload(byte[] content) throws Exception
+  {
+    String header = "--XyZ\r\nContent-Disposition: form-data; name=\"photo\"; filename=\"up.png\"\r\n" +
+                    "Content-Type: image/png\r\n\r\n";
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
+    body.write(header.getBytes("ISO-8859-1"));
+    body.write(content);
+    body.write("\r\n--XyZ--\r\n".getBytes("ISO-8859-1"));
+    byte[] post = body.toByteArray();
+    return OrdDomainUtil.getOrdHttpUploadFile("up.png", null, new ByteArrayInputStream(post),
+                                              post.length, header.length(), "XyZ");
+  }
+
+  private Row insert(int id, OrdImageDomain image)
+  {
+    ViewObject photos = mAM.findViewObject("Photos");
+    Row row = photos.createRow();
+    row.setAttribute("PhotoId", new Number(id));
+    row.setAttribute("Image", image);
+    row.setAttribute("Thumb", new OrdImageDomain());
+    photos.insertRow(row);
+    return row;
+  }
+
+  private Row find(int id)
+  {
+    Row[] rows = mAM.findViewObject("Photos").findByKey(new Key(new Object[] { new Number(id) }), 1);
+    return rows[0];
+  }
+
+  private void reconnect()
+  {
+    Configuration.releaseRootApplicationModule(mAM, true);
+    mAM = Configuration.createRootApplicationModule("oracle.ord.im.testmodel.PhotoModule",
+                                                    "PhotoModuleLocal");
+  }
+
+  private static void check(Row row, String attr, String format, int w, int h, String mime,
+                            byte[] bytes) throws Exception
+  {
+    OrdImageDomain image = (OrdImageDomain)row.getAttribute(attr);
+    assertEquals(format, image.getFormat());
+    assertEquals(w, image.getWidth());
+    assertEquals(h, image.getHeight());
+    assertEquals(mime, image.getMimeType());
+    if (bytes != null)
+      assertArrayEquals(bytes, image.getDataInByteArray());
+  }
+
+  @Test
+  public void imageIsLoadedSavedWithItsRowAndProcessed() throws Exception
+  {
+    byte[] png = picture("png", 40, 30, Color.BLUE);
+    byte[] jpeg = picture("jpeg", 64, 48, Color.RED);
+    File file = File.createTempFile("ord", ".png");
+    file.deleteOnExit();
+    FileOutputStream out = new FileOutputStream(file);
+    out.write(png);
+    out.close();
+
+    insert(11, new OrdImageDomain(file.getPath()));
+    insert(12, new OrdImageDomain(jpeg));
+    insert(13, new OrdImageDomain(upload(png)));
+    mAM.getTransaction().commit();
+
+    reconnect();
+    check(find(11), "Image", "PNG", 40, 30, "image/png", png);
+    check(find(12), "Image", "JPEG", 64, 48, "image/jpeg", jpeg);
+    check(find(13), "Image", "PNG", 40, 30, "image/png", png);
+
+    Row row = find(11);
+    OrdImageDomain image = (OrdImageDomain)row.getAttribute("Image");
+    try
+    {
+      image.process("explode");
+      fail();
+    }
+    catch (SQLException e)
+    {
+      assertTrue(e.getMessage(), e.getMessage().contains("explode"));
+    }
+    image.process("scale=0.5");
+    image.processCopy("fileFormat=JPEG", (OrdImageDomain)row.getAttribute("Thumb"));
+    mAM.getTransaction().commit();
+
+    reconnect();
+    check(find(11), "Image", "PNG", 20, 15, "image/png", null);
+    check(find(11), "Thumb", "JPEG", 20, 15, "image/jpeg", null);
+  }
+
+  /**
+   * An image set on a new row has no content in the database yet.
+   */
+  @Test
+  public void imageOfANewRowIsNotConnected() throws Exception
+  {
+    OrdImageDomain image = new OrdImageDomain(picture("png", 8, 8, Color.BLUE));
+    insert(14, image);
+    try
+    {
+      image.process("scale=0.5");
+      fail();
+    }
+    catch (NotConnectedException e)
+    {
+      assertEquals("OJI-05002: Illegal state: the method process() is not supported while the " +
+                   "object OrdImageDomain is not connected to the database.", e.getMessage());
+    }
+  }
+
+  /**
+   * Content whose properties cannot be read is saved all the same, with the length of its source.
+   */
+  @Test
+  public void contentThatIsNoImageIsSavedWithItsLength() throws Exception
+  {
+    insert(15, new OrdImageDomain("no image".getBytes("US-ASCII")));
+    mAM.getTransaction().commit();
+
+    reconnect();
+    OrdImageDomain image = (OrdImageDomain)find(15).getAttribute("Image");
+    assertEquals(8, image.getContentLength());
+    assertNull(image.getFormat());
+    assertEquals("no image", new String(image.getDataInByteArray(), "US-ASCII"));
+  }
+}
