@@ -41,6 +41,9 @@ public class ViewObjectImplTest
     mEmps.setWhereClauseParams(null);
     mEmps.setOrderByClause(null);
     mEmps.setRangeSize(-1);
+    mEmps.setAssociationConsistent(false);
+    ((ViewObjectImpl)mEmps).setBindingStyle(-1);
+    mAM.getTransaction().rollback();
     Configuration.releaseRootApplicationModule(mAM, false);
   }
 
@@ -93,6 +96,38 @@ public class ViewObjectImplTest
   }
 
   @Test
+  public void findByKeyOnReadOnlyViewAfterAllRowsRead()
+  {
+    ViewObject depts = mAM.findViewObject("Depts");
+    depts.executeQuery();
+    Row last = null;
+    while (depts.hasNext())
+      last = depts.next();
+    assertEquals("Sales", names(depts.findByKey(last.getKey(), 1)));
+    assertEquals("Research", names(depts.findByKey(new Key(new Object[] { new Number(20) }), 1)));
+  }
+
+  @Test
+  public void oracleStyleBindsInWhereClause()
+  {
+    ((ViewObjectImpl)mEmps).setBindingStyle(1);
+    mEmps.setWhereClause("Emp.SALARY > :1 AND Emp.NAME <> 'x:2'");
+    mEmps.setWhereClauseParams(new Object[] { new Number(2500) });
+    assertEquals("King,Jones,Scott", queryNames());
+  }
+
+  @Test
+  public void newRowStaysInAssociationConsistentViewWhenQueriedAgain()
+  {
+    mEmps.setAssociationConsistent(true);
+    Row row = mEmps.createRow();
+    row.setAttribute("EmpId", new Number(903));
+    row.setAttribute("Name", "Fresh");
+    mEmps.insertRow(row);
+    assertEquals("Fresh,King,Clark,Jones,Scott,Allen", queryNames());
+  }
+
+  @Test
   public void viewCriteriaRowAndInMemoryFilter()
   {
     ViewCriteria vc = mEmps.createViewCriteria();
@@ -116,6 +151,34 @@ public class ViewObjectImplTest
     catch (SQLStmtException ex)
     {
       assertTrue(ex.getMessage(), ex.getMessage().indexOf("WHERE (NO_SUCH_COL = 1)") > 0);
+    }
+  }
+
+  @Test
+  public void changedRowAndRangeAreActivatedIntoAnotherModule()
+  {
+    mEmps.setRangeSize(2);
+    mEmps.executeQuery();
+    mEmps.scrollRange(2);
+    mEmps.getRowAtRangeIndex(0).setAttribute("Salary", new Number(3100));
+    mEmps.setCurrentRow(mEmps.getRowAtRangeIndex(1));
+    int id = ((ApplicationModuleImpl)mAM).passivateState(null);
+    mAM.getTransaction().rollback();
+
+    ApplicationModule other = Configuration.createRootApplicationModule("sample.SampleModule", "SampleModuleLocal");
+    ViewObject emps = other.findViewObject("Emps");
+    try
+    {
+      ((ApplicationModuleImpl)other).activateState(id, true, null);
+      assertEquals(2, emps.getRangeStart());
+      assertEquals("Scott", emps.getCurrentRow().getAttribute("Name"));
+      assertEquals(new Number(3100), emps.getRowAtRangeIndex(0).getAttribute("Salary"));
+    }
+    finally
+    {
+      other.getTransaction().rollback();
+      emps.setRangeSize(-1);
+      Configuration.releaseRootApplicationModule(other, false);
     }
   }
 

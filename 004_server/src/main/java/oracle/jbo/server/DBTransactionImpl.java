@@ -2006,7 +2006,8 @@ public class DBTransactionImpl implements PCollManagerHelper, DBTransaction {
 
         PreparedStatement stmt = null;
         try {
-            stmt = mjdbcConnection.prepareStatement( str );
+            // H2 runs no ":1" binds: each one outside a quoted literal is sent as a positional "?".
+            stmt = mjdbcConnection.prepareStatement( str.replaceAll( ":\\d+(?=(?:[^']*'[^']*')*[^']*$)", "?" ) );
             if ( JDBCInteract.mDoTrace )   { JDBCInteract.prepareStatement( str ); }
 
             // Unlike the other two statement factories, prefetch is set here even for -1.

@@ -234,9 +234,10 @@ public class EntityCache
   ArrayList findUnpostedRows(int[] fKeyMap, RowFilter wc, boolean includeAll)
   {
     ArrayList found = new ArrayList(4);
-    for (int i = 0; i < mModifiedRows.size(); i++)
+    ArrayList rows = getRowList();
+    for (int i = 0; i < rows.size(); i++)
     {
-      EntityImpl entity = (EntityImpl)mModifiedRows.get(i);
+      EntityImpl entity = (EntityImpl)rows.get(i);
       if (entity.getPostState() != 0 || (!includeAll && entity.isPostedToDB()))
         continue;
       if (fKeyMap != null && wc != null)

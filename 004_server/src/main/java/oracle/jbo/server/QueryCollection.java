@@ -2519,8 +2519,6 @@ public class QueryCollection extends AbstractList
       if (maxCount == 0){
         return foundRows;
       }
-      if (!mVO.isManageRowsByKey())
-            return foundRows;
 
       if (isForwardOnly()){
         // A forward-only collection can only compare the current row, and only when one match is
