@@ -9,7 +9,6 @@ public class DeleteEvent extends JboEvent
   private int mRowIndex;
   private int mOldSize;
   private int mNewSize;
-  private boolean mRangeFit;
 
   /**
    * @param rowIndex the index the row had in the row set
@@ -25,7 +24,6 @@ public class DeleteEvent extends JboEvent
     mRowIndex = rowIndex;
     mOldSize = oldSize;
     mNewSize = newSize;
-    mRangeFit = rangeFit;
   }
 
   public int getRowIndex()
@@ -46,10 +44,5 @@ public class DeleteEvent extends JboEvent
   public int getNewSize()
   {
     return mNewSize;
-  }
-
-  public boolean isRangeFit()
-  {
-    return mRangeFit;
   }
 }

@@ -5,13 +5,11 @@ package oracle.jbo;
  */
 public class NavigationEvent extends JboEvent
 {
-  private Row mPrevious;
   private Row mRow;
 
   public NavigationEvent(Object source, Row previous, Row row)
   {
     super(source);
-    mPrevious = previous;
     mRow = row;
   }
 
@@ -21,10 +19,5 @@ public class NavigationEvent extends JboEvent
   public Row getRow()
   {
     return mRow;
-  }
-
-  public Row getPrevious()
-  {
-    return mPrevious;
   }
 }

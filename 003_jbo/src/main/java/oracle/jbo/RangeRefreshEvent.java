@@ -9,7 +9,6 @@ public class RangeRefreshEvent extends JboEvent
   private int mRowCount;
   private Row[] mRows;
   private boolean mReset;
-  private Row[] mEligibleRows;
   private boolean mPosReset = true;
 
   /**
@@ -34,7 +33,6 @@ public class RangeRefreshEvent extends JboEvent
     mRowCount = rowCount;
     mRows = rows;
     mReset = reset;
-    mEligibleRows = eligibleRows;
   }
 
   public Row[] getAllRowsInRange()
@@ -69,10 +67,5 @@ public class RangeRefreshEvent extends JboEvent
   public int getRowCount()
   {
     return mRowCount;
-  }
-
-  public Row[] getEligibleRows()
-  {
-    return mEligibleRows;
   }
 }

@@ -5,12 +5,10 @@ package oracle.jbo;
  */
 public class ScrollEvent extends JboEvent
 {
-  private int mOldRangeStart;
 
   public ScrollEvent(Object source, int oldRangeStart)
   {
     super(source);
-    mOldRangeStart = oldRangeStart;
   }
 
   /**
@@ -19,10 +17,5 @@ public class ScrollEvent extends JboEvent
   public Row[] getAllRowsInRange()
   {
     return ((RowIterator)getSource()).getAllRowsInRange();
-  }
-
-  public int getOldRangeStart()
-  {
-    return mOldRangeStart;
   }
 }

@@ -8,7 +8,6 @@ import java.util.EventObject;
 public class TransactionStateEvent extends EventObject
 {
   private int mEventType;
-  private boolean mCacheCleared;
 
   /**
    * @param cacheCleared whether the caches were cleared at the end of the transaction
@@ -17,16 +16,10 @@ public class TransactionStateEvent extends EventObject
   {
     super(source);
     mEventType = eventType;
-    mCacheCleared = cacheCleared;
   }
 
   public int getEventType()
   {
     return mEventType;
-  }
-
-  public boolean isCacheCleared()
-  {
-    return mCacheCleared;
   }
 }

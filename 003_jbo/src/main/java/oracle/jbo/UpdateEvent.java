@@ -6,7 +6,6 @@ package oracle.jbo;
 public class UpdateEvent extends JboEvent
 {
   private Row mRow;
-  private int mRangeIndex;
   private int[] mChangedAttrIndices;
 
   /**
@@ -17,7 +16,6 @@ public class UpdateEvent extends JboEvent
   {
     super(source);
     mRow = row;
-    mRangeIndex = rangeIndex;
     mChangedAttrIndices = changedAttrIndices;
   }
 
@@ -29,10 +27,5 @@ public class UpdateEvent extends JboEvent
   public int[] getChangedAttrIndices()
   {
     return mChangedAttrIndices;
-  }
-
-  public int getRangeIndex()
-  {
-    return mRangeIndex;
   }
 }

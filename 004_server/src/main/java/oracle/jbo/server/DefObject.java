@@ -82,11 +82,6 @@ public abstract class DefObject extends DefinitionObject implements VariableMana
     mComponentInterfaceName = name;
   }
 
-  public String getClientProxyClassName()
-  {
-    return mClientProxyClassName;
-  }
-
   public void setClientProxyClassName(String name)
   {
     mClientProxyClassName = name;

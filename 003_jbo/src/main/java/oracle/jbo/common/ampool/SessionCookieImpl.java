@@ -22,8 +22,9 @@ public class SessionCookieImpl implements SessionCookie
   private Hashtable mThreadRefCounts = new Hashtable(2);
   private Thread mLockThread;
   private boolean mReferenceCounting;
-  private int mPassivationId = -1;
-  private boolean mActivationRequired;
+  /** set by the pool from another session's check-out, which must not wait for this cookie */
+  private volatile int mPassivationId = -1;
+  private volatile boolean mActivationRequired;
   private boolean mIgnorePiggyback;
   private boolean mWasActivated;
 
@@ -101,17 +102,17 @@ public class SessionCookieImpl implements SessionCookie
     return Boolean.valueOf(PropertyMetadata.ENV_DO_FAILOVER.getProperty(mEnvironment)).booleanValue();
   }
 
-  public synchronized int getPassivationId()
+  public int getPassivationId()
   {
     return mPassivationId;
   }
 
-  public synchronized void setPassivationId(int passivationId)
+  public void setPassivationId(int passivationId)
   {
     mPassivationId = passivationId;
   }
 
-  public synchronized void setActivationRequired(boolean activationRequired)
+  public void setActivationRequired(boolean activationRequired)
   {
     mActivationRequired = activationRequired;
   }

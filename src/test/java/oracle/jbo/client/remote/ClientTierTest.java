@@ -1,0 +1,186 @@
+package oracle.jbo.client.remote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.Hashtable;
+import java.util.Properties;
+
+import oracle.jbo.ApplicationModule;
+import oracle.jbo.AttributeDef;
+import oracle.jbo.Key;
+import oracle.jbo.Row;
+import oracle.jbo.RowIterator;
+import oracle.jbo.SQLStmtException;
+import oracle.jbo.ViewObject;
+import oracle.jbo.client.Configuration;
+import oracle.jbo.common.AppModuleRequestHandlerImpl;
+import oracle.jbo.common.ampool.ApplicationPool;
+import oracle.jbo.common.ampool.PoolMgr;
+import oracle.jbo.common.ampool.SessionCookie;
+import oracle.jbo.common.colo.ColoApplicationModuleImpl;
+import oracle.jbo.common.ws.WSApplicationModuleMarshaller;
+import oracle.jbo.domain.Number;
+import oracle.svcmsg.ResponseValues;
+
+import org.junit.Test;
+
+/**
+ * The sample module (example/sample) through the client tier: its COLO configuration hands out
+ * the client module, whose proxies send each call through the in-process request handler.
+ */
+public class ClientTierTest
+{
+  private static final String URL = "jdbc:h2:mem:sample;MODE=Oracle;DB_CLOSE_DELAY=-1;" +
+                                    "INIT=RUNSCRIPT FROM 'classpath:sample/schema.sql'";
+
+  private static String query(String sql) throws Exception
+  {
+    Connection c = DriverManager.getConnection(URL, "sample", "sample");
+    try
+    {
+      ResultSet rs = c.createStatement().executeQuery(sql);
+      return rs.next() ? String.valueOf(rs.getObject(1)) : null;
+    }
+    finally
+    {
+      c.close();
+    }
+  }
+
+  private static ApplicationModule clientModule()
+  {
+    return Configuration.createRootApplicationModule("sample.SampleModule", "SampleModuleColo");
+  }
+
+  @Test
+  public void viewObjectIsDrivenThroughClientProxies() throws Exception
+  {
+    ApplicationModule am = clientModule();
+    try
+    {
+      assertTrue(am instanceof ApplicationModuleImpl);
+      ViewObject emps = am.findViewObject("Emps");
+      assertTrue(emps instanceof ViewUsageImpl);
+      emps.setRangeSize(2);
+      emps.executeQuery();
+      assertEquals(5, emps.getRowCount());
+      assertEquals("Clark", emps.getAllRowsInRange()[1].getAttribute("Name"));
+      emps.scrollRange(2);
+      assertEquals("Jones", emps.getAllRowsInRange()[0].getAttribute("Name"));
+      Row scott = emps.findByKey(new Key(new Object[] { new Number(4) }), 1)[0];
+      assertEquals("Scott", scott.getAttribute("Name"));
+
+      Row row = emps.createRow();
+      row.setAttribute("EmpId", new Number(700));
+      row.setAttribute("Name", "Client");
+      emps.insertRow(row);
+      scott.setAttribute("Salary", new Number(3100));
+      am.getTransaction().commit();
+      assertEquals("Client", query("SELECT NAME FROM EMP WHERE EMP_ID = 700"));
+      assertEquals("3100", query("SELECT SALARY FROM EMP WHERE EMP_ID = 4"));
+
+      row.remove();
+      scott.setAttribute("Salary", new Number(3000));
+      am.getTransaction().commit();
+      assertEquals("0", query("SELECT COUNT(*) FROM EMP WHERE EMP_ID = 700"));
+      assertEquals("3000", query("SELECT SALARY FROM EMP WHERE EMP_ID = 4"));
+    }
+    finally
+    {
+      Configuration.releaseRootApplicationModule(am, false);
+    }
+  }
+
+  @Test
+  public void detailRowsFollowTheirMaster()
+  {
+    // the sample module has no view link: it is made on the module before the client sees it
+    oracle.jbo.server.ApplicationModuleImpl server = (oracle.jbo.server.ApplicationModuleImpl)
+      oracle.jbo.server.ApplicationModuleImpl.createRootApplicationModule("sample.SampleModule", new Hashtable());
+    Properties info = new Properties();
+    info.put("user", "sample");
+    info.put("password", "sample");
+    server.getTransaction().connect(URL, info);
+    ViewObject masters = server.findViewObject("Depts");
+    ViewObject details = server.findViewObject("Emps");
+    server.createViewLinkBetweenViewObjects("DeptEmps", "DeptEmps", masters,
+      new AttributeDef[] { masters.findAttributeDef("DeptId") }, details,
+      new AttributeDef[] { details.findAttributeDef("DeptId") }, null);
+    ApplicationModule am = ColoApplicationModuleImpl.createClientApplicationModule(
+      new AppModuleRequestHandlerImpl(server, true)).getApplicationModule();
+    try
+    {
+      ViewObject depts = am.findViewObject("Depts");
+      ViewObject emps = am.findViewObject("Emps");
+      depts.executeQuery();
+      depts.first();
+      assertEquals(2, emps.getRowCount());
+      Row research = depts.next();
+      assertEquals("Jones", emps.first().getAttribute("Name"));
+      assertEquals(2, ((RowIterator)research.getAttribute("DeptEmps")).getRowCount());
+    }
+    finally
+    {
+      am.remove();
+    }
+  }
+
+  @Test
+  public void badWhereClauseRaisesSqlErrorOnClient()
+  {
+    ApplicationModule am = clientModule();
+    try
+    {
+      ViewObject emps = am.findViewObject("Emps");
+      emps.setWhereClause("NO_SUCH_COLUMN = 1");
+      emps.executeQuery();
+      fail();
+    }
+    catch (SQLStmtException ex)
+    {
+      assertEquals("27122", ex.getErrorCode());
+      assertTrue(ex.getMessage().contains("WHERE (NO_SUCH_COLUMN = 1)"));
+    }
+    finally
+    {
+      Configuration.releaseRootApplicationModule(am, false);
+    }
+  }
+
+  @Test
+  public void clientOnSessionCookieKeepsItsStateWhenPoolRecyclesModule()
+  {
+    Properties props = new Properties();
+    props.put("jbo.ampool.maxpoolsize", "1");
+    ApplicationPool pool = PoolMgr.getInstance().findPool("sample.PooledClient", "sample", "SampleModuleLocal", props);
+    SessionCookie cookie = pool.createSessionCookie("app", "client", null);
+    ApplicationModule module = cookie.useApplicationModule();
+    ResponseValues ref =
+      ((WSApplicationModuleMarshaller)module).getAppModuleRequestHandler().riGetApplicationModuleInfo();
+    cookie.releaseApplicationModule(3);
+    ApplicationModule am = PooledRequestHandler.createInstance(ref, cookie).getApplicationModule();
+    ViewObject emps = am.findViewObject("Emps");
+    emps.setWhereClause("Emp.SALARY > 2900");
+    emps.executeQuery();
+    emps.next();
+    assertFalse(cookie.isApplicationModuleReserved());
+
+    // another session takes the only module of the pool and changes it
+    SessionCookie other = pool.createSessionCookie("app", "other", null);
+    assertSame(module, other.useApplicationModule());
+    module.findViewObject("Emps").setWhereClause(null);
+    other.releaseApplicationModule(1);
+
+    assertEquals(3, emps.getRowCount());
+    assertTrue(cookie.wasActivated());
+    assertEquals("Emp.SALARY > 2900", module.findViewObject("Emps").getWhereClause());
+    assertEquals("Jones", emps.next().getAttribute("Name"));
+  }
+}

@@ -1,0 +1,113 @@
+package oracle.jbo.common.ampool;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Properties;
+
+import oracle.jbo.ApplicationModule;
+import oracle.jbo.pool.ResourcePool;
+import oracle.jbo.pool.ResourcePoolStatistics;
+
+import org.junit.Test;
+
+/**
+ * Pools of the sample configuration (example/sample), each under a name of its own so that the
+ * test's pool properties apply.
+ */
+public class ApplicationPoolImplTest
+{
+  /**
+   * @param settings pool properties: name, value, name, value...
+   */
+  private static ApplicationPool pool(String name, String... settings)
+  {
+    Properties props = new Properties();
+    for (int i = 0; i < settings.length; i += 2)
+    {
+      props.put(settings[i], settings[i + 1]);
+    }
+    return PoolMgr.getInstance().findPool("sample." + name, "sample", "SampleModuleLocal", props);
+  }
+
+  @Test
+  public void releasedModulesAreHandedBackAndReused()
+  {
+    ApplicationPool pool = pool("PoolReuse");
+    SessionCookie a = pool.createSessionCookie("app", "a", null);
+    SessionCookie b = pool.createSessionCookie("app", "b", null);
+    ApplicationModule am = a.useApplicationModule();
+    a.releaseApplicationModule(3);
+
+    // the module keeps a's state: b gets a new one, a gets its own back
+    ApplicationModule other = b.useApplicationModule();
+    assertNotSame(am, other);
+    b.releaseApplicationModule(1);
+    assertSame(am, a.useApplicationModule());
+    a.releaseApplicationModule(1);
+
+    // released without state, the most recently used module goes to the next session
+    assertSame(am, b.useApplicationModule());
+    b.releaseApplicationModule(1);
+
+    ResourcePoolStatistics stats = ((ResourcePool)pool).getResourcePoolStatistics();
+    assertEquals(2, stats.mNumOfInstanceCreates);
+    assertEquals(4, stats.mNumOfCheckouts);
+    assertEquals(4, stats.mNumOfCheckins);
+    assertEquals(2, stats.mNumOfAvailableInstances);
+  }
+
+  @Test
+  public void fullPoolRecyclesModuleAndActivatesStateOfItsSession()
+  {
+    ApplicationPool pool = pool("PoolMax", "jbo.ampool.maxpoolsize", "1");
+    SessionCookie a = pool.createSessionCookie("app", "a", null);
+    SessionCookie b = pool.createSessionCookie("app", "b", null);
+    ApplicationModule am = a.useApplicationModule();
+    am.findViewObject("Emps").setWhereClause("Emp.SALARY > 2900");
+    a.releaseApplicationModule(3);
+
+    assertSame(am, b.useApplicationModule());
+    assertEquals(1, ((ResourcePool)pool).getResourceCount());
+    assertFalse(b.wasActivated());
+    am.findViewObject("Emps").setWhereClause(null);
+    b.releaseApplicationModule(1);
+
+    assertSame(am, a.useApplicationModule());
+    assertTrue(a.wasActivated());
+    assertEquals("Emp.SALARY > 2900", am.findViewObject("Emps").getWhereClause());
+    a.releaseApplicationModule(1);
+  }
+
+  @Test
+  public void idleModulesAgeOut() throws Exception
+  {
+    ApplicationPool pool = pool("PoolAge", "jbo.ampool.maxinactiveage", "1",
+                                "jbo.ampool.minavailablesize", "0");
+    SessionCookie a = pool.createSessionCookie("app", "a", null);
+    a.useApplicationModule();
+    a.releaseApplicationModule(1);
+    Thread.sleep(20);
+    ((ResourcePool)pool).wakeup();
+    assertEquals(0, ((ResourcePool)pool).getResourceCount());
+    assertEquals(1, ((ResourcePool)pool).getResourcePoolStatistics().mNumOfInstanceRemoves);
+  }
+
+  @Test
+  public void referenceCountedSessionKeepsModuleUntilLastRelease()
+  {
+    ApplicationPool pool = pool("PoolRefs");
+    SessionCookie a = pool.createSessionCookie("app", "a", null);
+    a.setReferenceCounting(true);
+    a.useApplicationModule();
+    a.useApplicationModule(true);
+    a.releaseApplicationModule(3);
+    assertTrue(a.isApplicationModuleReserved());
+    assertEquals(1, a.getThreadRefCount());
+    a.releaseApplicationModule(3);
+    assertFalse(a.isApplicationModuleReserved());
+  }
+}
