@@ -7,8 +7,6 @@ public class DeleteEvent extends JboEvent
 {
   private Row mRow;
   private int mRowIndex;
-  private int mOldSize;
-  private int mNewSize;
 
   /**
    * @param rowIndex the index the row had in the row set
@@ -22,8 +20,6 @@ public class DeleteEvent extends JboEvent
     super(source);
     mRow = row;
     mRowIndex = rowIndex;
-    mOldSize = oldSize;
-    mNewSize = newSize;
   }
 
   public int getRowIndex()
@@ -34,15 +30,5 @@ public class DeleteEvent extends JboEvent
   public Row getRow()
   {
     return mRow;
-  }
-
-  public int getOldSize()
-  {
-    return mOldSize;
-  }
-
-  public int getNewSize()
-  {
-    return mNewSize;
   }
 }

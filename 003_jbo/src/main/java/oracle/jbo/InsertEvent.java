@@ -7,8 +7,6 @@ public class InsertEvent extends JboEvent
 {
   private Row mRow;
   private int mRowIndex;
-  private int mOldSize;
-  private int mNewSize;
 
   /**
    * @param rowIndex the index of the new row in the row set
@@ -20,8 +18,6 @@ public class InsertEvent extends JboEvent
     super(source);
     mRow = row;
     mRowIndex = rowIndex;
-    mOldSize = oldSize;
-    mNewSize = newSize;
   }
 
   public Row getRow()
@@ -34,13 +30,4 @@ public class InsertEvent extends JboEvent
     return mRowIndex;
   }
 
-  public int getOldSize()
-  {
-    return mOldSize;
-  }
-
-  public int getNewSize()
-  {
-    return mNewSize;
-  }
 }

@@ -1,14 +1,10 @@
 package oracle.jbo;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import java.util.ArrayList;
 
+import oracle.jbo.common.RepConversion;
 import oracle.jbo.domain.TypeFactory;
 
 /**
@@ -54,7 +50,7 @@ public class Key implements Serializable
   {
     if (stringFormat.length() > 0 && stringFormat.charAt(0) == SERIALIZED_MARK)
     {
-      Object[] state = (Object[])deserialize(stringFormat.substring(1));
+      Object[] state = (Object[])RepConversion.deserializeFromString(stringFormat.substring(1));
       mValues = (Object[])state[0];
       mSignature = ((Long)state[1]).longValue();
       mRowHandle = state[2];
@@ -148,7 +144,7 @@ public class Key implements Serializable
     if (serialize)
     {
       return SERIALIZED_MARK
-        + serialize(new Object[] { mValues, new Long(mSignature), mRowHandle });
+        + RepConversion.serializeToString(new Object[] { mValues, new Long(mSignature), mRowHandle });
     }
     StringBuffer sb = new StringBuffer();
     int count = getAttributeCount();
@@ -260,50 +256,5 @@ public class Key implements Serializable
       parts.add(isNull ? null : cur.toString());
     }
     return (String[])parts.toArray(new String[parts.size()]);
-  }
-
-  private static String serialize(Object obj)
-  {
-    try
-    {
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      ObjectOutputStream out = new ObjectOutputStream(bytes);
-      out.writeObject(obj);
-      out.close();
-      byte[] data = bytes.toByteArray();
-      StringBuffer sb = new StringBuffer(data.length * 2);
-      for (int i = 0; i < data.length; i++)
-      {
-        sb.append(Character.forDigit((data[i] >> 4) & 0xF, 16));
-        sb.append(Character.forDigit(data[i] & 0xF, 16));
-      }
-      return sb.toString();
-    }
-    catch (IOException e)
-    {
-      throw new JboException(e);
-    }
-  }
-
-  private static Object deserialize(String hex)
-  {
-    byte[] data = new byte[hex.length() / 2];
-    for (int i = 0; i < data.length; i++)
-    {
-      data[i] = (byte)Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-    }
-    try
-    {
-      ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data));
-      return in.readObject();
-    }
-    catch (IOException e)
-    {
-      throw new JboException(e);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new JboException(e);
-    }
   }
 }

@@ -8,15 +8,7 @@ import oracle.jbo.Row;
  */
 public interface AccTravDef
 {
-  AccTravDef getAllLevelsAccTravDef();
-
-  void setAllLevelsAccTravDef(AccTravDef allLevelsAccTravDef);
-
-  boolean isAllLevels();
-
   void setAllLevels(boolean allLevels);
-
-  AccTravQualifier[] getAccTravQualifiers();
 
   /**
    * The qualifier that applies to the row, or null.
@@ -24,6 +16,4 @@ public interface AccTravDef
   AccTravQualifier findMatch(Row row);
 
   int getAccTravLimit();
-
-  void setAccTravLimit(int accTravLimit);
 }

@@ -96,8 +96,6 @@ public class AppModuleRequestHandlerImpl implements AppModuleRequestHandler
   public static final int OP_ADD_DYN_ATTR = 44;
   public static final int OP_FIND_VL = 45;
   public static final int OP_FIND_BY_VC = 46;
-  /** A method called by name (SvcMethodRequest). */
-  public static final int OP_INVOKE = 173;
 
   /** References to the module's objects, as answers. */
   public static final int REF_VO = 4301;

@@ -1,5 +1,13 @@
 package oracle.jbo.common;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+import oracle.jbo.JboException;
+
 /**
  * Conversions between bytes and their hexadecimal text.
  */
@@ -25,5 +33,43 @@ public class RepConversion
       b[i] = (byte)Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
     }
     return b;
+  }
+
+  /**
+   * The object, serialized, as hexadecimal text.
+   */
+  public static String serializeToString(Object obj)
+  {
+    try
+    {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      ObjectOutputStream out = new ObjectOutputStream(bytes);
+      out.writeObject(obj);
+      out.close();
+      return bArray2String(bytes.toByteArray());
+    }
+    catch (IOException e)
+    {
+      throw new JboException(e);
+    }
+  }
+
+  /**
+   * The object serialized in the hexadecimal text of serializeToString.
+   */
+  public static Object deserializeFromString(String hex)
+  {
+    try
+    {
+      return new ObjectInputStream(new ByteArrayInputStream(convertHexStringToByte(hex))).readObject();
+    }
+    catch (IOException e)
+    {
+      throw new JboException(e);
+    }
+    catch (ClassNotFoundException e)
+    {
+      throw new JboException(e);
+    }
   }
 }

@@ -25,7 +25,6 @@ public class SvcMsgDataRow implements DataRow, Serializable
   private byte mNewRowState;
   private Object mRowFilterValues;
   private Object mServerRowKey;
-  private int mPostRSIId;
   private BitSet mAttributeUpdateableFlags;
   private int mNumUnmarshalledAttrs;
   private int mViewDefId = -1;
@@ -51,7 +50,6 @@ public class SvcMsgDataRow implements DataRow, Serializable
     mNewRowState = newRowState;
     mRowFilterValues = rowFilterValues;
     mServerRowKey = serverRowKey;
-    mPostRSIId = postRSIId;
   }
 
   public int getOperation()
@@ -115,14 +113,6 @@ public class SvcMsgDataRow implements DataRow, Serializable
   public Object getServerRowKey()
   {
     return mServerRowKey;
-  }
-
-  /**
-   * The id of the iterator the row was changed through.
-   */
-  public int getPostRSIId()
-  {
-    return mPostRSIId;
   }
 
   public BitSet getAttributeUpdateableFlags()

@@ -1,17 +1,10 @@
 package oracle.jbo.common;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
-import oracle.jbo.JboException;
 import oracle.jbo.NoDefException;
 import oracle.jbo.RowSet;
 import oracle.jbo.Variable;
@@ -183,25 +176,7 @@ public class VariableValueManagerImpl implements VariableValueManager
       Variable var = (Variable)it.next();
       values.add(new Object[] { var.getName(), mValues.get(var) });
     }
-    try
-    {
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      ObjectOutputStream out = new ObjectOutputStream(bytes);
-      out.writeObject(new Object[] { defs, values });
-      out.close();
-      byte[] data = bytes.toByteArray();
-      StringBuffer sb = new StringBuffer(data.length * 2);
-      for (int i = 0; i < data.length; i++)
-      {
-        sb.append(Character.forDigit((data[i] >> 4) & 0xF, 16));
-        sb.append(Character.forDigit(data[i] & 0xF, 16));
-      }
-      return sb.toString();
-    }
-    catch (IOException e)
-    {
-      throw new JboException(e);
-    }
+    return RepConversion.serializeToString(new Object[] { defs, values });
   }
 
   public void activatePassivatedVariables(String passivated)
@@ -210,24 +185,7 @@ public class VariableValueManagerImpl implements VariableValueManager
     {
       return;
     }
-    byte[] data = new byte[passivated.length() / 2];
-    for (int i = 0; i < data.length; i++)
-    {
-      data[i] = (byte)Integer.parseInt(passivated.substring(2 * i, 2 * i + 2), 16);
-    }
-    Object[] state;
-    try
-    {
-      state = (Object[])new ObjectInputStream(new ByteArrayInputStream(data)).readObject();
-    }
-    catch (IOException e)
-    {
-      throw new JboException(e);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new JboException(e);
-    }
+    Object[] state = (Object[])RepConversion.deserializeFromString(passivated);
     ArrayList defs = (ArrayList)state[0];
     for (int i = 0; i < defs.size(); i++)
     {

@@ -1,12 +1,9 @@
 package oracle.jbo.pcoll;
 
 /**
- * Told when an element of a PCollection leaves memory for the persistent store and when it is
- * brought back.
+ * The listener a PCollection is given (setListener). The in-memory PCollection keeps every
+ * element, so it is told of no passivation or activation.
  */
 public interface PCollListener
 {
-  void beforePassivateElement(PCollection collection, PCollPersistable persistable);
-
-  void afterActivateElement(PCollection collection, PCollPersistable persistable);
 }

@@ -12,27 +12,17 @@ import oracle.svcmsg.ServiceMessage;
 public abstract class AbstractAppModuleRequestHandler
 {
   private ApplicationModuleImpl mAM;
-  private ResponseValues mAMRef;
   private boolean mRemoved;
 
   protected AbstractAppModuleRequestHandler(ApplicationModuleImpl am, ResponseValues amRef)
   {
     mAM = am;
-    mAMRef = amRef;
     am.setRequestHandler(this);
   }
 
   public ApplicationModuleImpl getApplicationModule()
   {
     return mAM;
-  }
-
-  /**
-   * The reference (operation 4328) of the module this handler reaches.
-   */
-  public ResponseValues getAMRef()
-  {
-    return mAMRef;
   }
 
   public abstract ServiceMessage doMessage(ServiceMessage message);

@@ -128,11 +128,6 @@ public class ApplicationModuleImpl implements ApplicationModule, Transaction
     mHandler = handler;
   }
 
-  AbstractAppModuleRequestHandler getRequestHandler()
-  {
-    return mHandler;
-  }
-
   private RootAppModuleHelper getRootHelper()
   {
     if (mParent != null)

@@ -7,9 +7,4 @@ package oracle.jbo.client.remote;
 interface ClientComponentObject
 {
   int getRemoteId();
-
-  /**
-   * The kind of object: 0 a row set iterator, 1 a row set, 2 a view object.
-   */
-  byte getROTEntryType();
 }

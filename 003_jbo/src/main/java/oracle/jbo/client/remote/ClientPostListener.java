@@ -15,9 +15,4 @@ public interface ClientPostListener
    * Called after the changes have been posted.
    */
   void notifyClientPostAfter();
-
-  /**
-   * Called before the client passivates its state.
-   */
-  void notifyClientPassivationBefore();
 }

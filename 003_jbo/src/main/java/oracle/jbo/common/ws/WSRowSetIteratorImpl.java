@@ -103,11 +103,6 @@ public class WSRowSetIteratorImpl extends WSRowSetIteratorBase
     return getRowSetIterator();
   }
 
-  public void setImplObject(Object impl)
-  {
-    setRowSetIteratorImpl((RowSetIterator)impl);
-  }
-
   public void markForError(Exception e, boolean objBound)
   {
     if (!objBound)

@@ -154,11 +154,6 @@ public class WSViewObjectImpl extends WSRowSetIteratorBase implements ViewObject
     return getViewObjectImpl();
   }
 
-  public void setImplObject(Object impl)
-  {
-    setViewObjectImpl((ViewObject)impl);
-  }
-
   public RowSetIterator getRowSetIterator()
   {
     return getViewObjectImpl();
