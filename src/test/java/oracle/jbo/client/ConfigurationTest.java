@@ -105,6 +105,21 @@ public class ConfigurationTest
   }
 
   @Test
+  public void unknownConfigurationLeavesTheFileAsItWas() throws Exception
+  {
+    long length = mFile.length();
+    try
+    {
+      Configuration.main(new String[] { "-name", "cfgtest.Nope", "jbo.x", "one" });
+      fail("an unknown configuration was updated");
+    }
+    catch (RuntimeException e)
+    {
+    }
+    assertEquals(length, mFile.length());
+  }
+
+  @Test
   public void mainUpdatesAConfigurationInAJarAndKeepsItsManifest() throws Exception
   {
     File jar = new File(mFolder.getRoot(), "cfg.jar");

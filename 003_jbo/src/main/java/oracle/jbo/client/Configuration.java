@@ -4,6 +4,7 @@ import com.sun.java.util.collections.ArrayList;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -1527,8 +1528,11 @@ public String[] getExternalConfigurationNameList()
         else  // Not Jar file
         {
           String dir = configURL.getFile() + filename.substring(1);
+          // As with a jar, the file is written only once the update has succeeded.
+          ByteArrayOutputStream updated = new ByteArrayOutputStream();
+          updateAndSaveConfiguration(updated, configNodeName, paramName, paramValue);
           clientJar = new BufferedOutputStream(new FileOutputStream(dir), BUFFER);
-          updateAndSaveConfiguration(clientJar, configNodeName, paramName, paramValue);
+          updated.writeTo(clientJar);
           clientJar.flush();
         }
         return ;
