@@ -3,7 +3,6 @@
 package oracle.xml.parser.v2;
 
 import java.io.OutputStream;
-import java.io.PrintWriter;
 
 import org.apache.xerces.dom.DocumentImpl;
 import org.w3c.dom.DOMException;
@@ -51,14 +50,6 @@ public class XMLDocument extends DocumentImpl
     output.setByteStream(out);
     output.setEncoding("UTF-8");
     serializer().write(this, output);
-  }
-
-  public void print(PrintWriter out)
-  {
-    LSOutput output = getLS().createLSOutput();
-    output.setCharacterStream(out);
-    serializer().write(this, output);
-    out.flush();
   }
 
   private DOMImplementationLS getLS()

@@ -206,15 +206,13 @@ public class ApplicationModuleImplTest
   public void detailRowsFollowTheMasterThroughViewLink()
   {
     ViewObject depts = mAM.findViewObject("Depts");
-    mAM.createViewLinkBetweenViewObjects("DeptEmps", "DeptEmps", depts,
-      new AttributeDef[] { depts.findAttributeDef("DeptId") }, mEmps,
-      new AttributeDef[] { mEmps.findAttributeDef("DeptId") }, null);
+    mAM.createViewLink("DeptEmps", "sample.DeptEmpLink", depts, mEmps);
     depts.executeQuery();
     depts.first();
     assertEquals(2, mEmps.getRowCount());
     Row research = depts.next();
     assertEquals("Jones", mEmps.first().getAttribute("Name"));
-    assertEquals(2, ((RowIterator)research.getAttribute("DeptEmps")).getRowCount());
+    assertEquals(2, ((RowIterator)research.getAttribute("Emps")).getRowCount());
   }
 
   @Test

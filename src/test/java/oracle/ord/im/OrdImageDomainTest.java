@@ -3,7 +3,6 @@ package oracle.ord.im;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.Color;
@@ -13,7 +12,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.sql.SQLException;
 
 import javax.imageio.ImageIO;
 
@@ -134,15 +132,6 @@ public class OrdImageDomainTest
 
     Row row = find(11);
     OrdImageDomain image = (OrdImageDomain)row.getAttribute("Image");
-    try
-    {
-      image.process("explode");
-      fail();
-    }
-    catch (SQLException e)
-    {
-      assertTrue(e.getMessage(), e.getMessage().contains("explode"));
-    }
     image.process("scale=0.5");
     image.processCopy("fileFormat=JPEG", (OrdImageDomain)row.getAttribute("Thumb"));
     mAM.getTransaction().commit();

@@ -13,16 +13,6 @@ public class HashMap extends java.util.HashMap implements Map
     super(initialCapacity);
   }
 
-  public HashMap(int initialCapacity, float loadFactor)
-  {
-    super(initialCapacity, loadFactor);
-  }
-
-  public HashMap(java.util.Map m)
-  {
-    super(m);
-  }
-
   public Set keySet()
   {
     return Collections.set(super.keySet());

@@ -15,7 +15,7 @@ public class OrdJboMsgBundle extends ListResourceBundle
   private static final Object[][] sMessageStrings =
   {
     {"05000", "The object {0} has no owner."},
-    {"05001", "The object {0} does not belong to the interMedia domains."},
+    {"05001", "The object {0} does not belong to the media domains."},
     {"05002", "Illegal state: the method {0} is not supported while the object {1} is not connected to the database."},
     {"05003", "The method {0} is not supported in {1}."},
     {"05004", "The method {0} is not implemented for the tier {1}."}

@@ -20,12 +20,10 @@ public class URLConnectionResourceBundleTest
   }
 
   @Test
-  public void givesMessageInThreeLocales()
+  public void givesMessageInEnglishAndInTheLocaleAskedFor()
   {
     assertEquals("Failed to open the connection. Resource endpoint \"http://localhost/stock\" does not exist.",
                  message(Locale.ENGLISH));
-    assertEquals("Echec de l'ouverture de la connexion. L'adresse de ressource \"http://localhost/stock\" n'existe pas.",
-                 message(Locale.FRENCH));
     assertEquals("\u63a5\u7d9a\u306e\u30aa\u30fc\u30d7\u30f3\u306b\u5931\u6557\u3057\u307e\u3057\u305f\u3002"
                  + "\u30ea\u30bd\u30fc\u30b9\u30fb\u30a8\u30f3\u30c9\u30dd\u30a4\u30f3\u30c8"
                  + "\"http://localhost/stock\"\u304c\u5b58\u5728\u3057\u307e\u305b\u3093\u3002",

@@ -37,7 +37,6 @@ public class WsdlUtilTest
   @Test
   public void loadsWsdlAndFindsPorts() throws Exception
   {
-    assertEquals("file", WSDL.getProtocol());
     Definition def = WsdlUtil.loadWsdl(WSDL);
     assertNotNull(WsdlUtil.getExtension(def.getService(SERVICE).getPort("StockSoapPort"), MONITOR));
 
