@@ -40,14 +40,17 @@ public class ApplicationModuleImplTest
   private ApplicationModuleImpl mAM;
   private ViewObject mEmps;
 
-  private static ApplicationModuleImpl connect()
+  /**
+   * The sample module connected as the sample user to the database of this URL.
+   */
+  static ApplicationModuleImpl connect(String url)
   {
     ApplicationModuleImpl am = (ApplicationModuleImpl)
       ApplicationModuleImpl.createRootApplicationModule("sample.SampleModule", new Hashtable());
     Properties info = new Properties();
     info.put("user", "sample");
     info.put("password", "sample");
-    am.getTransaction().connect(URL, info);
+    am.getTransaction().connect(url, info);
     return am;
   }
 
@@ -87,7 +90,7 @@ public class ApplicationModuleImplTest
   @Before
   public void setUp()
   {
-    mAM = connect();
+    mAM = connect(URL);
     mEmps = mAM.findViewObject("Emps");
   }
 
@@ -236,7 +239,7 @@ public class ApplicationModuleImplTest
     mEmps.insertRow(row);
     int id = mAM.passivateState(null);
 
-    ApplicationModuleImpl other = connect();
+    ApplicationModuleImpl other = connect(URL);
     try
     {
       other.activateState(id, true, null);
@@ -261,7 +264,7 @@ public class ApplicationModuleImplTest
                      .getElementsByTagName("Name").item(0);
     name.getFirstChild().setNodeValue("Clark2");
 
-    ApplicationModuleImpl other = connect();
+    ApplicationModuleImpl other = connect(URL);
     try
     {
       ViewObject emps = other.findViewObject("Emps");

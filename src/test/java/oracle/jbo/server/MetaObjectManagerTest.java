@@ -39,13 +39,6 @@ public class MetaObjectManagerTest
   }
 
   @Test
-  public void definitionIsNamedWithinItsPackage()
-  {
-    TestDef def = (TestDef)MetaObjectManager.findMetaObject("oracle.jbo.server.testdefs.Extended", 11, TestDef.class, true);
-    assertEquals("oracle.jbo.server.testdefs.Extended", def.getFullName());
-  }
-
-  @Test
   public void nameWithoutDocumentRaisesNoDefException()
   {
     try
@@ -62,6 +55,7 @@ public class MetaObjectManagerTest
   public void extendingDefinitionSeesBaseProperties()
   {
     TestDef ext = (TestDef)MetaObjectManager.findMetaObject("oracle.jbo.server.testdefs.Extended", 11, TestDef.class, true);
+    assertEquals("oracle.jbo.server.testdefs.Extended", ext.getFullName());
     assertSame(MetaObjectManager.findMetaObject("oracle.jbo.server.testdefs.Base", 11, TestDef.class, true),
                ext.getBaseDefObject());
     assertEquals("Extended label", ext.getPropertiesMap().get("LABEL"));

@@ -8,8 +8,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.Hashtable;
-import java.util.Properties;
 
 import oracle.jbo.DMLException;
 import oracle.jbo.Key;
@@ -27,17 +25,6 @@ public class SQL92SQLBuilderImplTest
   private static final String URL = "jdbc:h2:mem:sqlbuildertest;MODE=Oracle;DB_CLOSE_DELAY=-1;" +
                                     "LOCK_TIMEOUT=10000;INIT=RUNSCRIPT FROM 'classpath:sample/schema.sql'";
 
-  private static ApplicationModuleImpl connect()
-  {
-    ApplicationModuleImpl am = (ApplicationModuleImpl)
-      ApplicationModuleImpl.createRootApplicationModule("sample.SampleModule", new Hashtable());
-    Properties info = new Properties();
-    info.put("user", "sample");
-    info.put("password", "sample");
-    am.getTransaction().connect(URL, info);
-    return am;
-  }
-
   private static Row findEmp(ApplicationModuleImpl am, int id)
   {
     return am.findViewObject("Emps").findByKey(new Key(new Object[] { new Number(id) }), 1)[0];
@@ -46,8 +33,8 @@ public class SQL92SQLBuilderImplTest
   @Test
   public void rowLockedByAnotherTransactionFailsAtOnce()
   {
-    ApplicationModuleImpl first = connect();
-    ApplicationModuleImpl second = connect();
+    ApplicationModuleImpl first = ApplicationModuleImplTest.connect(URL);
+    ApplicationModuleImpl second = ApplicationModuleImplTest.connect(URL);
     try
     {
       // pessimistic locking: the first change of a row locks it

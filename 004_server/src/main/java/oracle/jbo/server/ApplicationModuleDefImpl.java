@@ -2,8 +2,6 @@ package oracle.jbo.server;
 
 import com.sun.java.util.collections.ArrayList;
 
-import oracle.jbo.JboException;
-import oracle.jbo.PersistenceException;
 import oracle.jbo.common.JBOClass;
 import oracle.jbo.mom.xml.DefElement;
 
@@ -72,15 +70,9 @@ public class ApplicationModuleDefImpl extends DefObject
       def.load(elem);
       return def;
     }
-    catch (JboException je)
-    {
-      throw je;
-    }
     catch (Exception e)
     {
-      PersistenceException je = new PersistenceException("26000", (Object[]) null);
-      je.addToDetails(e);
-      throw je;
+      throw loadFailure(e);
     }
   }
 

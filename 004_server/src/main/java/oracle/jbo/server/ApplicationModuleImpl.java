@@ -82,9 +82,7 @@ public class ApplicationModuleImpl extends ComponentObjectImpl
   private ArrayList mWarnings = new ArrayList();
   private HashMap mStyles = new HashMap();
   private JboExceptionHandler mExceptionHandler;
-  private int mSyncMode;
   private int mReleaseLevel;
-  private byte mStoreForPassiveState;
   private int mMostRecentStackId = -1;
   private int mGeneratedNameCount;
   private boolean mLoaded;
@@ -796,9 +794,11 @@ public class ApplicationModuleImpl extends ComponentObjectImpl
     mStyles.put(flag, styles);
   }
 
+  /**
+   * The module runs every call at once: no sync mode or passivation store changes how.
+   */
   public void setSyncMode(int syncMode)
   {
-    mSyncMode = syncMode;
   }
 
   public int getReleaseLevel()
@@ -813,7 +813,6 @@ public class ApplicationModuleImpl extends ComponentObjectImpl
 
   public void setStoreForPassiveState(byte store)
   {
-    mStoreForPassiveState = store;
   }
 
   /**

@@ -2,6 +2,7 @@ package oracle.jbo.server;
 
 import com.sun.java.util.collections.ArrayList;
 
+import oracle.jbo.AttributeDef;
 import oracle.jbo.mom.xml.DefElement;
 
 /**
@@ -52,10 +53,32 @@ public abstract class Association extends DefObject
   }
 
   /**
-   * The end that is not the given one.
+   * The join attributes of the source end.
    */
-  AssociationEnd getOtherEnd(AssociationEnd end)
+  AttributeDefImpl[] getAttributeDefImpls()
   {
-    return (end == mSourceEnd) ? mDestinationEnd : mSourceEnd;
+    return mSourceEnd.getAttributeDefImpls();
+  }
+
+  /**
+   * The join attributes of the destination end.
+   */
+  AttributeDefImpl[] getOtherAttributeDefImpls()
+  {
+    return mDestinationEnd.getAttributeDefImpls();
+  }
+
+  /**
+   * Appends the bind variable of a join attribute in the binding style: ":position" (1),
+   * ":Bind_name" (2), or "?".
+   */
+  static void appendBindVariable(StringBuffer s, int style, int position, AttributeDef attr)
+  {
+    if (style == 1)
+      s.append(':').append(position);
+    else if (style == 2)
+      ViewDefImpl.appendBindingNameForAttr(s.append(':'), attr);
+    else
+      s.append('?');
   }
 }

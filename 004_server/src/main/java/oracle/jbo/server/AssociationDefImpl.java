@@ -153,7 +153,7 @@ public class AssociationDefImpl extends AttributeDefImpl
 
   private String getBindName(int i)
   {
-    return "Bind_" + getOtherAttributeDefImpls()[i].getName();
+    return ViewDefImpl.appendBindingNameForAttr(null, getOtherAttributeDefImpls()[i]).toString();
   }
 
   /**
@@ -175,12 +175,7 @@ public class AssociationDefImpl extends AttributeDefImpl
       else
         s.append(other.getOwner().getAliasName()).append('.').append(attrs[i].getColumnName());
       s.append(" = ");
-      if (style == 1)
-        s.append(':').append(noBindVars + i + 1);
-      else if (style == 2)
-        s.append(':').append(getBindName(i));
-      else
-        s.append('?');
+      Association.appendBindVariable(s, style, noBindVars + i + 1, attrs[i]);
     }
     return s.toString();
   }

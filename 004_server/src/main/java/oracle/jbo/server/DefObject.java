@@ -2,6 +2,8 @@ package oracle.jbo.server;
 
 import com.sun.java.util.collections.ArrayList;
 
+import oracle.jbo.JboException;
+import oracle.jbo.PersistenceException;
 import oracle.jbo.Variable;
 import oracle.jbo.VariableManagerOwner;
 import oracle.jbo.VariableValueManager;
@@ -40,6 +42,19 @@ public abstract class DefObject extends DefinitionObject implements VariableMana
   protected void setParent(NamedObjectImpl parent)
   {
     super.setParent(parent);
+  }
+
+  /**
+   * A failure to load a definition from its document: a JboException as it is, any other as
+   * PersistenceException 26000 with the cause in its details.
+   */
+  static JboException loadFailure(Exception e)
+  {
+    if (e instanceof JboException)
+      return (JboException)e;
+    PersistenceException je = new PersistenceException("26000", (Object[]) null);
+    je.addToDetails(e);
+    return je;
   }
 
   /**

@@ -1,7 +1,5 @@
 package oracle.jbo.server;
 
-import oracle.jbo.JboException;
-import oracle.jbo.PersistenceException;
 import oracle.jbo.mom.xml.DefElement;
 
 /**
@@ -42,15 +40,9 @@ public class EntityAssociation extends Association
       assoc.loadEnds(elem);
       assoc.loadProperties(elem);
     }
-    catch (JboException je)
-    {
-      throw je;
-    }
     catch (Exception e)
     {
-      PersistenceException je = new PersistenceException("26000", (Object[]) null);
-      je.addToDetails(e);
-      throw je;
+      throw loadFailure(e);
     }
     return assoc;
   }
@@ -58,22 +50,6 @@ public class EntityAssociation extends Association
   protected RowDef findEndOwner(String ownerName)
   {
     return EntityDefImpl.findDefObject(ownerName);
-  }
-
-  /**
-   * The join attributes of the source end.
-   */
-  AttributeDefImpl[] getAttributeDefImpls()
-  {
-    return mSourceEnd.getAttributeDefImpls();
-  }
-
-  /**
-   * The join attributes of the destination end.
-   */
-  AttributeDefImpl[] getOtherAttributeDefImpls()
-  {
-    return mDestinationEnd.getAttributeDefImpls();
   }
 
   /**

@@ -12,7 +12,6 @@ import oracle.jbo.DeadEntityAccessException;
 import oracle.jbo.JboException;
 import oracle.jbo.Key;
 import oracle.jbo.NoDefException;
-import oracle.jbo.PersistenceException;
 import oracle.jbo.RowAlreadyDeletedException;
 import oracle.jbo.RowCreateException;
 import oracle.jbo.RowValException;
@@ -83,39 +82,21 @@ public class EntityDefImpl extends RowDef implements StructureDef
 
   static EntityDefImpl loadFromXML(DefElement elem)
   {
-    EntityDefImpl def;
-    String defClass = elem.readString("DefClass");
-    if (defClass != null)
-    {
-      Class customClass = JBOClass.findCustomClass(defClass, EntityDefImpl.class);
-      try
-      {
-        def = (EntityDefImpl)customClass.newInstance();
-      }
-      catch (Exception e)
-      {
-        PersistenceException je = new PersistenceException("26000", (Object[]) null);
-        je.addToDetails(e);
-        throw je;
-      }
-    }
-    else
-      def = new EntityDefImpl();
     try
     {
+      EntityDefImpl def;
+      String defClass = elem.readString("DefClass");
+      if (defClass != null)
+        def = (EntityDefImpl)JBOClass.findCustomClass(defClass, EntityDefImpl.class).newInstance();
+      else
+        def = new EntityDefImpl();
       def.loadFromXML(elem, null);
-    }
-    catch (JboException je)
-    {
-      throw je;
+      return def;
     }
     catch (Exception e)
     {
-      PersistenceException je = new PersistenceException("26000", (Object[]) null);
-      je.addToDetails(e);
-      throw je;
+      throw loadFailure(e);
     }
-    return def;
   }
 
   /**

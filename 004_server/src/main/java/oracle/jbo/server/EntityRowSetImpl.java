@@ -9,21 +9,13 @@ import oracle.jbo.Row;
  */
 public class EntityRowSetImpl extends ViewRowSetImpl
 {
-  private AssociationDefImpl mAccessorDef;
-
   public EntityRowSetImpl(ViewObjectImpl vo, AssociationDefImpl accessorDef, Object[] paramValues)
   {
     super(vo, null, null);
-    mAccessorDef = accessorDef;
     // all rows of the accessor are in range; its state is not passivated
     setRangeSize(-1);
     setParamValues(paramValues);
     setStateToPassivate(false);
-  }
-
-  AssociationDefImpl getAccessorDef()
-  {
-    return mAccessorDef;
   }
 
   private static Row toEntity(Row row)

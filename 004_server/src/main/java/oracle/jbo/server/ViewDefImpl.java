@@ -2633,7 +2633,7 @@ public class ViewDefImpl extends RowDef implements StructureDef {
     return (int[])mEAttrToVOAttrsMap.get(eAttr);
   }
 
-  StringBuffer appendBindingNameForAttr(StringBuffer sb, AttributeDef attr) {
+  static StringBuffer appendBindingNameForAttr(StringBuffer sb, AttributeDef attr) {
     return ((sb != null) ? sb : new StringBuffer()).append("Bind_").append(attr.getName());
   }
 

@@ -4,8 +4,6 @@ import com.sun.java.util.collections.ArrayList;
 import com.sun.java.util.collections.HashMap;
 
 import oracle.jbo.AttributeDef;
-import oracle.jbo.JboException;
-import oracle.jbo.PersistenceException;
 import oracle.jbo.RowIterator;
 import oracle.jbo.mom.xml.DefElement;
 
@@ -68,15 +66,9 @@ public class ViewLinkDefImpl extends Association
       def.addEndAccessor(((DefElement)ends.get(1)).readString("Accessor"), def.mDestinationEnd, def.mSourceEnd);
       def.loadProperties(elem);
     }
-    catch (JboException je)
-    {
-      throw je;
-    }
     catch (Exception e)
     {
-      PersistenceException je = new PersistenceException("26000", (Object[]) null);
-      je.addToDetails(e);
-      throw je;
+      throw loadFailure(e);
     }
     return def;
   }
@@ -170,22 +162,6 @@ public class ViewLinkDefImpl extends Association
   }
 
   /**
-   * The join attributes of the source end.
-   */
-  AttributeDefImpl[] getAttributeDefImpls()
-  {
-    return mSourceEnd.getAttributeDefImpls();
-  }
-
-  /**
-   * The join attributes of the destination end.
-   */
-  AttributeDefImpl[] getOtherAttributeDefImpls()
-  {
-    return mDestinationEnd.getAttributeDefImpls();
-  }
-
-  /**
    * The accessor owned by the end of this name, or null when the link declares none.
    */
   AssociationDefImpl findEndAccessorByName(String endName)
@@ -252,12 +228,7 @@ public class ViewLinkDefImpl extends Association
       else
         s.append(attrs[i].getColumnName());
       s.append(" = ");
-      if (style == 1)
-        s.append(':').append(noBindVars + i + 1);
-      else if (style == 2)
-        vo.getViewDef().appendBindingNameForAttr(s.append(':'), attrs[i]);
-      else
-        s.append('?');
+      appendBindVariable(s, style, noBindVars + i + 1, attrs[i]);
     }
     return new StmtWithBindVars(s.toString(), noBindVars + attrs.length);
   }

@@ -17,8 +17,6 @@ public class ViewRowStorage implements PCollPersistable
   EntityImpl[] mEntities;
   Object[] mCalcAttrs;
   byte mPostState = POST_STATE_UNSET;
-  private int mUseCount;
-  private boolean mHasBeenPersisted;
 
   ViewRowStorage(ViewRowImpl row, long objId, int entityCount, int calcCount)
   {
@@ -44,31 +42,19 @@ public class ViewRowStorage implements PCollPersistable
   }
 
   /**
-   * Marks the storage as in use while it is moved between collections.
+   * The query collection marks the storage in use while moving it between collections, and not
+   * persisted when it leaves the new rows; nothing here reads either mark.
    */
   void addUse()
   {
-    mUseCount++;
   }
 
   void releaseUse()
   {
-    mUseCount--;
-  }
-
-  boolean isInUse()
-  {
-    return mUseCount > 0;
   }
 
   void setHasBeenPersisted(boolean persisted)
   {
-    mHasBeenPersisted = persisted;
-  }
-
-  boolean hasBeenPersisted()
-  {
-    return mHasBeenPersisted;
   }
 
   /**
