@@ -128,6 +128,18 @@ public class ViewObjectImplTest
   }
 
   @Test
+  public void rowInsertedBeforeTheFirstQueryIsCountedOnce()
+  {
+    mEmps.setAssociationConsistent(true);
+    mEmps.setRangeSize(1);
+    Row row = mEmps.createRow();
+    row.setAttribute("EmpId", new Number(904));
+    row.setAttribute("Name", "New");
+    mEmps.insertRow(row);
+    assertEquals(6, mEmps.getRowCount());
+  }
+
+  @Test
   public void viewCriteriaRowAndInMemoryFilter()
   {
     ViewCriteria vc = mEmps.createViewCriteria();

@@ -49,7 +49,7 @@ public abstract class RowImpl implements Row
   {
     int index = getAttributeIndexOf(name);
     if (index < 0)
-      throw new NoDefException(121, name, getStructureDef().getFullName());
+      throw new NoDefException(131, name, getStructureDef().getFullName());
     return index;
   }
 

@@ -4859,8 +4859,9 @@ protected boolean buildWhereClause(StringBuffer buffer, int nbrWhereClauseParams
       } // for each qc
 
       // A row in post state 0 or -1 that is still in the entity row list may now match
-      // association-consistent collections, so it is offered to each of them after all
-      // notifications.
+      // association-consistent collections, so it is offered to each executed one after all
+      // notifications; a collection not executed yet takes it from the entity cache when its
+      // query runs (QueryCollection.findUnpostedRows).
       if ((postOp == 0 || postOp == -1) && row.isInRowList())
       {
         //
@@ -4869,7 +4870,7 @@ protected boolean buildWhereClause(StringBuffer buffer, int nbrWhereClauseParams
         for (int i = 0; i < Qcs.size(); i++)
         {
           QueryCollection qc = (QueryCollection)Qcs.elementAt(i);
-          if (qc != null && qc.isAssociationConsistent())
+          if (qc != null && qc.isAssociationConsistent() && qc.isExecuted())
           {
             createNewRowInQC(qc, row, event);
           }
