@@ -96,6 +96,8 @@ public class AppModuleRequestHandlerImpl implements AppModuleRequestHandler
   public static final int OP_ADD_DYN_ATTR = 44;
   public static final int OP_FIND_VL = 45;
   public static final int OP_FIND_BY_VC = 46;
+  public static final int OP_RSI_FOR_ENTITY = 47;
+  public static final int OP_TRANSFORM_PARAMS = 48;
 
   /** References to the module's objects, as answers. */
   public static final int REF_VO = 4301;
@@ -450,6 +452,24 @@ public class AppModuleRequestHandlerImpl implements AppModuleRequestHandler
       mAM.getTransaction().rollback();
       mRegistry.forceRefreshAll();
       return values(null);
+    case OP_RSI_FOR_ENTITY:
+    {
+      RowSetIterator[] rsis = new RowSetIterator[ints.length - 1];
+      for (int i = 0; i < rsis.length; i++)
+      {
+        rsis[i] = (RowSetIterator)object(ints[i + 1]);
+      }
+      return intValue(java.util.Arrays.asList(rsis).indexOf(mAM.findRSIForEntity(rsis, ints[0])));
+    }
+    case OP_TRANSFORM_PARAMS:
+    {
+      ViewObject[] vos = new ViewObject[ints.length];
+      for (int i = 0; i < vos.length; i++)
+      {
+        vos[i] = (ViewObject)object(ints[i]);
+      }
+      return values(mAM.transformExceptionParams(vos, (String)objs[0], (String)objs[1], (Object[])objs[2]));
+    }
     default:
       throw new JboException("Unknown request operation " + p.getOperation());
     }
@@ -524,7 +544,10 @@ public class AppModuleRequestHandlerImpl implements AppModuleRequestHandler
     return new SvcMethodResponse(req.getMethodName(), result);
   }
 
-  private static Object invokeMethod(Object target, String name, String[] typeNames, Object[] args)
+  /**
+   * Calls the target's public method of the name with arguments of the types named.
+   */
+  public static Object invokeMethod(Object target, String name, String[] typeNames, Object[] args)
     throws Exception
   {
     Class[] types = new Class[typeNames.length];

@@ -13,7 +13,6 @@ import oracle.svcmsg.DataRow;
  */
 public class SvcMsgDataRow implements DataRow, Serializable
 {
-  private String mName;
   private int mOperation;
   private int mRSIId;
   private int mRangeStart;
@@ -28,9 +27,6 @@ public class SvcMsgDataRow implements DataRow, Serializable
   private BitSet mAttributeUpdateableFlags;
   private int mNumUnmarshalledAttrs;
   private int mViewDefId = -1;
-  private boolean mRowSetExecuted;
-  private boolean mRangeAtBottom;
-  private boolean mRangeAtTop;
   private boolean mRowCurrent;
   private int mRemoveOper;
 
@@ -39,7 +35,6 @@ public class SvcMsgDataRow implements DataRow, Serializable
                        byte newRowState, Object rowFilterValues, Object serverRowKey,
                        int postRSIId)
   {
-    mName = name;
     mOperation = operation;
     mRSIId = rsiId;
     mRangeStart = rangeStart;
@@ -135,29 +130,25 @@ public class SvcMsgDataRow implements DataRow, Serializable
     return mViewDefId;
   }
 
+  /*
+   * The state of the range a row was removed from comes with removed-row entries (operations 10,
+   * 13 and 14) alone; the handler sends none (a removal reaches the client as a range refresh),
+   * so no row carries it.
+   */
+
   public boolean isRowSetExecuted()
   {
-    return mRowSetExecuted;
+    return false;
   }
 
   public boolean isRangeAtBottom()
   {
-    return mRangeAtBottom;
+    return false;
   }
 
   public boolean isRangeAtTop()
   {
-    return mRangeAtTop;
-  }
-
-  /**
-   * Sets the state of the range the row was removed from.
-   */
-  public void setRangeState(boolean rowSetExecuted, boolean rangeAtBottom, boolean rangeAtTop)
-  {
-    mRowSetExecuted = rowSetExecuted;
-    mRangeAtBottom = rangeAtBottom;
-    mRangeAtTop = rangeAtTop;
+    return false;
   }
 
   public boolean isRowCurrent()

@@ -1325,10 +1325,7 @@ public class ApplicationModuleImpl extends ComponentObjectImpl
       ? ((WSObject)caller).getImplObject() : this;
     try
     {
-      Class[] types = new Class[typeNames.length];
-      for (int i = 0; i < types.length; i++)
-        types[i] = typeForName(typeNames[i]);
-      return target.getClass().getMethod(methodName, types).invoke(target, args);
+      return AppModuleRequestHandlerImpl.invokeMethod(target, methodName, typeNames, args);
     }
     catch (java.lang.reflect.InvocationTargetException ex)
     {
@@ -1340,18 +1337,6 @@ public class ApplicationModuleImpl extends ComponentObjectImpl
     {
       throw new JboException(ex);
     }
-  }
-
-  private static Class typeForName(String name) throws ClassNotFoundException
-  {
-    Class[] primitives = { Integer.TYPE, Long.TYPE, Boolean.TYPE, Byte.TYPE, Short.TYPE,
-                           Character.TYPE, Float.TYPE, Double.TYPE };
-    for (int i = 0; i < primitives.length; i++)
-    {
-      if (primitives[i].getName().equals(name))
-        return primitives[i];
-    }
-    return JBOClass.forName(name);
   }
 
   /**

@@ -17,6 +17,7 @@ import oracle.jbo.AttributeDef;
 import oracle.jbo.Key;
 import oracle.jbo.Row;
 import oracle.jbo.RowIterator;
+import oracle.jbo.RowSetIterator;
 import oracle.jbo.SQLStmtException;
 import oracle.jbo.ViewObject;
 import oracle.jbo.client.Configuration;
@@ -129,6 +130,24 @@ public class ClientTierTest
     finally
     {
       am.remove();
+    }
+  }
+
+  @Test
+  public void moduleFindsTheIteratorOverAnEntity() throws Exception
+  {
+    java.lang.reflect.Method entityDefId = oracle.jbo.server.EntityDefImpl.class.getDeclaredMethod("getEntityDefId");
+    entityDefId.setAccessible(true);
+    int empId = ((Integer)entityDefId.invoke(oracle.jbo.server.EntityDefImpl.findDefObject("sample.Emp"))).intValue();
+    ApplicationModule am = clientModule();
+    try
+    {
+      ViewObject emps = am.findViewObject("Emps");
+      assertSame(emps, am.findRSIForEntity(new RowSetIterator[] { am.findViewObject("Depts"), emps }, empId));
+    }
+    finally
+    {
+      Configuration.releaseRootApplicationModule(am, false);
     }
   }
 

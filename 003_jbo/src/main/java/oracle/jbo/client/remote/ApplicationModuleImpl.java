@@ -629,19 +629,8 @@ public class ApplicationModuleImpl implements ApplicationModule, Transaction
                                (String)objs[3], loadBundleClass((String)objs[4]), flags[0],
                                flags[1], flags[2]);
     case AppModuleRequestHandlerImpl.REF_RS:
-    {
-      ViewUsageImpl vo = (ViewUsageImpl)toProxy(objs[1]);
-      if (flags[0])
-      {
-        RowSetImpl rs = (RowSetImpl)findObject(ints[0]);
-        if (rs != null)
-        {
-          return rs;
-        }
-      }
-      return new RowSetImpl(this, vo, ints[0], (String)objs[0], flags[0], flags[1], flags[2],
-                            flags[3], flags[4], ints[1]);
-    }
+      return new RowSetImpl(this, (ViewUsageImpl)toProxy(objs[1]), ints[0], (String)objs[0], flags[0],
+                            flags[1], flags[2], flags[3], flags[4], ints[1]);
     case AppModuleRequestHandlerImpl.REF_RSI:
     {
       RowSetImpl rs = (RowSetImpl)toRowSetImpl(toProxy(objs[1]));
@@ -728,9 +717,20 @@ public class ApplicationModuleImpl implements ApplicationModule, Transaction
     return null;
   }
 
+  /**
+   * The module picks, among the module's iterators these proxies stand for, the first over a view
+   * object whose entities include the entity definition of this id.
+   */
   public RowSetIterator findRSIForEntity(RowSetIterator[] iterators, int entityId)
   {
-    return (iterators != null && iterators.length > 0) ? iterators[0] : null;
+    int[] ids = new int[iterators.length + 1];
+    ids[0] = entityId;
+    for (int i = 0; i < iterators.length; i++)
+    {
+      ids[i + 1] = ViewUsageImpl.getImplObject(iterators[i]).getRemoteId();
+    }
+    int index = requestInt(AppModuleRequestHandlerImpl.OP_RSI_FOR_ENTITY, -1, ids, null, null);
+    return (index < 0) ? null : iterators[index];
   }
 
   Object[] getAttributeDefInfo(int voId)
@@ -1641,10 +1641,20 @@ public class ApplicationModuleImpl implements ApplicationModule, Transaction
     }
   }
 
+  /**
+   * The module renames the entity and its attribute in the parameters after the first of its
+   * view objects these proxies stand for that shows them.
+   */
   public Object[] transformExceptionParams(ViewObject[] viewObjects, String entityName, String attrName,
                                            Object[] params)
   {
-    return params;
+    int[] ids = new int[viewObjects.length];
+    for (int i = 0; i < ids.length; i++)
+    {
+      ids[i] = ((ViewUsageImpl)viewObjects[i]).getRemoteId();
+    }
+    return (Object[])request(AppModuleRequestHandlerImpl.OP_TRANSFORM_PARAMS, -1, ids, null,
+                             new Object[] { entityName, attrName, params });
   }
 
   public JboExceptionHandler getExceptionHandler()
