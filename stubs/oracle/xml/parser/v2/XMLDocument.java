@@ -24,7 +24,9 @@ public class XMLDocument extends DocumentImpl
     {
       throw new DOMException(DOMException.INVALID_CHARACTER_ERR, tagName);
     }
-    return new XMLElement(this, null, tagName, null);
+    // A name without a prefix is its own local name, as for a parsed element.
+    return tagName.indexOf(':') < 0 ? new XMLElement(this, null, tagName)
+                                    : new XMLElement(this, null, tagName, null);
   }
 
   public Element createElementNS(String namespaceURI, String qualifiedName) throws DOMException

@@ -22,6 +22,22 @@ public class XMLElement extends ElementNSImpl
   }
 
   /**
+   * An attribute without a prefix is made as one in no namespace, so that it has a local name as
+   * the elements of an XMLDocument do.
+   */
+  public void setAttribute(String name, String value)
+  {
+    if (name.indexOf(':') < 0)
+    {
+      setAttributeNS(null, name, value);
+    }
+    else
+    {
+      super.setAttribute(name, value);
+    }
+  }
+
+  /**
    * The element children directly below this element whose tag name is the given one, in
    * document order.
    */

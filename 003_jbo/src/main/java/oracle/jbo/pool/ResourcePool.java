@@ -1108,7 +1108,7 @@ public abstract class ResourcePool {
                 int maxPoolSize = getMaxPoolSize();
 
                 // synchronization lock is owned by the thread
-                while (getAvailableResourceCount() == 0 ||
+                while (getAvailableResourceCount() == 0 &&
                        getResourceCount() == maxPoolSize) {
                     if (currentWaitTime >= maxWaitTime) {
                         // mGuards is decremented before throwing so the guard count stays

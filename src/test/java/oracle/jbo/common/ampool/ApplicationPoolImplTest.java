@@ -83,6 +83,33 @@ public class ApplicationPoolImplTest
   }
 
   @Test
+  public void checkOutWaitingOnAFullPoolGetsTheModuleReleasedMeanwhile() throws Exception
+  {
+    ApplicationPool pool = pool("PoolWait", "jbo.ampool.maxpoolsize", "1");
+    final SessionCookie a = pool.createSessionCookie("app", "a", null);
+    SessionCookie b = pool.createSessionCookie("app", "b", null);
+    ApplicationModule am = a.useApplicationModule();
+    Thread releaser = new Thread()
+    {
+      public void run()
+      {
+        try
+        {
+          Thread.sleep(300);
+        }
+        catch (InterruptedException e)
+        {
+        }
+        a.releaseApplicationModule(1);
+      }
+    };
+    releaser.start();
+    assertSame(am, b.useApplicationModule());
+    b.releaseApplicationModule(1);
+    releaser.join();
+  }
+
+  @Test
   public void idleModulesAgeOut() throws Exception
   {
     ApplicationPool pool = pool("PoolAge", "jbo.ampool.maxinactiveage", "1",
