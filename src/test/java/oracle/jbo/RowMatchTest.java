@@ -46,4 +46,13 @@ public class RowMatchTest
     assertFalse(new RowMatch("Comm = 5").rowQualifies(r));
     assertFalse(new RowMatch("NOT Comm = 5").rowQualifies(r));
   }
+
+  @Test
+  public void takesTheNegativeNumbersOfACriteriaClause()
+  {
+    Map values = new HashMap();
+    values.put("Sal", new BigDecimal("-2"));
+    assertTrue(new RowMatch("Sal > -5").rowQualifies(row(values)));
+    assertFalse(new RowMatch("Sal < -2.5").rowQualifies(row(values)));
+  }
 }

@@ -8,8 +8,8 @@ import java.util.ArrayList;
  * A condition on rows written like a SQL WHERE clause over attribute names, evaluated on rows in
  * memory. It knows AND, OR, NOT, parentheses, the comparisons =, &lt;&gt;, !=, &lt;, &gt;,
  * &lt;=, &gt;=, [NOT] LIKE (with % and _), IS [NOT] NULL, [NOT] IN (...), [NOT] BETWEEN ... AND
- * ..., the functions UPPER and LOWER, numbers, 'quoted strings', NULL, and bind variables
- * (":name" or ":1") whose values come from the row's structure definition when it is a
+ * ..., the functions UPPER and LOWER, numbers (also negative), 'quoted strings', NULL, and bind
+ * variables (":name" or ":1") whose values come from the row's structure definition when it is a
  * RowMatchBindValueSupplier (as a view object is). A comparison with a null value is false.
  * Example: "Sal &gt; 1000 AND UPPER(Ename) LIKE 'S%'".
  */
@@ -22,11 +22,6 @@ public class RowMatch implements Serializable
   {
     mWhereClause = whereClause;
     mExpr = new Parser(whereClause).parse();
-  }
-
-  public String getWhereClause()
-  {
-    return mWhereClause;
   }
 
   /**
@@ -328,7 +323,7 @@ public class RowMatch implements Serializable
   /**
    * Compares two non-null values: as numbers when one is a number, else through Comparable.
    */
-  static int compareValues(Object l, Object r)
+  private static int compareValues(Object l, Object r)
   {
     if (l instanceof Number || r instanceof Number)
     {
@@ -448,7 +443,7 @@ public class RowMatch implements Serializable
           mTokens.add(mText.substring(i, i + 2));
           i += 2;
         }
-        else if ("=<>(),".indexOf(c) >= 0)
+        else if ("=<>(),-".indexOf(c) >= 0)
         {
           mTokens.add(String.valueOf(c));
           i++;
@@ -599,6 +594,11 @@ public class RowMatch implements Serializable
         Node arg = parseOperand();
         expect(")");
         return new Function(word.equalsIgnoreCase("UPPER"), arg);
+      }
+      if (word.equals("-") && peek() instanceof Literal
+          && ((Literal)peek()).mValue instanceof BigDecimal)
+      {
+        return new Literal(((BigDecimal)((Literal)mTokens.get(mPos++)).mValue).negate());
       }
       if (!Character.isLetter(word.charAt(0)) && word.charAt(0) != '_')
       {

@@ -1,7 +1,6 @@
 package oracle.jbo.common;
 
 import java.io.IOException;
-import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 
 import java.util.Locale;
@@ -12,19 +11,17 @@ import oracle.jbo.ApplicationModule;
  * Writes piggyback entries: the responses and events that travel with a message, with the locale
  * and application module they were made for.
  */
-public class PiggybackObjectOutputStream extends ObjectOutputStream
+public class PiggybackObjectOutputStream extends JboObjectOutputStream
 {
   private Locale mLocale;
   private ApplicationModule mApplicationModule;
-  private ObjectMarshaller mMarshaller;
 
   public PiggybackObjectOutputStream(OutputStream out, Locale locale, ApplicationModule am,
                                      ObjectMarshaller marshaller) throws IOException
   {
-    super(out);
+    super(out, marshaller);
     mLocale = locale;
     mApplicationModule = am;
-    mMarshaller = marshaller;
   }
 
   public Locale getLocale()
@@ -35,10 +32,5 @@ public class PiggybackObjectOutputStream extends ObjectOutputStream
   public ApplicationModule getApplicationModule()
   {
     return mApplicationModule;
-  }
-
-  public ObjectMarshaller getMarshaller()
-  {
-    return mMarshaller;
   }
 }

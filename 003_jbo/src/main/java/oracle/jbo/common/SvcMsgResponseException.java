@@ -8,8 +8,6 @@ public class SvcMsgResponseException extends SvcMsgResponse
 {
   private Exception mDetail;
   private int mObjectId;
-  private boolean mError;
-  private boolean mObjectBound;
 
   public SvcMsgResponseException(String name, Exception detail, int objectId, boolean error,
                                  boolean objectBound)
@@ -17,8 +15,6 @@ public class SvcMsgResponseException extends SvcMsgResponse
     super(4096, name);
     mDetail = detail;
     mObjectId = objectId;
-    mError = error;
-    mObjectBound = objectBound;
   }
 
   public Exception getDetail()

@@ -35,8 +35,6 @@ public class RowImpl implements Row, DomainOwnerInterface
   private int mRemoveOper;
   private BitSet mChanged;
   private BitSet mUpdateableFlags;
-  private int mNumUnmarshalledAttrs;
-  private int mViewDefId;
   private int mRowIndex;
   private int mRangeStart;
   private DetailSet mDetailSet;
@@ -47,7 +45,6 @@ public class RowImpl implements Row, DomainOwnerInterface
     mChanged = new BitSet();
     mRowIndex = -1;
     mRangeStart = -1;
-    mViewDefId = -1;
   }
 
   public RowImpl()
@@ -65,8 +62,6 @@ public class RowImpl implements Row, DomainOwnerInterface
     mRSI = rsi;
     mHandle = handle;
     mNewRowState = newRowState;
-    mNumUnmarshalledAttrs = numUnmarshalledAttrs;
-    mViewDefId = viewDefId;
     int count = getViewUsage().getAttributeCount();
     mAttrs = new Object[count];
     if (attributes != null)
@@ -130,7 +125,6 @@ public class RowImpl implements Row, DomainOwnerInterface
       }
     }
     setAttributeUpdateableFlags(indices, updateableFlags);
-    mNumUnmarshalledAttrs = numUnmarshalledAttrs;
     if (mPostState == 5)
     {
       mPostState = 1;
