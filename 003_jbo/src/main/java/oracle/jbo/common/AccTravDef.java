@@ -6,7 +6,7 @@ import oracle.jbo.Row;
  * An accessor traversal definition: the qualifiers that choose which accessors of a row are
  * traversed, whether it applies at all levels, and the row count limit.
  */
-public interface AccTravDef
+public interface AccTravDef extends java.io.Serializable
 {
   void setAllLevels(boolean allLevels);
 

@@ -5,7 +5,7 @@ import oracle.jbo.Row;
 /**
  * Chooses the rows it applies to, and the accessors invoked on them.
  */
-public interface AccTravQualifier
+public interface AccTravQualifier extends java.io.Serializable
 {
   AccTravDef getParent();
 

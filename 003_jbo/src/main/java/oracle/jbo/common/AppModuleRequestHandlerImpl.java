@@ -32,6 +32,8 @@ import oracle.jbo.ViewCriteria;
 import oracle.jbo.ViewLink;
 import oracle.jbo.ViewObject;
 import oracle.jbo.common.colo.ExceptionMarshaller;
+import oracle.jbo.common.ws.WSApplicationModuleImpl;
+import oracle.jbo.common.ws.WSApplicationModuleMarshaller;
 import oracle.svcmsg.Request;
 import oracle.svcmsg.ResponseValues;
 import oracle.svcmsg.ServiceMessage;
@@ -98,6 +100,8 @@ public class AppModuleRequestHandlerImpl implements AppModuleRequestHandler
   public static final int OP_FIND_BY_VC = 46;
   public static final int OP_RSI_FOR_ENTITY = 47;
   public static final int OP_TRANSFORM_PARAMS = 48;
+  /** A working set's batch: its tree and message, run by the module's WSApplicationModuleMarshaller. */
+  public static final int OP_WORKING_SET = 49;
 
   /** References to the module's objects, as answers. */
   public static final int REF_VO = 4301;
@@ -470,6 +474,9 @@ public class AppModuleRequestHandlerImpl implements AppModuleRequestHandler
       }
       return values(mAM.transformExceptionParams(vos, (String)objs[0], (String)objs[1], (Object[])objs[2]));
     }
+    case OP_WORKING_SET:
+      return ((WSApplicationModuleMarshaller)mAM).sendWorkingSetRequests(
+        p.getName(), (WSApplicationModuleImpl)objs[0], (ServiceMessage)objs[1]);
     default:
       throw new JboException("Unknown request operation " + p.getOperation());
     }

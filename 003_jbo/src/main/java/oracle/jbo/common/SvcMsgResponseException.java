@@ -8,6 +8,7 @@ public class SvcMsgResponseException extends SvcMsgResponse
 {
   private Exception mDetail;
   private int mObjectId;
+  private boolean mObjectBound;
 
   public SvcMsgResponseException(String name, Exception detail, int objectId, boolean error,
                                  boolean objectBound)
@@ -15,6 +16,7 @@ public class SvcMsgResponseException extends SvcMsgResponse
     super(4096, name);
     mDetail = detail;
     mObjectId = objectId;
+    mObjectBound = objectBound;
   }
 
   public Exception getDetail()
@@ -25,5 +27,13 @@ public class SvcMsgResponseException extends SvcMsgResponse
   public int getObjectId()
   {
     return mObjectId;
+  }
+
+  /**
+   * True if the object was bound to its impl when the request failed.
+   */
+  public boolean isObjectBound()
+  {
+    return mObjectBound;
   }
 }

@@ -34,6 +34,7 @@ import oracle.jbo.VariableManager;
 import oracle.jbo.VariableValueManager;
 import oracle.jbo.ViewLink;
 import oracle.jbo.ViewObject;
+import oracle.jbo.client.remote.PooledRequestHandler;
 import oracle.jbo.common.AccTravDef;
 import oracle.jbo.common.AccTravInvoke;
 import oracle.jbo.common.AccTravQualifier;
@@ -1138,7 +1139,8 @@ public class ApplicationModuleImpl extends ComponentObjectImpl
    * attribute properties (159) asked for, the working set itself (143: its objects are bound to
    * the module's and replay what was done to them), and the refreshes of iterators whose range
    * changed (20). Errors of single objects go into the answer while the others go on; the first is
-   * raised once the batch is done.
+   * raised once the batch is done, unless the working set came from a client module (not bound to
+   * any module yet), which takes the errors from the answer.
    */
   public ServiceMessage sendWorkingSetRequests(String opName, WSApplicationModuleImpl wsAM,
                                                ServiceMessage message)
@@ -1147,6 +1149,7 @@ public class ApplicationModuleImpl extends ComponentObjectImpl
     {
       ApplicationModuleImpl root = getRootApplicationModule();
       ServiceMessage answer = new ServiceMessage(opName);
+      boolean forClient = (wsAM.getApplicationModuleImpl() == null);
       java.util.ArrayList worked = new java.util.ArrayList();
       root.mWSResponse = answer;
       root.mWorkingSet = wsAM;
@@ -1205,7 +1208,7 @@ public class ApplicationModuleImpl extends ComponentObjectImpl
         root.mWSResponse = null;
       }
       java.util.List responses = answer.getResponses();
-      for (int i = 0; i < responses.size(); i++)
+      for (int i = 0; !forClient && i < responses.size(); i++)
       {
         if (responses.get(i) instanceof SvcMsgResponseException)
           throwDetail((SvcMsgResponseException)responses.get(i));
@@ -1293,11 +1296,14 @@ public class ApplicationModuleImpl extends ComponentObjectImpl
   }
 
   /**
-   * A working set on a session cookie of this module's pool works with the module itself.
+   * A working set on a session cookie of this module's pool works with a client module that
+   * reaches this module through the cookie: its rows and changes stay on the client until the
+   * working set's sync sends them.
    */
   public ApplicationModule createWorkerApplicationModule(SessionCookie cookie)
   {
-    return this;
+    return PooledRequestHandler.createInstance(getAppModuleRequestHandler().riGetApplicationModuleInfo(),
+                                               cookie).getApplicationModule();
   }
 
   /**

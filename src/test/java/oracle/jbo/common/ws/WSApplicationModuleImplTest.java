@@ -101,9 +101,12 @@ public class WSApplicationModuleImplTest
     ward.setAttribute("Salary", new Number(1250));
     ward.setAttribute("DeptId", new Number(30));
     emps.insertRow(ward);
+    ViewObject moduleEmps = mRoot.findViewObject("Emps");
+    assertTrue(mWS.isSyncNeeded());
+    assertEquals("2450", findEmp(moduleEmps, 2).getAttribute("Salary").toString());
+    assertEquals(0, moduleEmps.findByKey(new Key(new Object[] { new Number(90) }), 1).length);
     mWS.sync();
 
-    ViewObject moduleEmps = mRoot.findViewObject("Emps");
     assertEquals("2600", findEmp(moduleEmps, 2).getAttribute("Salary").toString());
     assertEquals("Ward", findEmp(moduleEmps, 90).getAttribute("Name"));
     mWS.getTransaction().commit();

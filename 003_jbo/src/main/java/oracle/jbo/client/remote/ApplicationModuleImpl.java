@@ -33,6 +33,7 @@ import oracle.jbo.VariableManager;
 import oracle.jbo.ViewCriteria;
 import oracle.jbo.ViewLink;
 import oracle.jbo.ViewObject;
+import oracle.jbo.common.AppModuleRequestHandler;
 import oracle.jbo.common.AppModuleRequestHandlerImpl;
 import oracle.jbo.common.ClientDocument;
 import oracle.jbo.common.JBOClass;
@@ -40,6 +41,7 @@ import oracle.jbo.common.JboServiceMessage;
 import oracle.jbo.common.ObjectMarshaller;
 import oracle.jbo.common.PiggybackInput;
 import oracle.jbo.common.PiggybackObjectOutputStream;
+import oracle.jbo.common.RepConversion;
 import oracle.jbo.common.SvcMethodRequest;
 import oracle.jbo.common.SvcMethodResponse;
 import oracle.jbo.common.SvcMsgDataRow;
@@ -51,7 +53,11 @@ import oracle.jbo.common.SvcMsgResponseNavig;
 import oracle.jbo.common.SvcMsgResponseRowEvent;
 import oracle.jbo.common.SvcMsgVariable;
 import oracle.jbo.common.WeakHashtable;
+import oracle.jbo.common.ampool.SessionCookie;
 import oracle.jbo.common.colo.ExceptionMarshaller;
+import oracle.jbo.common.ws.WSApplicationModuleImpl;
+import oracle.jbo.common.ws.WSApplicationModuleMarshaller;
+import oracle.jbo.common.ws.WSObject;
 import oracle.svcmsg.Request;
 import oracle.svcmsg.RequestParams;
 import oracle.svcmsg.ResponseValues;
@@ -68,7 +74,7 @@ import org.w3c.dom.Node;
  * piggyback entries that bring the proxies in step: range refreshes, new current positions,
  * rows and iterator events. The module's transaction is reached through this object too.
  */
-public class ApplicationModuleImpl implements ApplicationModule, Transaction
+public class ApplicationModuleImpl implements ApplicationModule, Transaction, WSApplicationModuleMarshaller
 {
   private AbstractAppModuleRequestHandler mHandler;
   private int mId;
@@ -440,7 +446,7 @@ public class ApplicationModuleImpl implements ApplicationModule, Transaction
     processServiceMessage(msg);
   }
 
-  ObjectMarshaller getObjectMarshaller()
+  public ObjectMarshaller getObjectMarshaller()
   {
     return null;
   }
@@ -483,7 +489,7 @@ public class ApplicationModuleImpl implements ApplicationModule, Transaction
     mHasPendingDataPosts = pending;
   }
 
-  boolean hasPendingDataPosts()
+  public boolean hasPendingDataPosts()
   {
     return mHasPendingDataPosts;
   }
@@ -513,6 +519,135 @@ public class ApplicationModuleImpl implements ApplicationModule, Transaction
     return mBoundToWorkingSet;
   }
 
+  // ---------------------------------------------------------------------------------------------
+  // The worker of a working set on a session cookie
+  // ---------------------------------------------------------------------------------------------
+
+  public void setBoundToWorkingSet(boolean bound)
+  {
+    mBoundToWorkingSet = bound;
+  }
+
+  /**
+   * The working set's tree travels with each batch: nothing of it is kept here.
+   */
+  public void bindToWorkingSet(WSApplicationModuleImpl wsAM)
+  {
+  }
+
+  /**
+   * The proxies keep their rows and changes between the batches.
+   */
+  public void detach()
+  {
+  }
+
+  /**
+   * Sends a batch of the working set: the changes kept in the iterators (gathered as in sync mode
+   * 5000, which sync mode 2 refuses), then a copy of the working set's tree with its requests,
+   * which the module binds to its own objects and runs. The module's iterators come back as
+   * range refreshes of the proxies; an error of an object marks the working set's object and the
+   * first is raised.
+   */
+  public ServiceMessage sendWorkingSetRequests(String opName, WSApplicationModuleImpl wsAM,
+                                               ServiceMessage message)
+  {
+    synchronized (getSyncLock())
+    {
+      ArrayList reqs = new ArrayList();
+      int mode = mSyncMode;
+      mSyncMode = 5000;
+      try
+      {
+        ServiceMessage posts = getServiceMessage();
+        if (posts != null)
+        {
+          reqs.addAll(posts.getRequests());
+        }
+      }
+      finally
+      {
+        mSyncMode = mode;
+      }
+      Object[] batch = (Object[])RepConversion.deserializeFromString(
+        RepConversion.serializeToString(new Object[] { wsAM, message }));
+      reqs.add(new SvcMsgRequestParams(AppModuleRequestHandlerImpl.OP_WORKING_SET, mId, opName)
+                 .setObjectParams(batch));
+      ArrayList results = sendRequests((Request[])reqs.toArray(new Request[reqs.size()]));
+      ServiceMessage answer = (ServiceMessage)results.get(results.size() - 1);
+      SvcMsgResponseException first = null;
+      List responses = answer.getResponses();
+      for (int i = 0; i < responses.size(); i++)
+      {
+        if (responses.get(i) instanceof SvcMsgResponseException)
+        {
+          SvcMsgResponseException rsp = (SvcMsgResponseException)responses.get(i);
+          WSObject obj = (WSObject)wsAM.getObjects().get(new Integer(rsp.getObjectId()));
+          if (obj != null)
+          {
+            obj.markForError(rsp.getDetail(), rsp.isObjectBound());
+          }
+          first = (first == null) ? rsp : first;
+        }
+      }
+      if (first != null)
+      {
+        throw (first.getDetail() instanceof JboException) ? (JboException)first.getDetail()
+                                                          : new JboException(first.getDetail());
+      }
+      return answer;
+    }
+  }
+
+  /*
+   * What follows runs on the module's side of a working set only.
+   */
+
+  public String getResponseName()
+  {
+    throw new UnsupportedOperationException();
+  }
+
+  public int getRemoteObjectId(Object implObject)
+  {
+    throw new UnsupportedOperationException();
+  }
+
+  public Object marshal(Object implObject)
+  {
+    throw new UnsupportedOperationException();
+  }
+
+  public void setDataModelRefresh(boolean refresh)
+  {
+    throw new UnsupportedOperationException();
+  }
+
+  public void addResponse(java.io.Serializable response)
+  {
+    throw new UnsupportedOperationException();
+  }
+
+  public ApplicationModule createWorkerApplicationModule(SessionCookie cookie)
+  {
+    throw new UnsupportedOperationException();
+  }
+
+  public String getClientProxyInterfaceName()
+  {
+    throw new UnsupportedOperationException();
+  }
+
+  public Object invokeMethod(Object caller, String methodName, String[] arguments, Object[] types)
+  {
+    throw new UnsupportedOperationException();
+  }
+
+  public AppModuleRequestHandler getAppModuleRequestHandler()
+  {
+    throw new UnsupportedOperationException();
+  }
+
   /**
    * The iterator that fetched rows for another iterator; none outside a working set.
    */
@@ -524,7 +659,7 @@ public class ApplicationModuleImpl implements ApplicationModule, Transaction
   /**
    * After the module was activated again, its iterators number their events from the start.
    */
-  void afterActivation(int mode)
+  public void afterActivation(int mode)
   {
     Object[] objs = mObjects.values().toArray();
     for (int i = 0; i < objs.length; i++)
@@ -543,7 +678,7 @@ public class ApplicationModuleImpl implements ApplicationModule, Transaction
   /**
    * Puts the pending changes ahead of the requests of a message that is sent another way.
    */
-  void syncMarshaller(ServiceMessage message)
+  public void syncMarshaller(ServiceMessage message)
   {
     ServiceMessage pending = getServiceMessage();
     if (pending != null)
