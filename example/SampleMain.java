@@ -1,4 +1,5 @@
 import oracle.jbo.ApplicationModule;
+import oracle.jbo.AttributeDef;
 import oracle.jbo.Row;
 import oracle.jbo.ViewObject;
 import oracle.jbo.client.Configuration;
@@ -43,7 +44,9 @@ public class SampleMain
       Row row = vo.next();
       StringBuffer line = new StringBuffer(" ");
       for (int i = 0; i < row.getAttributeCount(); i++)
-        line.append(' ').append(row.getAttribute(i));
+        // accessors (the departments' Emps) give row sets, not values
+        if (vo.getAttributeDef(i).getAttributeKind() != AttributeDef.ATTR_ASSOCIATED_ROWITERATOR)
+          line.append(' ').append(row.getAttribute(i));
       System.out.println(line);
     }
   }

@@ -27,23 +27,49 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Image attributes of the photo model (oracle/ord/im/testmodel) saved in its H2 table.
+ * The image attribute Photo of the example's Emp entity, saved in the EMP table, through a view
+ * made at run time over the entity. The rows the tests add are deleted at the end.
  */
 public class OrdImageDomainTest
 {
+  private static final int[] IDS = { 911, 912, 913, 914, 915 };
+
   private ApplicationModule mAM;
 
   @Before
   public void setUp()
   {
-    mAM = Configuration.createRootApplicationModule("oracle.ord.im.testmodel.PhotoModule",
-                                                    "PhotoModuleLocal");
+    connect();
   }
 
   @After
   public void tearDown()
   {
-    Configuration.releaseRootApplicationModule(mAM, false);
+    mAM.getTransaction().rollback();
+    ViewObject photos = photos();
+    for (int i = 0; i < IDS.length; i++)
+    {
+      Row[] rows = photos.findByKey(new Key(new Object[] { new Number(IDS[i]) }), 1);
+      if (rows.length > 0)
+        rows[0].remove();
+    }
+    mAM.getTransaction().commit();
+    Configuration.releaseRootApplicationModule(mAM, true);
+  }
+
+  private void connect()
+  {
+    mAM = Configuration.createRootApplicationModule("sample.SampleModule", "SampleModuleLocal");
+  }
+
+  private ViewObject photos()
+  {
+    ViewObject photos = mAM.findViewObject("Photos");
+    if (photos == null)
+      photos = mAM.createViewObjectFromQueryClauses("Photos", "sample.Emp", "Emp.EMP_ID, Emp.NAME, " +
+                                                    "Emp.SALARY, Emp.DEPT_ID, Emp.PHOTO", "EMP Emp",
+                                                    null, "Emp.EMP_ID");
+    return photos;
   }
 
   private static byte[] picture(String format, int w, int h, Color color) throws Exception
@@ -75,32 +101,31 @@ public class OrdImageDomainTest
 
   private Row insert(int id, OrdImageDomain image)
   {
-    ViewObject photos = mAM.findViewObject("Photos");
+    ViewObject photos = photos();
     Row row = photos.createRow();
-    row.setAttribute("PhotoId", new Number(id));
-    row.setAttribute("Image", image);
-    row.setAttribute("Thumb", new OrdImageDomain());
+    row.setAttribute("EmpId", new Number(id));
+    row.setAttribute("Name", "Photo " + id);
+    row.setAttribute("Photo", image);
     photos.insertRow(row);
     return row;
   }
 
   private Row find(int id)
   {
-    Row[] rows = mAM.findViewObject("Photos").findByKey(new Key(new Object[] { new Number(id) }), 1);
+    Row[] rows = photos().findByKey(new Key(new Object[] { new Number(id) }), 1);
     return rows[0];
   }
 
   private void reconnect()
   {
     Configuration.releaseRootApplicationModule(mAM, true);
-    mAM = Configuration.createRootApplicationModule("oracle.ord.im.testmodel.PhotoModule",
-                                                    "PhotoModuleLocal");
+    connect();
   }
 
-  private static void check(Row row, String attr, String format, int w, int h, String mime,
+  private static void check(Row row, String format, int w, int h, String mime,
                             byte[] bytes) throws Exception
   {
-    OrdImageDomain image = (OrdImageDomain)row.getAttribute(attr);
+    OrdImageDomain image = (OrdImageDomain)row.getAttribute("Photo");
     assertEquals(format, image.getFormat());
     assertEquals(w, image.getWidth());
     assertEquals(h, image.getHeight());
@@ -120,25 +145,25 @@ public class OrdImageDomainTest
     out.write(png);
     out.close();
 
-    insert(11, new OrdImageDomain(file.getPath()));
-    insert(12, new OrdImageDomain(jpeg));
-    insert(13, new OrdImageDomain(upload(png)));
+    insert(911, new OrdImageDomain(file.getPath()));
+    insert(912, new OrdImageDomain(jpeg));
+    insert(913, new OrdImageDomain(upload(png)));
+    insert(914, new OrdImageDomain());
     mAM.getTransaction().commit();
 
     reconnect();
-    check(find(11), "Image", "PNG", 40, 30, "image/png", png);
-    check(find(12), "Image", "JPEG", 64, 48, "image/jpeg", jpeg);
-    check(find(13), "Image", "PNG", 40, 30, "image/png", png);
+    check(find(911), "PNG", 40, 30, "image/png", png);
+    check(find(912), "JPEG", 64, 48, "image/jpeg", jpeg);
+    check(find(913), "PNG", 40, 30, "image/png", png);
 
-    Row row = find(11);
-    OrdImageDomain image = (OrdImageDomain)row.getAttribute("Image");
+    OrdImageDomain image = (OrdImageDomain)find(911).getAttribute("Photo");
     image.process("scale=0.5");
-    image.processCopy("fileFormat=JPEG", (OrdImageDomain)row.getAttribute("Thumb"));
+    image.processCopy("fileFormat=JPEG", (OrdImageDomain)find(914).getAttribute("Photo"));
     mAM.getTransaction().commit();
 
     reconnect();
-    check(find(11), "Image", "PNG", 20, 15, "image/png", null);
-    check(find(11), "Thumb", "JPEG", 20, 15, "image/jpeg", null);
+    check(find(911), "PNG", 20, 15, "image/png", null);
+    check(find(914), "JPEG", 20, 15, "image/jpeg", null);
   }
 
   /**
@@ -148,7 +173,7 @@ public class OrdImageDomainTest
   public void imageOfANewRowIsNotConnected() throws Exception
   {
     OrdImageDomain image = new OrdImageDomain(picture("png", 8, 8, Color.BLUE));
-    insert(14, image);
+    insert(915, image);
     try
     {
       image.process("scale=0.5");
@@ -167,11 +192,11 @@ public class OrdImageDomainTest
   @Test
   public void contentThatIsNoImageIsSavedWithItsLength() throws Exception
   {
-    insert(15, new OrdImageDomain("no image".getBytes("US-ASCII")));
+    insert(915, new OrdImageDomain("no image".getBytes("US-ASCII")));
     mAM.getTransaction().commit();
 
     reconnect();
-    OrdImageDomain image = (OrdImageDomain)find(15).getAttribute("Image");
+    OrdImageDomain image = (OrdImageDomain)find(915).getAttribute("Photo");
     assertEquals(8, image.getContentLength());
     assertNull(image.getFormat());
     assertEquals("no image", new String(image.getDataInByteArray(), "US-ASCII"));
