@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import oracle.jbo.ApplicationModule;
 import oracle.jbo.Key;
 import oracle.jbo.Row;
+import oracle.jbo.RowMatch;
 import oracle.jbo.SQLStmtException;
 import oracle.jbo.ViewCriteria;
 import oracle.jbo.ViewCriteriaRow;
@@ -42,6 +43,8 @@ public class ViewObjectImplTest
     mEmps.setOrderByClause(null);
     mEmps.setRangeSize(-1);
     mEmps.setAssociationConsistent(false);
+    mEmps.setQueryMode(ViewObject.QUERY_MODE_SCAN_DATABASE_TABLES);
+    mEmps.setRowMatch(null);
     ((ViewObjectImpl)mEmps).setBindingStyle(-1);
     mAM.getTransaction().rollback();
     Configuration.releaseRootApplicationModule(mAM, false);
@@ -123,8 +126,12 @@ public class ViewObjectImplTest
     Row row = mEmps.createRow();
     row.setAttribute("EmpId", new Number(903));
     row.setAttribute("Name", "Fresh");
+    row.setAttribute("DeptId", new Number(20));
     mEmps.insertRow(row);
     assertEquals("Fresh,King,Clark,Jones,Scott,Allen", queryNames());
+    mEmps.setQueryMode(ViewObject.QUERY_MODE_SCAN_ENTITY_ROWS);
+    mEmps.setRowMatch(new RowMatch("DeptId = 20"));
+    assertEquals(3, queryNames().split(",").length);
   }
 
   @Test

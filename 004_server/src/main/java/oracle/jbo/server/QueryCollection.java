@@ -1675,7 +1675,11 @@ public class QueryCollection extends AbstractList
     }
 
     // Unposted rows are handed out before any result set row; each one also leaves mPCollNewRows,
-    // since from now on it is held in mPCollRows.
+    // since from now on it is held in mPCollRows. One whose key the collection already holds, as
+    // a row handed out from the entity cache, is skipped.
+    while (mUnpostedRows != null && mUnpostedRows.size() > 0 &&
+           findByKey(((ViewRowImpl) mUnpostedRows.get(0)).getKey(), 1).size() > 0)
+      mUnpostedRows.remove(0);
     if (mUnpostedRows != null && mUnpostedRows.size() > 0)
     {
       vrNew = (ViewRowImpl) mUnpostedRows.get(0);
