@@ -67,7 +67,7 @@ public class OrdImageDomainTest
     ViewObject photos = mAM.findViewObject("Photos");
     if (photos == null)
       photos = mAM.createViewObjectFromQueryClauses("Photos", "sample.Emp", "Emp.EMP_ID, Emp.NAME, " +
-                                                    "Emp.SALARY, Emp.DEPT_ID, Emp.PHOTO", "EMP Emp",
+                                                    "Emp.SALARY, Emp.DEPT_ID, Emp.PHOTO, Emp.HIRED", "EMP Emp",
                                                     null, "Emp.EMP_ID");
     return photos;
   }

@@ -1194,6 +1194,17 @@ public abstract class BaseSQLBuilderImpl extends CommonCriteriaAdapter implement
 
 
   /**
+   * The text posted for an attribute in an INSERT or UPDATE: the SQL text of a SQL value
+   * (SQLValueImpl), "?" for any other value, which is bound.
+   */
+  private static String getDMLParam(EntityImpl entity, AttributeDefImpl ad) {
+    Object val = entity.getAttributeInternal(ad.getIndex());
+    if (val != null)
+      val = ad.convertToStorage(val, entity.getDBTransactionImpl());
+    return (val instanceof SQLValueImpl) ? val.toString() : "?";
+  }
+
+  /**
    * Generate the INSERT statement.
    * Child classes desiring custom INSERT statements should redefine this method
    *
@@ -1222,9 +1233,10 @@ public abstract class BaseSQLBuilderImpl extends CommonCriteriaAdapter implement
     valsPopulated = false;
     StringBuffer insertStatement = new StringBuffer(100);
     StringBuffer valuesClause = new StringBuffer(100);
-    // Column names and "?" placeholders are added in the same loop, so their count and order
-    // always match. bindInsertStatement must apply the same skip rules (kind other than 0, ROWID
-    // column, changed versus populated) to bind the same columns in the same order.
+    // Column names and "?" placeholders (or a SQL value's text) are added in the same loop, so
+    // their count and order always match. bindInsertStatement must apply the same skip rules (kind
+    // other than 0, ROWID column, changed versus populated, SQL values) to bind the same columns in
+    // the same order.
     insertStatement.append("INSERT INTO ").append(dbTableName).append("(");
 
     for (int i = 0; i < numAttrs; i++) {
@@ -1252,12 +1264,9 @@ public abstract class BaseSQLBuilderImpl extends CommonCriteriaAdapter implement
         if (valsPopulated)
           {
             insertStatement.append(",");
-            valuesClause.append(",?");
+            valuesClause.append(",");
           }
-        else
-          {
-            valuesClause.append("?");
-          }
+        valuesClause.append(getDMLParam(entity, ad));
 
         // append the source attr to the insert statement
         insertStatement.append(ad.getColumnName());
@@ -1336,6 +1345,8 @@ public abstract class BaseSQLBuilderImpl extends CommonCriteriaAdapter implement
         if (attrObj != null) {
           attrObj = ad.convertToStorage(attrObj, trans);
         }
+        if (attrObj instanceof SQLValueImpl)
+          continue;
 
         if (attrObj != null) {
           if (Diagnostic.isOn()) {
@@ -1422,7 +1433,7 @@ public abstract class BaseSQLBuilderImpl extends CommonCriteriaAdapter implement
 
         // Example: changed SAL and COMM give "UPDATE EMP E SET SAL=?,COMM=?" before the WHERE
         // clause.
-        updateClause.append(ad.getColumnName()).append("=?");
+        updateClause.append(ad.getColumnName()).append("=").append(getDMLParam(entity, ad));
       }
     }
 
@@ -1480,6 +1491,8 @@ public abstract class BaseSQLBuilderImpl extends CommonCriteriaAdapter implement
       if (isChanged) {
         Object attrData = entity.getAttributeInternal(ad.getIndex());
         if(attrData != null) attrData = ad.convertToStorage(attrData, trans);
+        if (attrData instanceof SQLValueImpl)
+          continue;
 
         if (attrData != null) {
           if (Diagnostic.isOn())

@@ -579,7 +579,8 @@ public class EntityImpl extends RowImpl
                                           a.getName());
         }
 
-        if (value != null && a.mJavaType != null && !a.mJavaType.isInstance(value))
+        if (value != null && a.mJavaType != null && !a.mJavaType.isInstance(value)
+            && !(a.convertToStorage(value, getDBTransactionImpl()) instanceof SQLValueImpl))
         {
           AttrValException ax = new AttrSetValException(121, CSMessageBundle.class, "27018", getEntityDef().getFullName(), a.getName(), value);
           ax.setRowKey(121, getKey());

@@ -100,6 +100,34 @@ public class ClientTierTest
   }
 
   @Test
+  public void sqlValuesArePostedAsSqlText() throws Exception
+  {
+    ApplicationModule am = clientModule();
+    try
+    {
+      ViewObject emps = am.findViewObject("Emps");
+      Row row = emps.createRow();
+      row.setAttribute("EmpId", new Number(701));
+      row.setAttribute("Name", "Sequenced");
+      row.setAttribute("Hired", new SQLValueImpl("SYSDATE", am));
+      row.setAttribute("Salary", new SQLValueImpl("SAMPLE_SEQ.NEXTVAL", am));
+      emps.insertRow(row);
+      am.getTransaction().commit();
+      assertEquals("1", query("SELECT COUNT(*) FROM EMP WHERE EMP_ID = 701 AND HIRED > SYSDATE - 1"));
+      long salary = Long.parseLong(query("SELECT CAST(SALARY AS INT) FROM EMP WHERE EMP_ID = 701"));
+      assertEquals(salary + 1, Long.parseLong(query("SELECT SAMPLE_SEQ.NEXTVAL FROM DUAL")));
+
+      row.remove();
+      am.getTransaction().commit();
+      assertEquals("0", query("SELECT COUNT(*) FROM EMP WHERE EMP_ID = 701"));
+    }
+    finally
+    {
+      Configuration.releaseRootApplicationModule(am, false);
+    }
+  }
+
+  @Test
   public void detailRowsFollowTheirMaster()
   {
     // the sample module has no view link: it is made on the module before the client sees it
