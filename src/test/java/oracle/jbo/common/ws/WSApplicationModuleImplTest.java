@@ -50,7 +50,7 @@ public class WSApplicationModuleImplTest
   {
     ViewObject emps = mRoot.findViewObject("Emps");
     emps.setWhereClause(null);
-    emps.setRangeSize(-1);
+    emps.setRangeSize(1);
     Configuration.releaseRootApplicationModule(mRoot, false);
     Connection c = DriverManager.getConnection(URL, "sample", "sample");
     try
@@ -89,6 +89,8 @@ public class WSApplicationModuleImplTest
     ViewObject emps = mWS.findViewObject("Emps");
     emps.executeQuery();
     mWS.sync();
+    ViewObject moduleEmps = mRoot.findViewObject("Emps");
+    assertEquals(moduleEmps.getRangeSize(), emps.getRangeSize());
     StringBuffer names = new StringBuffer();
     while (emps.hasNext())
       names.append(names.length() > 0 ? "," : "").append(emps.next().getAttribute("Name"));
@@ -101,7 +103,6 @@ public class WSApplicationModuleImplTest
     ward.setAttribute("Salary", new Number(1250));
     ward.setAttribute("DeptId", new Number(30));
     emps.insertRow(ward);
-    ViewObject moduleEmps = mRoot.findViewObject("Emps");
     assertTrue(mWS.isSyncNeeded());
     assertEquals("2450", findEmp(moduleEmps, 2).getAttribute("Salary").toString());
     assertEquals(0, moduleEmps.findByKey(new Key(new Object[] { new Number(90) }), 1).length);

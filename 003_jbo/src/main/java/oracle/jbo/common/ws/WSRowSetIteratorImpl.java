@@ -55,6 +55,9 @@ public class WSRowSetIteratorImpl extends WSRowSetIteratorBase
     mId = mParent.registerObject(this);
     mObjStat = (mode == 0) ? 0 : ((isClient()) ? 3 : 1);
     afterCreate();
+    // The client's batch-mode iterator steps only over the rows of its range: all rows by default.
+    if (isClient())
+      setRangeSize(-1);
   }
 
   int getNumChangeFlags()
