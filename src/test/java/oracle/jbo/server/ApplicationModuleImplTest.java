@@ -18,6 +18,7 @@ import oracle.jbo.Key;
 import oracle.jbo.Row;
 import oracle.jbo.RowInconsistentException;
 import oracle.jbo.RowIterator;
+import oracle.jbo.RowSet;
 import oracle.jbo.ViewObject;
 import oracle.jbo.client.Configuration;
 import oracle.jbo.domain.Number;
@@ -206,8 +207,9 @@ public class ApplicationModuleImplTest
   }
 
   @Test
-  public void detailRowsFollowTheMasterThroughViewLink()
+  public void detailRowsFollowTheMasterThroughViewLink() throws Exception
   {
+    EntityImpl sales = (EntityImpl)((ViewRowImpl)findEmp(5)).getEntity(0).getAttribute("Dept");
     ViewObject depts = mAM.findViewObject("Depts");
     mAM.createViewLink("DeptEmps", "sample.DeptEmpLink", depts, mEmps);
     depts.executeQuery();
@@ -216,6 +218,33 @@ public class ApplicationModuleImplTest
     Row research = depts.next();
     assertEquals("Jones", mEmps.first().getAttribute("Name"));
     assertEquals(2, ((RowIterator)research.getAttribute("Emps")).getRowCount());
+
+    // rows made through the view link's and the association's accessors get their master's key
+    // and show only in their master's accessor, before and after commit
+    RowSet accounting = (RowSet)depts.first().getAttribute("Emps");
+    RowSet[] accessors = { (RowSet)research.getAttribute("Emps"), (RowSet)sales.getAttribute("Emps") };
+    try
+    {
+      for (int i = 0; i < accessors.length; i++)
+      {
+        Row row = accessors[i].createRow();
+        row.setAttribute("EmpId", new Number(903 + i));
+        row.setAttribute("Name", "New" + i);
+        accessors[i].insertRow(row);
+      }
+      assertEquals(3, accessors[0].getRowCount());
+      assertEquals(2, accessors[1].getRowCount());
+      assertEquals(2, accounting.getRowCount());
+      mAM.getTransaction().commit();
+      assertEquals("20", query("SELECT DEPT_ID FROM EMP WHERE EMP_ID = 903"));
+      assertEquals("30", query("SELECT DEPT_ID FROM EMP WHERE EMP_ID = 904"));
+      accounting.executeQuery();
+      assertEquals(2, accounting.getRowCount());
+    }
+    finally
+    {
+      update("DELETE FROM EMP WHERE EMP_ID IN (903, 904)");
+    }
   }
 
   @Test

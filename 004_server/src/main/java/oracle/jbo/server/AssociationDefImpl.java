@@ -221,6 +221,7 @@ public class AssociationDefImpl extends AttributeDefImpl
       {
         vo = entity.createAssociationAccessorVO(this, voName, ea);
         vo.setViewLinkAccessorInfo(new ViewLinkAccessorInfo(this, null, false));
+        vo.addEntityAssocAttrs(this, false);
       }
       rs = entity.createAssociationAccessorRS(this, vo, row, null);
     }
@@ -243,6 +244,7 @@ public class AssociationDefImpl extends AttributeDefImpl
     {
       accVO = vo.createViewLinkAccessorVO(this, voName, viewDef, vlDef);
       accVO.setViewLinkAccessorInfo(new ViewLinkAccessorInfo(this, vlDef, false));
+      accVO.addViewLinkAttrs(null, vlDef, getAssociationEnd() == vlDef.getDestinationEnd());
     }
     return result(vo.createViewLinkAccessorRS(this, accVO, row, null));
   }
