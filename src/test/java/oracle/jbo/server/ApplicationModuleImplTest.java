@@ -292,6 +292,14 @@ public class ApplicationModuleImplTest
     Element name = (Element)((Element)xml.getElementsByTagName("EmpViewRow").item(1))
                      .getElementsByTagName("Name").item(0);
     name.getFirstChild().setNodeValue("Clark2");
+    // the departments with their employees nested: a changed employee and a new one without DeptId
+    Element depts = (Element)mAM.findViewObject("Depts").writeXML(1, 0);
+    Element jones = (Element)depts.getElementsByTagName("EmpViewRow").item(2);
+    jones.getElementsByTagName("Name").item(0).getFirstChild().setNodeValue("Jones2");
+    Element added = (Element)jones.cloneNode(true);
+    added.getElementsByTagName("EmpId").item(0).getFirstChild().setNodeValue("905");
+    added.removeChild(added.getElementsByTagName("DeptId").item(0));
+    jones.getParentNode().appendChild(added);
 
     ApplicationModuleImpl other = connect(URL);
     try
@@ -299,6 +307,13 @@ public class ApplicationModuleImplTest
       ViewObject emps = other.findViewObject("Emps");
       emps.readXML(xml, 0);
       assertEquals("Clark2", emps.findByKey(new Key(new Object[] { new Number(2) }), 1)[0].getAttribute("Name"));
+      ViewObject otherDepts = other.findViewObject("Depts");
+      otherDepts.addDynamicAttribute("Note"); // a read-only view takes no XML; a dynamic attribute lifts that
+      otherDepts.readXML(depts, 0);
+      assertEquals("Jones", emps.findByKey(new Key(new Object[] { new Number(3) }), 1)[0].getAttribute("Name"));
+      otherDepts.readXML(depts, 1);
+      assertEquals("Jones2", emps.findByKey(new Key(new Object[] { new Number(3) }), 1)[0].getAttribute("Name"));
+      assertEquals(new Number(20), emps.findByKey(new Key(new Object[] { new Number(905) }), 1)[0].getAttribute("DeptId"));
     }
     finally
     {

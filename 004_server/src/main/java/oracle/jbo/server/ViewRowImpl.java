@@ -886,6 +886,16 @@ public class ViewRowImpl extends RowImpl
           exceptions.add(e);
         }
       }
+      // with a depth (readMode) above 0, the rows writeXML nests in an accessor's element are read
+      // into the accessor's row set, one level less deep
+      for (int i = 0; readMode > 0 && i < attrs.length; i++)
+      {
+        NodeList nl = ((XMLElement)rowElem).getChildrenByTagName(attrs[i].getXMLElementTag());
+        Object value = (nl.getLength() > 0 && row.isAccessor((ViewAttributeDefImpl)attrs[i]))
+          ? row.getAttribute(attrs[i].getIndex()) : null;
+        if (value instanceof RowSetImpl)
+          ((RowSetImpl)value).readXML((Element)nl.item(0), readMode - 1);
+      }
     }
     catch (JboException e)
     {
