@@ -18,6 +18,7 @@ import oracle.jbo.Key;
 import oracle.jbo.Row;
 import oracle.jbo.RowInconsistentException;
 import oracle.jbo.RowIterator;
+import oracle.jbo.RowSet;
 import oracle.jbo.ViewObject;
 import oracle.jbo.client.Configuration;
 import oracle.jbo.domain.Number;
@@ -206,8 +207,9 @@ public class ApplicationModuleImplTest
   }
 
   @Test
-  public void detailRowsFollowTheMasterThroughViewLink()
+  public void detailRowsFollowTheMasterThroughViewLink() throws Exception
   {
+    EntityImpl sales = (EntityImpl)((ViewRowImpl)findEmp(5)).getEntity(0).getAttribute("Dept");
     ViewObject depts = mAM.findViewObject("Depts");
     mAM.createViewLink("DeptEmps", "sample.DeptEmpLink", depts, mEmps);
     depts.executeQuery();
@@ -216,6 +218,33 @@ public class ApplicationModuleImplTest
     Row research = depts.next();
     assertEquals("Jones", mEmps.first().getAttribute("Name"));
     assertEquals(2, ((RowIterator)research.getAttribute("Emps")).getRowCount());
+
+    // rows made through the view link's and the association's accessors get their master's key
+    // and show only in their master's accessor, before and after commit
+    RowSet accounting = (RowSet)depts.first().getAttribute("Emps");
+    RowSet[] accessors = { (RowSet)research.getAttribute("Emps"), (RowSet)sales.getAttribute("Emps") };
+    try
+    {
+      for (int i = 0; i < accessors.length; i++)
+      {
+        Row row = accessors[i].createRow();
+        row.setAttribute("EmpId", new Number(903 + i));
+        row.setAttribute("Name", "New" + i);
+        accessors[i].insertRow(row);
+      }
+      assertEquals(3, accessors[0].getRowCount());
+      assertEquals(2, accessors[1].getRowCount());
+      assertEquals(2, accounting.getRowCount());
+      mAM.getTransaction().commit();
+      assertEquals("20", query("SELECT DEPT_ID FROM EMP WHERE EMP_ID = 903"));
+      assertEquals("30", query("SELECT DEPT_ID FROM EMP WHERE EMP_ID = 904"));
+      accounting.executeQuery();
+      assertEquals(2, accounting.getRowCount());
+    }
+    finally
+    {
+      update("DELETE FROM EMP WHERE EMP_ID IN (903, 904)");
+    }
   }
 
   @Test
@@ -263,6 +292,14 @@ public class ApplicationModuleImplTest
     Element name = (Element)((Element)xml.getElementsByTagName("EmpViewRow").item(1))
                      .getElementsByTagName("Name").item(0);
     name.getFirstChild().setNodeValue("Clark2");
+    // the departments with their employees nested: a changed employee and a new one without DeptId
+    Element depts = (Element)mAM.findViewObject("Depts").writeXML(1, 0);
+    Element jones = (Element)depts.getElementsByTagName("EmpViewRow").item(2);
+    jones.getElementsByTagName("Name").item(0).getFirstChild().setNodeValue("Jones2");
+    Element added = (Element)jones.cloneNode(true);
+    added.getElementsByTagName("EmpId").item(0).getFirstChild().setNodeValue("905");
+    added.removeChild(added.getElementsByTagName("DeptId").item(0));
+    jones.getParentNode().appendChild(added);
 
     ApplicationModuleImpl other = connect(URL);
     try
@@ -270,6 +307,13 @@ public class ApplicationModuleImplTest
       ViewObject emps = other.findViewObject("Emps");
       emps.readXML(xml, 0);
       assertEquals("Clark2", emps.findByKey(new Key(new Object[] { new Number(2) }), 1)[0].getAttribute("Name"));
+      ViewObject otherDepts = other.findViewObject("Depts");
+      otherDepts.addDynamicAttribute("Note"); // a read-only view takes no XML; a dynamic attribute lifts that
+      otherDepts.readXML(depts, 0);
+      assertEquals("Jones", emps.findByKey(new Key(new Object[] { new Number(3) }), 1)[0].getAttribute("Name"));
+      otherDepts.readXML(depts, 1);
+      assertEquals("Jones2", emps.findByKey(new Key(new Object[] { new Number(3) }), 1)[0].getAttribute("Name"));
+      assertEquals(new Number(20), emps.findByKey(new Key(new Object[] { new Number(905) }), 1)[0].getAttribute("DeptId"));
     }
     finally
     {
