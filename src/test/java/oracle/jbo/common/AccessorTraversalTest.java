@@ -32,13 +32,16 @@ public class AccessorTraversalTest
     ((ApplicationModuleImpl)root).createViewLinkBetweenViewObjects("TravLink", "Staff", depts,
       new AttributeDef[] { depts.findAttributeDef("DeptId") }, emps,
       new AttributeDef[] { emps.findAttributeDef("DeptId") }, null);
+    ((ApplicationModuleImpl)root).createViewLinkBetweenViewObjects("TravLink2", "Crew", depts,
+      new AttributeDef[] { depts.findAttributeDef("DeptId") }, emps,
+      new AttributeDef[] { emps.findAttributeDef("DeptId") }, null);
     try
     {
       SessionCookie cookie =
         (SessionCookie)root.getSession().getEnvironment().get(Configuration.JBO_SESSION_COOKIE);
       WSApplicationModuleImpl ws = new WSApplicationModuleImpl(cookie);
       WSRowSetImpl rs = (WSRowSetImpl)ws.findViewObject("TravDepts").createRowSet("Trav");
-      rs.setAccessorTraversalByNamePaths(new String[] { "Staff" });
+      rs.setAccessorTraversalByNamePaths(new String[] { "Staff", "Crew" });
       rs.executeQuery();
 
       List responses = ws.sendRequests("syncWorkingSet", ws.createSyncMessage()).getResponses();
@@ -49,10 +52,12 @@ public class AccessorTraversalTest
       Object[] accounting = (Object[])rows.get(0);
       assertEquals("Accounting", ((Object[])accounting[1])[1]);
       assertEquals(2, ((List)((Map)accounting[2]).get("Staff")).size());
+      assertEquals(2, ((List)((Map)accounting[2]).get("Crew")).size());
     }
     finally
     {
       ((ViewLinkImpl)((ApplicationModuleImpl)root).findViewLink("TravLink")).remove();
+      ((ViewLinkImpl)((ApplicationModuleImpl)root).findViewLink("TravLink2")).remove();
       depts.remove();
       emps.remove();
       Configuration.releaseRootApplicationModule(root, false);

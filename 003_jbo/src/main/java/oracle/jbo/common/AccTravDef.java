@@ -15,5 +15,7 @@ public interface AccTravDef extends java.io.Serializable
    */
   AccTravQualifier findMatch(Row row);
 
+  AccTravQualifier[] getAccTravQualifiers();
+
   int getAccTravLimit();
 }

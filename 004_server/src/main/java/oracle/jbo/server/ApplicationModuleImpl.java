@@ -1087,7 +1087,8 @@ public class ApplicationModuleImpl extends ComponentObjectImpl
           {
             if (forceExecute)
               rowSet.executeQuery();
-            return collectRows(rowSet.getAllRowsInRange(), accTravDef, rowCountLimit);
+            return collectRows(rowSet.getAllRowsInRange(), (accTravDef != null)
+              ? java.util.Collections.singletonList(accTravDef) : java.util.Collections.EMPTY_LIST, rowCountLimit);
           }
         };
       }
@@ -1096,22 +1097,38 @@ public class ApplicationModuleImpl extends ComponentObjectImpl
 
   /**
    * Each row as Object[] { handle, attribute values, rows of the accessors traversed by name }.
+   * Every qualifier of the definitions that matches a row is followed; the paths through one
+   * accessor go on together in its rows.
    */
-  private static java.util.ArrayList collectRows(Row[] rows, AccTravDef def, int rowCountLimit)
+  private static java.util.ArrayList collectRows(Row[] rows, java.util.List defs, int rowCountLimit)
   {
     java.util.ArrayList list = new java.util.ArrayList(rows.length);
     for (int i = 0; i < rows.length && (rowCountLimit < 0 || i < rowCountLimit); i++)
     {
       java.util.HashMap accessors = new java.util.HashMap();
-      AccTravQualifier qual = (def != null) ? def.findMatch(rows[i]) : null;
-      AccTravInvoke[] invokes = (qual != null) ? qual.getAccTravInvokes() : null;
-      for (int j = 0; invokes != null && j < invokes.length; j++)
+      java.util.HashMap nextDefs = new java.util.HashMap();
+      for (int d = 0; d < defs.size(); d++)
       {
-        Object value = rows[i].getAttribute(invokes[j].getAccessorName());
+        AccTravQualifier[] quals = ((AccTravDef)defs.get(d)).getAccTravQualifiers();
+        for (int q = 0; quals != null && q < quals.length; q++)
+        {
+          AccTravInvoke[] invokes = quals[q].isMatch(rows[i]) ? quals[q].getAccTravInvokes() : null;
+          for (int j = 0; invokes != null && j < invokes.length; j++)
+          {
+            if (!nextDefs.containsKey(invokes[j].getAccessorName()))
+              nextDefs.put(invokes[j].getAccessorName(), new java.util.ArrayList());
+            if (invokes[j].getAccTravDef() != null)
+              ((java.util.List)nextDefs.get(invokes[j].getAccessorName())).add(invokes[j].getAccTravDef());
+          }
+        }
+      }
+      for (java.util.Iterator it = nextDefs.keySet().iterator(); it.hasNext(); )
+      {
+        String name = (String)it.next();
+        Object value = rows[i].getAttribute(name);
         if (value instanceof RowIterator)
-          accessors.put(invokes[j].getAccessorName(),
-                        collectRows(((RowIterator)value).getAllRowsInRange(),
-                                    invokes[j].getAccTravDef(), rowCountLimit));
+          accessors.put(name, collectRows(((RowIterator)value).getAllRowsInRange(),
+                                          (java.util.List)nextDefs.get(name), rowCountLimit));
       }
       Object handle = (rows[i] instanceof ViewRowImpl) ? ((ViewRowImpl)rows[i]).getHandle() : null;
       list.add(new Object[] { handle, rows[i].getAttributeValues(), accessors });
