@@ -317,6 +317,8 @@ public class ApplicationModuleImpl extends ComponentObjectImpl
       {
         ViewObjectImpl vo = (ViewObjectImpl)mViewObjects.get(i);
         vo.resetState();
+        if ((level & 0x10) != 0)
+          vo.initFromDef();
       }
       for (int i = 0; i < mAppModules.size(); i++)
         ((ApplicationModuleImpl)mAppModules.get(i)).resetState(level);

@@ -535,6 +535,8 @@ public class ViewObjectImpl extends ComponentObjectImpl
 
   void resetState()
   {
+    // The by-key finder view object is built on the same def: it is removed with the row sets.
+    removeFinderRowSet();
     // Close and forget all row sets and query collections when the def changes.
     if (mRowSets.size() > 0)
     {

@@ -3,12 +3,15 @@ package oracle.jbo.common.ampool;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Properties;
 
 import oracle.jbo.ApplicationModule;
+import oracle.jbo.ViewObject;
+import oracle.jbo.domain.Number;
 import oracle.jbo.pool.ResourcePool;
 import oracle.jbo.pool.ResourcePoolStatistics;
 
@@ -47,10 +50,12 @@ public class ApplicationPoolImplTest
     assertNotSame(am, other);
     b.releaseApplicationModule(1);
     assertSame(am, a.useApplicationModule());
+    am.findViewObject("Emps").setWhereClause("Emp.SALARY > 2900");
     a.releaseApplicationModule(1);
 
-    // released without state, the most recently used module goes to the next session
+    // released without state, the most recently used module goes to the next session, clean
     assertSame(am, b.useApplicationModule());
+    assertNull(am.findViewObject("Emps").getWhereClause());
     b.releaseApplicationModule(1);
 
     ResourcePoolStatistics stats = ((ResourcePool)pool).getResourcePoolStatistics();
@@ -67,18 +72,26 @@ public class ApplicationPoolImplTest
     SessionCookie a = pool.createSessionCookie("app", "a", null);
     SessionCookie b = pool.createSessionCookie("app", "b", null);
     ApplicationModule am = a.useApplicationModule();
-    am.findViewObject("Emps").setWhereClause("Emp.SALARY > 2900");
+    ViewObject emps = am.findViewObject("Emps");
+    emps.setWhereClause("Emp.SALARY > ?");
+    emps.setWhereClauseParams(new Object[] { new Number(2900) });
+    emps.first().setAttribute("Name", "Kong");
     a.releaseApplicationModule(3);
 
+    // b sees none of a's where clause, bind values, current row or change
     assertSame(am, b.useApplicationModule());
     assertEquals(1, ((ResourcePool)pool).getResourceCount());
     assertFalse(b.wasActivated());
-    am.findViewObject("Emps").setWhereClause(null);
+    assertNull(emps.getWhereClause());
+    assertEquals(0, emps.getWhereClauseParams().length);
+    assertNull(emps.getCurrentRow());
+    assertEquals("King", emps.first().getAttribute("Name"));
     b.releaseApplicationModule(1);
 
     assertSame(am, a.useApplicationModule());
     assertTrue(a.wasActivated());
-    assertEquals("Emp.SALARY > 2900", am.findViewObject("Emps").getWhereClause());
+    assertEquals("Emp.SALARY > ?", emps.getWhereClause());
+    assertEquals("Kong", emps.getCurrentRow().getAttribute("Name"));
     a.releaseApplicationModule(1);
   }
 

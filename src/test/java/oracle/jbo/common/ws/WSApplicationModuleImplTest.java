@@ -48,9 +48,6 @@ public class WSApplicationModuleImplTest
   @After
   public void tearDown() throws Exception
   {
-    ViewObject emps = mRoot.findViewObject("Emps");
-    emps.setWhereClause(null);
-    emps.setRangeSize(-1);
     Configuration.releaseRootApplicationModule(mRoot, false);
     Connection c = DriverManager.getConnection(URL, "sample", "sample");
     try
@@ -87,6 +84,7 @@ public class WSApplicationModuleImplTest
   public void rowsChangedAndInsertedThroughTheWorkingSetReachModuleAndDatabase() throws Exception
   {
     ViewObject emps = mWS.findViewObject("Emps");
+    emps.setRangeSize(-1);
     emps.executeQuery();
     mWS.sync();
     StringBuffer names = new StringBuffer();

@@ -192,6 +192,7 @@ public class ApplicationPoolImpl extends ResourcePool implements ApplicationPool
         owner.setPassivationId(appModule.passivateState(null));
         owner.setActivationRequired(true);
         appModule.getTransaction().rollback();
+        appModule.resetState(0x10);
       }
       catch (RuntimeException ex)
       {
@@ -222,6 +223,7 @@ public class ApplicationPoolImpl extends ResourcePool implements ApplicationPool
       if ((releaseFlags & 2) == 0)
       {
         appModule.getTransaction().rollback();
+        appModule.resetState(0x10);
       }
     }
     finally
