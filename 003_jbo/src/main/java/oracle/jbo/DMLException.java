@@ -7,7 +7,7 @@ package oracle.jbo;
  */
 public class DMLException extends JboException
 {
-  private Row mEntityRow;
+  private transient Row mEntityRow;
   private int mEntityRowHandle = -1;
 
   public DMLException(Class bundleClass, Row entityRow, int entityRowHandle, String errorCode,
@@ -66,6 +66,11 @@ public class DMLException extends JboException
   public void setEntityRow(Row entityRow)
   {
     mEntityRow = entityRow;
+  }
+
+  public int getEntityRowHandle()
+  {
+    return mEntityRowHandle;
   }
 
   public void setEntityRowHandle(int entityRowHandle)

@@ -436,7 +436,9 @@ public class AppModuleRequestHandlerImpl implements AppModuleRequestHandler
       closeLob(ints[0], (String)objs[0], flags[0]);
       return values(null);
     case OP_TRANS_POST:
-      return values(transPost(ints[0], row(ints[1]), ints[2], (String)objs[0], objs[1]));
+      return values(transPost(ints[0], (Row)invokeMethod(mAM, "getEntityRowFromHandle", new String[] { "int" },
+                                                          new Object[] { new Integer(ints[1]) }),
+                              ints[2], (String)objs[0], objs[1]));
     case OP_VARIABLES:
       return values(variables((VariableManagerOwner)object(id)));
     case OP_VARIABLE_OPERS:

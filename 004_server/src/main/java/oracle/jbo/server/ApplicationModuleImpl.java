@@ -749,7 +749,7 @@ public class ApplicationModuleImpl extends ComponentObjectImpl
   /**
    * The entity posted under this handle in the transaction.
    */
-  Object getEntityRowFromHandle(int handle)
+  public Object getEntityRowFromHandle(int handle)
   {
     return getDBTransactionImpl().getTransPostListener(handle);
   }

@@ -202,4 +202,49 @@ public class ClientTierTest
     assertEquals("Emp.SALARY > 2900", module.findViewObject("Emps").getWhereClause());
     assertEquals("Jones", emps.next().getAttribute("Name"));
   }
+
+  @Test
+  public void failedPostKeepsItsErrorAndEntityRowOnClient()
+  {
+    ApplicationModule local = Configuration.createRootApplicationModule("sample.SampleModule", "SampleModuleLocal");
+    ApplicationModule am = clientModule();
+    try
+    {
+      oracle.jbo.JboException expected = commitTakenEmpId(local);
+      oracle.jbo.JboException ex = commitTakenEmpId(am);
+      assertEquals(oracle.jbo.DMLException.class, expected.getClass());
+      assertEquals(expected.getClass(), ex.getClass());
+      assertEquals("26040", ex.getErrorCode());
+      assertEquals(java.util.Arrays.toString(expected.getErrorParameters()),
+                   java.util.Arrays.toString(ex.getErrorParameters()));
+      Row entity = ((oracle.jbo.DMLException)ex).getEntityRow();
+      assertTrue(entity instanceof TransPostEntityRow);
+      assertEquals(new Number(4), entity.getAttribute("EmpId"));
+    }
+    finally
+    {
+      local.getTransaction().rollback();
+      am.getTransaction().rollback();
+      Configuration.releaseRootApplicationModule(local, false);
+      Configuration.releaseRootApplicationModule(am, false);
+    }
+  }
+
+  private static oracle.jbo.JboException commitTakenEmpId(ApplicationModule am)
+  {
+    ViewObject emps = am.findViewObject("Emps");
+    Row row = emps.createRow();
+    row.setAttribute("EmpId", new Number(4));
+    row.setAttribute("Name", "Twin");
+    emps.insertRow(row);
+    try
+    {
+      am.getTransaction().commit();
+      return null;
+    }
+    catch (oracle.jbo.JboException ex)
+    {
+      return ex;
+    }
+  }
 }

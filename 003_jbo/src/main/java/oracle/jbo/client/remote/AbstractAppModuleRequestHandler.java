@@ -1,5 +1,6 @@
 package oracle.jbo.client.remote;
 
+import oracle.jbo.DMLException;
 import oracle.jbo.JboException;
 import oracle.svcmsg.ResponseValues;
 import oracle.svcmsg.ServiceMessage;
@@ -70,10 +71,15 @@ public abstract class AbstractAppModuleRequestHandler
   }
 
   /**
-   * An exception raised by the module reaches the client's code as it was raised there.
+   * An exception raised by the module reaches the client's code as it was raised there; the
+   * entity row of a failed post is read and written through the module by its handle.
    */
   public void processJboException(JboException ex)
   {
+    if (ex instanceof DMLException && ((DMLException)ex).getEntityRowHandle() != -1)
+    {
+      ((DMLException)ex).setEntityRow(new TransPostEntityRow(mAM, ((DMLException)ex).getEntityRowHandle()));
+    }
     throw ex;
   }
 }

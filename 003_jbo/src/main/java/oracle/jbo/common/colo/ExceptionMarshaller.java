@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.NotSerializableException;
 
 import oracle.jbo.JboException;
+import oracle.jbo.Row;
 import oracle.jbo.common.PiggybackObjectOutputStream;
 import oracle.jbo.common.SvcMsgResponseException;
 
@@ -47,7 +48,18 @@ public class ExceptionMarshaller extends RuntimeException
   private static byte[] write(SvcMsgResponseException response) throws IOException
   {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    PiggybackObjectOutputStream out = new PiggybackObjectOutputStream(bytes, null, null, null);
+    PiggybackObjectOutputStream out = new PiggybackObjectOutputStream(bytes, null, null, null)
+    {
+      {
+        enableReplaceObject(true);
+      }
+
+      // A row among the parameters goes as its text; the client reaches an entity row by its handle.
+      protected Object replaceObject(Object obj)
+      {
+        return (obj instanceof Row) ? obj.toString() : obj;
+      }
+    };
     out.writeObject(new Object[] { response });
     out.close();
     return bytes.toByteArray();
