@@ -44,8 +44,8 @@ class OrdClientPostListener implements ClientPostListener {
     // Constructors
     //
     OrdClientPostListener(Object appModule, Object domain1) {
-        // Registration replaces any earlier listener with an equal key, and this class never
-        // removes entries from the shared map.
+        // Registration replaces any earlier listener with an equal key; the entry is removed
+        // from the shared map once the post has been handled.
         initFields();
         am = (ApplicationModuleImpl) appModule;
         domain = (OrdDomainIOInterface) domain1;
@@ -85,6 +85,10 @@ class OrdClientPostListener implements ClientPostListener {
 
             // Remove the listener as a handling is being made already here
             ((OrdDomainState) this.domain).removeListenerFromTransaction();
+            OrdClientPostListenerHashKey hashKey = new OrdClientPostListenerHashKey(this.domain);
+            if (cliPostListeners.get(hashKey) == this) {
+                cliPostListeners.remove(hashKey);
+            }
 
             // Only the content source moves over; the following steps reset the new domain's
             // stored content and properties.
