@@ -664,7 +664,9 @@ public class OrdDomainUtil
         printStream.println(attributes.toString());
      }
     }
-    if (isArray)
+    if (elements == null)
+      {return "";}
+    if (isArray && attributes != null)
       {return elements.append(nextLine).append(attributes).toString();}
     else
       {return elements.toString();}
@@ -876,7 +878,8 @@ public class OrdDomainUtil
         if (tempFile != null)
           { tempFile.setMimeType(mimeType); }
         //regard the tempFile as content source
-        odioi.setContentSource(tempFile);
+        if (tempFile != null)
+          { odioi.setContentSource(tempFile); }
         if (tempFile != null)
           Diagnostic.println("domain passivation from other source, temp file source: "+ tempFile.getFileName());
       }
@@ -914,7 +917,8 @@ public class OrdDomainUtil
           { tempFile.setMimeType(mType); }
 
         //regard the tempFile as content source
-        odioi.setContentSource(tempFile);
+        if (tempFile != null)
+          { odioi.setContentSource(tempFile); }
         if (tempFile != null)
           Diagnostic.println("domain passivation from BLOB, temp file source: "+ tempFile.getFileName());
       }
