@@ -1986,8 +1986,8 @@ public class OrdImageDomain extends OrdImage implements
             {
                 // If the stored MIME type cannot be read, the source keeps no MIME type and
                 // activation continues.
-                if( getMimeType() != null )
-                    contentSource.setMimeType( getMimeType() );
+                if( super.getMimeType() != null )
+                    contentSource.setMimeType( super.getMimeType() );
             }
             catch( SQLException ex )
             {
