@@ -243,20 +243,18 @@ public class OrdImageSignatureDomain extends OrdImageSignature
                                      boolean getBlobContent)
     {
         String tagName = getXMLElementTag();
-        StringBuffer startTag = null;
-        StringBuffer endTag = null;
+        StringBuffer startTag = new StringBuffer("<!ELEMENT ")
+            .append(tagName).append(" (signature?)>");
+        StringBuffer endTag = new StringBuffer("<!ELEMENT signature (#PCDATA)>");
         // Each definition is printed once per defnSet, because the set records the tags already
         // written.
         if (defnSet.get(tagName) == null)
         {
-            startTag = new StringBuffer("<!ELEMENT ")
-                .append(tagName).append(" (signature?)>");
             defnSet.put(tagName, tagName);
             printWriter.println(startTag.toString());
 
             if (defnSet.get("signature") == null)
             {
-                endTag = new StringBuffer("<!ELEMENT signature (#PCDATA)>");
                 defnSet.put("signature", "signature");
                 printWriter.println(endTag.toString());    
             }    
