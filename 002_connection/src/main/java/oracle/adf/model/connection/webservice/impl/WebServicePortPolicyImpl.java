@@ -51,8 +51,8 @@ public class WebServicePortPolicyImpl
 
             WebServicePolicies p = new WebServicePortPolicyImpl();
             Element secElt = XmlUtil.firstChildWithName(element, "security"); 
-            // Rewrites path attributes in place on the element being read. It also replaces the
-            // shared path map with the mappings from this element only.
+            // Rewrites path attributes in place on the element being read. It also adds the
+            // mappings from this element to the shared path map.
             fixUpKeystorePath(secElt);
             p.setPolicy("security", secElt);
             p.setPolicy("reliability", 
@@ -88,7 +88,7 @@ public class WebServicePortPolicyImpl
             
             Element sec = null;
             if (p.hasPolicy("security")) {
-                Element elem = p.getPolicy("security");
+                Element elem = (Element)p.getPolicy("security").cloneNode(true);
                 //need to do this so that originally provided relative paths
                 //are written as it is
                 restoreKeyStorePaths(elem);
@@ -175,14 +175,13 @@ public class WebServicePortPolicyImpl
      * context class loader to their actual location.
      */    
     private static void fixUpKeystorePath(Element e) {
-        // sKeyStoreMap is static, so all port policies share it. Clearing it here keeps only the
-        // mappings from the most recent unmarshal.
+        // sKeyStoreMap is static, so all port policies share it. Mappings from every unmarshal
+        // are kept in it.
         _logger.fine("fixing up keystore paths");
         String keyStoreComp = "META-INF";
         String keyStoreTag = "key-store";
         String pathAttr = "path";
         //Note: Not using other attributes for the time being.
-        sKeyStoreMap.clear();
         if (e != null) {
             NodeList nodes = e.getElementsByTagName(keyStoreTag);
             if (nodes != null) {
@@ -271,7 +270,5 @@ public class WebServicePortPolicyImpl
                 }
             }
         }
-        // Cleared even when e is null, so each recorded mapping is used by at most one marshal.
-        sKeyStoreMap.clear();
     }
 }
