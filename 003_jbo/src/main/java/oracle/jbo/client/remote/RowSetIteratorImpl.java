@@ -2923,10 +2923,10 @@ class RowSetIteratorImpl  extends RowSetIteratorHelper implements WSVariableValu
            // Operation 14 moves the current row onto the row that now holds the removed index.
            // Other removals leave the iterator in slot 1 with no current row, as a local remove
            // does.
-           if ((operation == 14) && (dataRows.size() > mCurrRowIndex))
+           if ((operation == 14) && (rangeIndexBeingRemoved >= 0) && (dataRows.size() > rangeIndexBeingRemoved))
            {
               mCurrRowSlot = 0;
-              internalSetCurrRow((Row)dataRows.get(mCurrRowIndex));
+              internalSetCurrRow((Row)dataRows.get(rangeIndexBeingRemoved));
            }
            else
            {
@@ -3426,6 +3426,7 @@ class RowSetIteratorImpl  extends RowSetIteratorHelper implements WSVariableValu
                     catch (Exception e)
                     {
                       e.printStackTrace();
+                      throw (RuntimeException)e;
                     }
 
                     changes[changeIndex] = x;
