@@ -26,10 +26,13 @@ public class ArrayMarshaller {
             bos = new ByteArrayOutputStream();
             os = new ObjectOutputStream(bos);
             // The count is written as one byte ahead of the elements, and readObject reads it back
-            // with readByte.
+            // with readUnsignedByte.
+            if (obj.length > 255) {
+                throw new IOException("array too long for one-byte count");
+            }
             os.writeByte(obj.length);
             for (int i = 0; i < obj.length; i++) {
-                if (cc.isInstance(obj[i])) {
+                if (obj[i] == null || cc.isInstance(obj[i])) {
                     os.writeObject(obj[i]);
                     os.flush();
                 }
@@ -60,7 +63,7 @@ public class ArrayMarshaller {
                     return c;
                 }
             };
-            int i = os.readByte();
+            int i = os.readUnsignedByte();
             obj = new Object[i];
             for (int j = 0; j < obj.length; j++) {
                 Object readobj = os.readObject();
