@@ -239,7 +239,7 @@ public class JboTypeMapEntries
       }
     case STCONV_DOUBLE_2_BIGDECIMAL:
       if ((toClass == java.math.BigDecimal.class) && (fromClass == java.lang.Double.class)) {
-        sourceValue[0] = new BigDecimal(((Double)o).doubleValue());
+        sourceValue[0] = new BigDecimal(((Double)o).toString());
         return true;
       }
       else {
