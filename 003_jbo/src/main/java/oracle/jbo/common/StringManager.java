@@ -280,7 +280,7 @@ public abstract class StringManager
   protected String getString(String bundleName, String larKey, String defL, Locale loc, Object[] params, boolean reportMissing)
   {
     String retv = null;
-    StringManager stringmanager = mLastInst;
+    StringManager stringmanager = (this == mInst) ? mLastInst : mLast;
     for (; stringmanager != null && stringmanager.mLast != null; stringmanager = stringmanager.mLast)
       if ((retv = stringmanager.getString(bundleName, larKey, defL, loc, params, reportMissing)) != null)
         return retv;
@@ -341,7 +341,11 @@ public abstract class StringManager
     String retv = null;
       
     MsgBundleKey key = new MsgBundleKey(loc, bundleName);
-    ResourceBundle rb = (ResourceBundle) mMsgBundles.get(key);
+    ResourceBundle rb;
+    synchronized (mMsgBundles)
+    {
+      rb = (ResourceBundle) mMsgBundles.get(key);
+    }
 
     if (rb == null)
     {
@@ -364,7 +368,10 @@ public abstract class StringManager
         }
         return retv;
       }
-      mMsgBundles.put(key, rb);
+      synchronized (mMsgBundles)
+      {
+        mMsgBundles.put(key, rb);
+      }
     }
     retv = getString(rb, larKey, defL, params, reportMissing);
     return retv;
