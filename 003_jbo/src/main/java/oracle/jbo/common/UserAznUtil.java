@@ -29,10 +29,6 @@ import oracle.jbo.JboException;
 // ---------------------------------------------------------------------
 public class UserAznUtil {
 
-  // Callback handler shared by the authentications.
-  static UserAznCallbackHandler handler = null;
-
-
   public static final String JAZN_LOGINMODULE = "oracle.security.jazn.realm.RealmLoginModule";
 
   static final String JAZN_CONFIG = "oracle.security.jazn.config";
@@ -101,6 +97,7 @@ public class UserAznUtil {
     String loginmodule, config;
 
     LoginContext loginContext = null;
+    UserAznCallbackHandler handler = null;
     try {
       // run authentication using un/pwd
       loginmodule = (String)env.get(PropertyMetadata.ENV_SECURITY_LOGINMODULE.pName);
@@ -177,6 +174,7 @@ public class UserAznUtil {
           break;
 
         }
+        principal = null;
       }
     }
 
