@@ -463,8 +463,9 @@ public class WSApplicationModuleImpl extends WSObject implements Exportable,
       if (mObjects != null)
         mObjects.remove(new Integer(w.getId()));
 
-      if (w.getImplObject() != null)
-        mImplToWSObject.remove(w.getImplObject());
+      HashMap implMap = getRootWSApplicationModule().mImplToWSObject;
+      if (w.getImplObject() != null && implMap != null)
+        implMap.remove(w.getImplObject());
     }
 
     if (kid instanceof WSApplicationModuleImpl)
@@ -640,7 +641,7 @@ public class WSApplicationModuleImpl extends WSObject implements Exportable,
       }
 
       // Re-applies the sync mode that is stored on the root.
-      setSyncMode(mSyncMode);
+      setSyncMode(getSyncMode());
 
       for (int i = 0; i < mViewObjects.size(); ++i)
         ((WSViewObjectImpl)mViewObjects.get(i)).doInit();
@@ -1147,6 +1148,8 @@ public class WSApplicationModuleImpl extends WSObject implements Exportable,
    */
   private ViewObject findproxyForVO(WSViewObjectImpl impl)
   {
+      if (mProxyVOMap == null)
+          mProxyVOMap = new HashMap();
       ViewObject proxy = (ViewObject)mProxyVOMap.get(impl);
       if(proxy !=null)
           return proxy;
@@ -2156,8 +2159,9 @@ public class WSApplicationModuleImpl extends WSObject implements Exportable,
     }
     finally
     {
-      // The cleanup below runs only if an AM was checked out of the cookie. The remote pool path
-      // never sets sessAM, so it skips it.
+      // An AM checked out of the cookie is released and any passivated state activated; a failed
+      // checkout only gets the failover setting and passivation id back. The remote pool path
+      // skips both.
       if (sessAM != null)
       {
         mSessionCookie.releaseApplicationModule(3);
@@ -2188,7 +2192,13 @@ public class WSApplicationModuleImpl extends WSObject implements Exportable,
         { 
           mSessionCookie.setEnvironment(PropertyMetadata.ENV_DO_FAILOVER.pName, oldFailoverValue);
         }
-      }  
+      }
+      else if (saveAndRestoreFailoverNeeded)
+      {
+        if (activatedPassivationId != -1)
+          mSessionCookie.setPassivationId(activatedPassivationId);
+        mSessionCookie.setEnvironment(PropertyMetadata.ENV_DO_FAILOVER.pName, oldFailoverValue);
+      }
     }
 
   }
@@ -2237,7 +2247,7 @@ public class WSApplicationModuleImpl extends WSObject implements Exportable,
     }
     else if(vo2 instanceof Proxy)
     {
-        return (ViewObject)((WSProxy)(Proxy.getInvocationHandler(vo2))).getWSViewObject();
+        return vo2;
     }
     return null;
   }
