@@ -890,7 +890,7 @@ public class WSRowSetImpl extends WSRowSetIteratorBase implements RowSetListener
                               (ResponseValues)amWS.marshal(currRS);
                             amWS.addResponse(response);
                             currRS.getAllRowsInRange(); 
-                            addAttribute(amWS, srcRS, accessorTraversalList);
+                            addAttribute(amWS, currRS, accessorTraversalList);
                         }
                     }
                 }
@@ -1258,6 +1258,7 @@ public class WSRowSetImpl extends WSRowSetIteratorBase implements RowSetListener
                 ((WSRowSetMarshaller)rs).refreshCollection(null, mExecuteQueryResetCurr, true);
             }
             mExecuteQuery = false;
+            mExecuteQueryResetCurr = false;
             mExecuteQueryForce = false;
         } 
         else
