@@ -1,10 +1,10 @@
 package oracle.jbo.format;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
+import java.text.ParseException;
 import java.util.Locale;
 
 import oracle.jbo.LocaleContext;
@@ -21,7 +21,7 @@ public class FormatterFactoryTest
     Formatter f = FormatterFactory.getFormatter(DefaultCurrencyFormatter.class.getName(), US);
     assertEquals("$1,234.50", f.format(null, new BigDecimal("1234.5")));
     assertEquals(1234.5, ((Number)f.parse(null, "$1,234.50")).doubleValue(), 0);
-    assertNull(f.parse(null, "abc"));
+    assertUnparsable(f, "abc");
   }
 
   @Test
@@ -30,6 +30,18 @@ public class FormatterFactoryTest
     Formatter f = FormatterFactory.getFormatter(DefaultPercentageFormatter.class.getName(), US);
     assertEquals("25%", f.format(null, "0.25"));
     assertEquals(0.25, ((Number)f.parse(null, "25%")).doubleValue(), 0);
+  }
+
+  private static void assertUnparsable(Formatter f, String text)
+  {
+    try
+    {
+      f.parse(null, text);
+      fail(text);
+    }
+    catch (ParseException e)
+    {
+    }
   }
 
   @Test

@@ -68,9 +68,13 @@ public class DefaultCurrencyFormatter extends Formatter
 
   public Object parse( String defaultFormatStringToUse, String theValue ) throws ParseException
   {
-    // Parsing starts at index 0 and the position is discarded, so trailing text is ignored and
-    // unparsable input returns null.
-    return _theCurrencyFormatHelper.parse( theValue, new ParsePosition( 0 ) );
+    // Parsing starts at index 0 and must consume the whole string; unparsable input or trailing
+    // text throws ParseException.
+    ParsePosition pos = new ParsePosition( 0 );
+    Object result = _theCurrencyFormatHelper.parse( theValue, pos );
+    if( result == null || pos.getIndex() != theValue.length() )
+      throw new ParseException( theValue, pos.getErrorIndex() >= 0 ? pos.getErrorIndex() : pos.getIndex() );
+    return result;
   }
 
   public void setLocale( LocaleContext newLocale ) throws UnknownLocaleException
