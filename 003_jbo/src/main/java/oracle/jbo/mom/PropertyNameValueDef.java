@@ -157,7 +157,7 @@ public class PropertyNameValueDef implements Serializable
       if (mValue.getClass() != valueType)
       {
         Object val = mValue;
-        if (!mType.equals("java.util.Vector"))
+        if (!"java.util.Vector".equals(mType))
         {
           try
           {
@@ -239,7 +239,7 @@ public class PropertyNameValueDef implements Serializable
         }
       }
 
-      if (pd != null)
+      if (pd != null && pd.getWriteMethod() != null)
       {
         Method writer = pd.getWriteMethod();
         // The value goes through getTypedValue, so a stored string is converted to the declared
