@@ -586,10 +586,14 @@ public abstract class ResourcePool {
         resourceInfo.mCreationTimeMillis = currentTimeMillis + elapsedTimeMillis;
 
         synchronized (mLock) {
-            // The new index is the current map size. With three resources already registered the
+            // The new index is the lowest index not in use. With indexes 0, 1 and 2 registered the
             // new one gets index 3, which useResource's round-robin only reaches when maxPoolSize
             // is above 3.
-            resourceInfo.mIndex = new Integer(mResourceInfo.size());
+            int index = 0;
+            while (mResourceInfosIndex.containsKey(new Integer(index))) {
+                index++;
+            }
+            resourceInfo.mIndex = new Integer(index);
             mResourceInfo.put(resource, resourceInfo);
             mResourceInfosIndex.put(resourceInfo.mIndex, resourceInfo);
             // Blocked clients are woken because the pool contents have changed.
@@ -630,6 +634,7 @@ public abstract class ResourcePool {
             mResourceInfo.clear();
             mResourceInfosIndex.clear();
             mAvailableList.reset();
+            mRemoveList.clear();
             mResourceCount = 0;
             // Waiters are woken and now see a count of 0, so they can allocate new resources.
             if (mGuards > 0) {
@@ -675,7 +680,11 @@ public abstract class ResourcePool {
                 // add this resource info object to the resource container
                 resourceInfo = new ResourceInfo(newResource);
 
-                resourceInfo.mIndex = new Integer(mResourceInfo.size());
+                int index = 0;
+                while (mResourceInfosIndex.containsKey(new Integer(index))) {
+                    index++;
+                }
+                resourceInfo.mIndex = new Integer(index);
                 mResourceInfo.put(newResource, resourceInfo);
                 mResourceInfosIndex.put(resourceInfo.mIndex, resourceInfo);
                 // Fails with ResourcePoolException unless the fresh ResourceInfo has state flag
@@ -1132,13 +1141,15 @@ public abstract class ResourcePool {
                     currentWaitTime += WAIT_TIME_INCREMENT;
                 }
 
-                // at this point, we know that there is a resource available to us
+                // at this point, a resource is available to us or a slot has been freed
                 mGuards--;
                 // A resource taken here is removed from the available list before it is returned.
                 if (getAvailableResourceCount() > 0) {
                     // Grab the Most Recently Used available resource
                     resource = seekMRUAvailableResource(null);
                     setAvailable(resource, false);
+                } else {
+                    mResourceCount++;
                 }
             } else {
                 // Below the maximum, a slot is reserved and null is returned, so the caller must
