@@ -895,12 +895,14 @@ public class AttributeDefImpl extends DefObject implements AttributeHints, Attri
           throw ex;       
     }
 
+    if (ev== null && (mAfterVec != null) && ((int)mAfterVec.size() > 0))
+      ev = new PropertyChangeEvent(row,mName,
+                                   ent.getAttributeValue(this),value);
+
     ent.setAttributeValue(mIndex, value);
       
     if ((mAfterVec != null) && ((int)mAfterVec.size() > 0))
     {
-      if (ev== null) ev = new PropertyChangeEvent(row,mName,
-                                                 ent.getAttributeValue(this),value);
       for (int i = 0, n = mAfterVec.size(); i < n; i++)
         ((PropertyChangeListener)mAfterVec.get(i)).propertyChange(ev);
     }
