@@ -1474,7 +1474,7 @@ public abstract class BaseSQLBuilderImpl extends CommonCriteriaAdapter implement
     
     // The bound columns must be the same, in the same order, as the SET list of
     // buildUpdateStatement, and the WHERE binds must follow them.
-    boolean bDoUpdateChangedOnly = (entityDef.isUpdateChangedColumns());
+    boolean bDoUpdateChangedOnly = (trans.getLockingMode() == 3 || entityDef.isUpdateChangedColumns());
     for (int i = 0; i < dmlAttrs.length; i++) {
       AttributeDefImpl ad = dmlAttrs[i];
       if (ad.getAttributeKind() != 0)
@@ -1518,6 +1518,8 @@ public abstract class BaseSQLBuilderImpl extends CommonCriteriaAdapter implement
     // Key values are bound after all SET values because the WHERE clause follows the SET list in
     // the text.
     pos = bindWhereClause(entity, ps, getROWID(entity), pos);
+    if (trans.getLockingMode() == 3)
+      pos = bindOptUpdateWhereClause(entity, ps, pos);
 
 
     return pos;
@@ -1859,6 +1861,7 @@ public abstract class BaseSQLBuilderImpl extends CommonCriteriaAdapter implement
                                          AttributeDef[] attrs,
                                          String src) {
 
+    boolean listed = false;
     for (int i = 0; i < attrs.length; i++)
     {
       // Only kind 0 and 1 attributes are listed, in attribute order; that order fixes the JDBC
@@ -1866,9 +1869,10 @@ public abstract class BaseSQLBuilderImpl extends CommonCriteriaAdapter implement
       if ((attrs[i].getAttributeKind() != 0) &&
           (attrs[i].getAttributeKind() != 1))
         continue; // select only what we need!!
-      if (i > 0)
+      if (listed)
         selectStatement.append(", ");
       selectStatement.append(attrs[i].getColumnName());
+      listed = true;
     }
   }
 
