@@ -130,7 +130,10 @@ public class EntityCache
 
   EntityImpl get(Key key)
   {
-    return (key == null) ? null : (EntityImpl)mRows.get(key);
+    if (key == null)
+      return null;
+    EntityImpl entity = (EntityImpl)mRows.get(key);
+    return (entity != null) ? entity : (EntityImpl)mOldKeyRows.get(key);
   }
 
   /**
@@ -150,6 +153,7 @@ public class EntityCache
   void removeRow(EntityImpl entity)
   {
     removeValue(mRows, entity);
+    removeValue(mOldKeyRows, entity);
     entity.setInRowList(false);
     if (mPinnedRows != null)
       mPinnedRows.remove(entity);
