@@ -661,6 +661,7 @@ public class QueryCollection extends AbstractList
         boolean[] boundNullParamArr = { false };
         mStatement = vo.getPreparedStatement(mNoUserParams, boundNullParamArr);
         boundNullParam = boundNullParamArr[0];
+        mBoundNullParams = boundNullParam;
       }
       else
       {
@@ -912,9 +913,11 @@ public class QueryCollection extends AbstractList
         for (int j = 0; j < newRows.size(); j++)
         {
           viewRow = (ViewRowImpl) newRows.get(j);
-          // evaluated for its effect on the row counts; the row is added either way
-          rowQualifies(viewRow);
-          addRowToColl(viewRow);
+          // only rows that qualify for this collection are added
+          if (rowQualifies(viewRow))
+          {
+            addRowToColl(viewRow);
+          }
         }
       }
       else
