@@ -382,8 +382,8 @@ public class ViewDefImpl extends RowDef implements StructureDef {
         return (AttributeDef)mAttrRefs.get(i);
       }
     }
-    // remove an unresolved accessor stub from the mViewLinkAccessorList
-    // when it is looked up by name
+    // resolve an unresolved accessor stub and remove it from the
+    // mViewLinkAccessorList when it is looked up by name
     Object accessor = mViewLinkAccessors.get(vName);
     if (accessor != null && accessor instanceof TempViewLinkAccr) {
       if (accessor instanceof TempViewLinkAccr && mViewLinkAccessorList != null) {
@@ -392,6 +392,7 @@ public class ViewDefImpl extends RowDef implements StructureDef {
           mViewLinkAccessorList.remove(pos);
         }
       }
+      return resolveViewLinkAccessorAttribute((TempViewLinkAccr)accessor);
     }
     return null;
   }
