@@ -2242,7 +2242,11 @@ public class ViewRowSetImpl extends RowSetImpl implements WSRowSetIteratorMarsha
           if (!ad.getJavaType().isInstance(obj))
           {
             if (nkKeys == null)
+            {
               nkKeys = new Object[n];
+              for (int k = 0; k < i; k++)
+                nkKeys[k] = key.getAttribute(k);
+            }
             obj = ((AttributeDefImpl)ad).convertToJava(obj);
           }
         }
@@ -2480,7 +2484,7 @@ public class ViewRowSetImpl extends RowSetImpl implements WSRowSetIteratorMarsha
     ViewLink [] links = ((ViewObjectImpl)src).getViewLinks();
     for (int i = 0; i < links.length; i++)
     {
-      if (links[i].getSource() == src)
+      if (links[i].getSource() == src && links[i].getDestination() == mQRef)
       {
         return links[i];
       }
