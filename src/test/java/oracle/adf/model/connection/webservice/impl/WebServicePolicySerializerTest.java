@@ -54,6 +54,27 @@ public class WebServicePolicySerializerTest
     assertEquals(expected, XmlUtil.canonicalizeXml(out));
   }
 
+  /**
+   * Two ports on the same class-path key store, both saved: each is written with the path it was
+   * read with, and the port keeps the resolved path for its runtime use.
+   */
+  @Test
+  public void twoPortPoliciesAreSavedWithTheirKeyStorePath() throws Exception
+  {
+    String expected = XmlUtil.canonicalizeXml(policies(KEY_STORE));
+    WebServicePolicySerializer serializer = new WebServicePolicySerializer();
+    WebServicePolicies first = (WebServicePolicies)serializer.unmarshal(null, sPort, policies(KEY_STORE));
+    WebServicePolicies second = (WebServicePolicies)serializer.unmarshal(null, sPort, policies(KEY_STORE));
+
+    assertEquals(expected, XmlUtil.canonicalizeXml(serializer.marshal(null, sPort,
+      WebServicePolicies.EXTENSION_TYPE, first, new XMLDocument())));
+    assertEquals(expected, XmlUtil.canonicalizeXml(serializer.marshal(null, sPort,
+      WebServicePolicies.EXTENSION_TYPE, second, new XMLDocument())));
+    Element keyStore = XmlUtil.firstChildWithName(first.getPolicy("security"), "key-store");
+    assertEquals(Thread.currentThread().getContextClassLoader().getResource(KEY_STORE).getFile(),
+                 keyStore.getAttribute("path"));
+  }
+
   @Test
   public void operationPolicyRoundTrip() throws Exception
   {
