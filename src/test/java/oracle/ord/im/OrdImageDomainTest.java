@@ -187,6 +187,32 @@ public class OrdImageDomainTest
   }
 
   /**
+   * A passivation that cannot write its temp file leaves the new image its content, which the
+   * commit then saves.
+   */
+  @Test
+  public void contentIsSavedAfterPassivationCouldNotWriteItsTempFile() throws Exception
+  {
+    byte[] png = picture("png", 8, 8, Color.BLUE);
+    insert(915, new OrdImageDomain(png));
+    File notADirectory = File.createTempFile("ord", ".tmp");
+    notADirectory.deleteOnExit();
+    System.setProperty("jbo.tmpdir", notADirectory.getPath());
+    try
+    {
+      ((oracle.jbo.server.ApplicationModuleImpl)mAM).passivateState(null);
+    }
+    finally
+    {
+      System.clearProperty("jbo.tmpdir");
+    }
+    mAM.getTransaction().commit();
+
+    reconnect();
+    check(find(915), "PNG", 8, 8, "image/png", png);
+  }
+
+  /**
    * Content whose properties cannot be read is saved all the same, with the length of its source.
    */
   @Test
