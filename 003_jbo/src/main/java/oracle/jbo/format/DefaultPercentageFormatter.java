@@ -64,9 +64,13 @@ public class DefaultPercentageFormatter extends Formatter
 
   public Object parse( String defaultFormatStringToUse, String theValue ) throws ParseException
   {
-    // Reverses the scaling, so "25%" parses to 0.25. Trailing text is ignored, and failure returns
-    // null.
-    return _thePercentageFormatHelper.parse( theValue, new ParsePosition( 0 ) );
+    // Reverses the scaling, so "25%" parses to 0.25. The whole string must parse; unparsable input
+    // or trailing text throws ParseException.
+    ParsePosition pos = new ParsePosition( 0 );
+    Object result = _thePercentageFormatHelper.parse( theValue, pos );
+    if( result == null || pos.getIndex() != theValue.length() )
+      throw new ParseException( theValue, pos.getErrorIndex() >= 0 ? pos.getErrorIndex() : pos.getIndex() );
+    return result;
   }
 
   public void setLocale( LocaleContext newLocale ) throws UnknownLocaleException
