@@ -22,6 +22,7 @@ public class FormatterFactoryTest
     assertEquals("$1,234.50", f.format(null, new BigDecimal("1234.5")));
     assertEquals(1234.5, ((Number)f.parse(null, "$1,234.50")).doubleValue(), 0);
     assertUnparsable(f, "abc");
+    assertUnparsable(f, "$12abc");
   }
 
   @Test
@@ -30,6 +31,7 @@ public class FormatterFactoryTest
     Formatter f = FormatterFactory.getFormatter(DefaultPercentageFormatter.class.getName(), US);
     assertEquals("25%", f.format(null, "0.25"));
     assertEquals(0.25, ((Number)f.parse(null, "25%")).doubleValue(), 0);
+    assertUnparsable(f, "25%x");
   }
 
   private static void assertUnparsable(Formatter f, String text)
