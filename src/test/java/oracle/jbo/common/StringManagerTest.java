@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.sun.java.util.collections.ArrayList;
+import com.sun.java.util.collections.Iterator;
 
 import java.util.ListResourceBundle;
 import java.util.Locale;
+
+import oracle.jbo.client.remote.StringManagerImpl;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,6 +43,21 @@ public class StringManagerTest
     assertNull(StringManager.getLocalizedString(CS, "99999", null, Locale.ENGLISH, false));
     assertEquals("STRINGMANAGER: Message file: 'no.Such' not found. (Looking for '1')",
                  StringManager.getLocalizedString("no.Such", "1", null, Locale.ENGLISH));
+  }
+
+  @Test
+  public void extensionPassesLookupsOn()
+  {
+    // The extension stays registered for the whole run, so it uses the custom bundles of the base.
+    StringManager.setExtension(new StringManagerImpl()
+    {
+      public Iterator getCustomMessageBundlesIter()
+      {
+        return StringManager.getSingleton().getCustomMessageBundlesIter();
+      }
+    });
+    assertEquals("Row set R is forward only.",
+                 StringManager.getLocalizedString(CS, "25011", null, Locale.ENGLISH, new Object[] { "R" }));
   }
 
   @Test
