@@ -36,6 +36,7 @@ public class TypeFactoryTest
     assertEquals(new Integer(2), TypeFactory.getInstance(Integer.class, new BigDecimal("2.9")));
     assertEquals(new Double(2.5), TypeFactory.getInstance(Double.class, new BigDecimal("2.5")));
     assertEquals(Boolean.FALSE, TypeFactory.getInstance(Boolean.class, new BigDecimal("0.5")));
+    assertEquals(new BigDecimal("0.1"), TypeFactory.getInstance(BigDecimal.class, new Double(0.1)));
     assertEquals(new Number("2.9"), TypeFactory.getInstance(Number.class, new BigDecimal("2.90")));
     assertEquals(new Integer(7), TypeFactory.getInstance(Integer.class, new Number("7")));
   }
