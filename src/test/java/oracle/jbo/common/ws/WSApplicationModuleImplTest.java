@@ -17,6 +17,7 @@ import oracle.jbo.NoObjException;
 import oracle.jbo.Row;
 import oracle.jbo.ViewObject;
 import oracle.jbo.client.Configuration;
+import oracle.jbo.common.RepConversion;
 import oracle.jbo.common.ampool.SessionCookie;
 import oracle.jbo.domain.Number;
 
@@ -174,5 +175,16 @@ public class WSApplicationModuleImplTest
     {
       assertNull(mWS.findWSViewObject("NoSuchView"));
     }
+  }
+
+  @Test
+  public void restoredWorkingSetFindsItsViewObjects()
+  {
+    mWS.findViewObject("Emps").executeQuery();
+    mWS.sync();
+    WSApplicationModuleImpl restored = (WSApplicationModuleImpl)
+      RepConversion.deserializeFromString(RepConversion.serializeToString(mWS));
+    restored.resolve(mWS.getApplicationModuleImpl());
+    assertEquals("Emps", restored.findViewObject("Emps").getName());
   }
 }
