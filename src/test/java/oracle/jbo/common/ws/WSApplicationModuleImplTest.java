@@ -187,4 +187,23 @@ public class WSApplicationModuleImplTest
     restored.resolve(mWS.getApplicationModuleImpl());
     assertEquals("Emps", restored.findViewObject("Emps").getName());
   }
+
+  @Test
+  public void refreshWithoutResetKeepsTheCurrentRowOnTheModule()
+  {
+    WSApplicationModuleImpl ws = new WSApplicationModuleImpl(mRoot);
+    try
+    {
+      ViewObject emps = ws.findViewObject("Emps");
+      emps.executeQuery();
+      emps.next();
+      emps.next();
+      ((WSViewObjectImpl)emps).executeQuery2(false, false);
+      assertEquals("Clark", emps.getCurrentRow().getAttribute("Name"));
+    }
+    finally
+    {
+      ws.detach();
+    }
+  }
 }
