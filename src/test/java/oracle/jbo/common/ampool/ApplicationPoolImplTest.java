@@ -123,6 +123,49 @@ public class ApplicationPoolImplTest
   }
 
   @Test
+  public void checkOutWaitingOnAFullPoolCountsTheModuleMadeForAnExpiredOne() throws Exception
+  {
+    final ApplicationPool pool = pool("PoolExpire", "jbo.ampool.maxpoolsize", "1",
+                                      "jbo.ampool.timetolive", "1");
+    final SessionCookie a = pool.createSessionCookie("app", "a", null);
+    SessionCookie b = pool.createSessionCookie("app", "b", null);
+    ApplicationModule am = a.useApplicationModule();
+    Thread releaser = new Thread()
+    {
+      public void run()
+      {
+        try
+        {
+          Thread.sleep(300);
+        }
+        catch (InterruptedException e)
+        {
+        }
+        // past its time to live, the module is destroyed on release
+        a.releaseApplicationModule(1);
+      }
+    };
+    releaser.start();
+    assertNotSame(am, b.useApplicationModule());
+    releaser.join();
+    assertEquals(1, ((ResourcePool)pool).getResourceCount());
+    b.releaseApplicationModule(1);
+  }
+
+  @Test
+  public void poolSweepsAfterItsResourcesWereTakenOutDuringADeferredRemoval()
+  {
+    ApplicationPool pool = pool("PoolTakeOut");
+    SessionCookie a = pool.createSessionCookie("app", "a", null);
+    ApplicationModule am = a.useApplicationModule();
+    // still checked out, so its removal waits for the next sweep
+    assertNull(((ResourcePool)pool).removeResource(am));
+    assertEquals(1, ((ResourcePool)pool).removeResources().size());
+    ((ResourcePool)pool).wakeup();
+    am.remove();
+  }
+
+  @Test
   public void idleModulesAgeOut() throws Exception
   {
     ApplicationPool pool = pool("PoolAge", "jbo.ampool.maxinactiveage", "1",
