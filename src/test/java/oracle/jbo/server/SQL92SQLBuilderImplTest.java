@@ -61,6 +61,30 @@ public class SQL92SQLBuilderImplTest
   }
 
   @Test
+  public void updateUnderOptUpdateLockingIsPosted() throws Exception
+  {
+    ApplicationModuleImpl am = ApplicationModuleImplTest.connect(URL);
+    Connection c = DriverManager.getConnection(URL, "sample", "sample");
+    try
+    {
+      // only the salary changes; the other read values are compared, not set
+      ((DBTransactionImpl)am.getDBTransaction()).setLockingMode(3);
+      findEmp(am, 2).setAttribute("Salary", new Number(2400));
+      am.getTransaction().commit();
+      ResultSet rs = c.createStatement().executeQuery("SELECT SALARY, NAME FROM EMP WHERE EMP_ID = 2");
+      rs.next();
+      assertEquals(2400, rs.getInt(1));
+      assertEquals("Clark", rs.getString(2));
+    }
+    finally
+    {
+      c.createStatement().executeUpdate("UPDATE EMP SET SALARY = 2450 WHERE EMP_ID = 2");
+      c.close();
+      am.remove();
+    }
+  }
+
+  @Test
   public void rollbackToSavepointUndoesOnlyLaterWork() throws Exception
   {
     SQLBuilder builder = SQLBuilderFactory.create();
