@@ -1,6 +1,7 @@
 package oracle.jbo.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import java.sql.Connection;
@@ -245,6 +246,16 @@ public class ApplicationModuleImplTest
     {
       update("DELETE FROM EMP WHERE EMP_ID IN (903, 904)");
     }
+  }
+
+  @Test
+  public void viewLinkAccessorFoundByNameBeforeFirstUse()
+  {
+    ViewDefImpl def = ViewDefImpl.loadFromXML(MetaObjectManager.loadBaseElement("sample.DeptView"));
+    AttributeDef emps = def.lookupAttributeDef("Emps");
+    assertEquals(3, emps.getIndex());
+    assertEquals(4, def.getAttributeCount());
+    assertSame(emps, def.getAttributeDef(3));
   }
 
   @Test
