@@ -1,6 +1,7 @@
 package oracle.jbo.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
@@ -256,6 +257,17 @@ public class ApplicationModuleImplTest
     assertEquals(3, emps.getIndex());
     assertEquals(4, def.getAttributeCount());
     assertSame(emps, def.getAttributeDef(3));
+  }
+
+  @Test
+  public void masterWithoutLinkToThisViewIsRefused()
+  {
+    ViewObject depts = mAM.findViewObject("Depts");
+    mAM.createViewLink("DeptEmps", "sample.DeptEmpLink", depts, mEmps);
+    ViewObject other = mAM.createViewObject("OtherEmps", "sample.EmpView");
+    assertFalse(other.setMasterRowSetIterator(depts));
+    other.executeQuery();
+    assertEquals(5, other.getRowCount());
   }
 
   @Test

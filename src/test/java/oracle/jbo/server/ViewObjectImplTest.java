@@ -135,6 +135,16 @@ public class ViewObjectImplTest
   }
 
   @Test
+  public void scanOfViewRowsFiltersTheRowsRead()
+  {
+    mEmps.executeQuery();
+    assertEquals(5, mEmps.getRowCount());
+    mEmps.setQueryMode(ViewObject.QUERY_MODE_SCAN_VIEW_ROWS);
+    mEmps.setRowMatch(new RowMatch("DeptId = 20"));
+    assertEquals("Jones,Scott", queryNames());
+  }
+
+  @Test
   public void rowInsertedBeforeTheFirstQueryIsCountedOnce()
   {
     mEmps.setAssociationConsistent(true);
