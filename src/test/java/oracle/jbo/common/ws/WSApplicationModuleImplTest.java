@@ -17,6 +17,7 @@ import oracle.jbo.NoObjException;
 import oracle.jbo.Row;
 import oracle.jbo.ViewObject;
 import oracle.jbo.client.Configuration;
+import oracle.jbo.common.RepConversion;
 import oracle.jbo.common.ampool.SessionCookie;
 import oracle.jbo.domain.Number;
 
@@ -173,6 +174,36 @@ public class WSApplicationModuleImplTest
     catch (NoObjException ex)
     {
       assertNull(mWS.findWSViewObject("NoSuchView"));
+    }
+  }
+
+  @Test
+  public void restoredWorkingSetFindsItsViewObjects()
+  {
+    mWS.findViewObject("Emps").executeQuery();
+    mWS.sync();
+    WSApplicationModuleImpl restored = (WSApplicationModuleImpl)
+      RepConversion.deserializeFromString(RepConversion.serializeToString(mWS));
+    restored.resolve(mWS.getApplicationModuleImpl());
+    assertEquals("Emps", restored.findViewObject("Emps").getName());
+  }
+
+  @Test
+  public void refreshWithoutResetKeepsTheCurrentRowOnTheModule()
+  {
+    WSApplicationModuleImpl ws = new WSApplicationModuleImpl(mRoot);
+    try
+    {
+      ViewObject emps = ws.findViewObject("Emps");
+      emps.executeQuery();
+      emps.next();
+      emps.next();
+      ((WSViewObjectImpl)emps).executeQuery2(false, false);
+      assertEquals("Clark", emps.getCurrentRow().getAttribute("Name"));
+    }
+    finally
+    {
+      ws.detach();
     }
   }
 }
