@@ -20,7 +20,7 @@ public class OrdJboException extends JboException {
     private static Class msgBundleClass = null;
     private static Class bundleClass() {
     if (msgBundleClass == null) {
-      msgBundleClass = class$("oracle.ord.im.OrdJboMsgBundle");
+      msgBundleClass = loadClass("oracle.ord.im.OrdJboMsgBundle");
     }
     return msgBundleClass;
     }
@@ -44,7 +44,7 @@ public class OrdJboException extends JboException {
     } 
 
   
-    static Class class$(String className) {
+    static Class loadClass(String className) {
         try {
             return Class.forName(className);
         } catch (ClassNotFoundException e) {

@@ -84,16 +84,16 @@ public class ArrayMarshaller {
         for (int j = 0; j < i.length; j++) {
             integer[j] = new Integer(i[j]);
         }
-        Class class1 = integerClass;
+        Class cls = integerClass;
         // The Class for Integer is cached in a static after the first lookup.
-        class1 = integerClass != null ? integerClass : (integerClass = loadClass("java.lang.Integer"));
-        return createStream(class1, integer);
+        cls = integerClass != null ? integerClass : (integerClass = loadClass("java.lang.Integer"));
+        return createStream(cls, integer);
     }
 
     public static final String[] readString(byte[] streamBuf) throws DataCreationException {
-        Class class1 = stringClass;
-        class1 = stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String"));
-        Object obj[] = readObject(class1, streamBuf);
+        Class cls = stringClass;
+        cls = stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String"));
+        Object obj[] = readObject(cls, streamBuf);
         // Entries that readObject left null stay null here.
         String aString[] = new String[obj.length];
         for (int i = 0; i < obj.length; i++) {
@@ -103,14 +103,14 @@ public class ArrayMarshaller {
     }
 
     public static final int[] readInt(byte[] streamBuf) throws DataCreationException {
-        Class class1 = integerClass;
-        class1 = integerClass != null ? integerClass : (integerClass = loadClass("java.lang.Integer"));
-        Object obj[] = readObject(class1, streamBuf);
-        int ai[] = new int[obj.length];
+        Class cls = integerClass;
+        cls = integerClass != null ? integerClass : (integerClass = loadClass("java.lang.Integer"));
+        Object obj[] = readObject(cls, streamBuf);
+        int values[] = new int[obj.length];
         for (int i = 0; i < obj.length; i++) {
-            ai[i] = ((Integer)obj[i]).intValue();
+            values[i] = ((Integer)obj[i]).intValue();
         }
-        return ai;
+        return values;
     }
 
     /**
@@ -120,8 +120,8 @@ public class ArrayMarshaller {
     static Class loadClass(String ccString) {
         try {
             return Class.forName(ccString);
-        } catch (ClassNotFoundException classnotfoundexception) {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 

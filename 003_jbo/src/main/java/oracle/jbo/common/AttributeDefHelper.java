@@ -289,8 +289,8 @@ public abstract class AttributeDefHelper extends PropertiesHelper implements Att
     static Class loadClass(String cs) {
         try {
             return Class.forName(cs);
-        } catch (ClassNotFoundException classnotfoundexception) {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

@@ -76,7 +76,7 @@ public class UserAznUtil {
       }
 
       if ( commonMessageBundleClass == null)
-        commonMessageBundleClass = class$("oracle.jbo.common.CommonMessageBundle");
+        commonMessageBundleClass = loadClass("oracle.jbo.common.CommonMessageBundle");
 
       throw new JboException(commonMessageBundleClass, "33021",
                              new Object[] { env.get("java.naming.security.principal") });
@@ -312,7 +312,7 @@ public class UserAznUtil {
     }
   }
 
-  static Class class$(String className) {
+  static Class loadClass(String className) {
     try {
       return Class.forName(className);
     } catch (ClassNotFoundException e) {

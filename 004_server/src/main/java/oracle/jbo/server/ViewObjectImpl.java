@@ -2655,7 +2655,7 @@ protected boolean buildWhereClause(StringBuffer buffer, int nbrWhereClauseParams
         return mDynAttrOffset;
     }
   
-  private static Class   class$oracle$jbo$CSMessageBundle = null;
+  private static Class   csMessageBundleClass = null;
   
   /**
    *  Add an attribute to this ViewObject.
@@ -2860,7 +2860,7 @@ protected boolean buildWhereClause(StringBuffer buffer, int nbrWhereClauseParams
     }
     if (exceptions.size() > 0) {
       // The message bundle class is resolved once and cached in the static field.
-      Class  s = class$oracle$jbo$CSMessageBundle; if(s==null) s=class$("oracle.jbo.CSMessageBundle");class$oracle$jbo$CSMessageBundle=s;
+      Class  s = csMessageBundleClass; if(s==null) s=loadClass("oracle.jbo.CSMessageBundle");csMessageBundleClass=s;
       ValidationException.raise(s, "27003", 
                     new Object[] {getName()},exceptions,
                     getDBTransactionImpl().isBundledExceptionMode(),
@@ -3243,7 +3243,7 @@ protected boolean buildWhereClause(StringBuffer buffer, int nbrWhereClauseParams
     boolean qte = getViewDef().isQueryThruEntity();
     // Bit 4 is rejected for views that query through entities.
     if(qte && (mode & 4) != 0) {
-      Class s = class$oracle$jbo$CSMessageBundle; if(s==null) s=class$("oracle.jbo.CSMessageBundle");class$oracle$jbo$CSMessageBundle=s;
+      Class s = csMessageBundleClass; if(s==null) s=loadClass("oracle.jbo.CSMessageBundle");csMessageBundleClass=s;
         throw new InvalidParamException(s, "25066", 
           new Object[] {getName()});
     }
@@ -8730,7 +8730,7 @@ protected boolean buildWhereClause(StringBuffer buffer, int nbrWhereClauseParams
     }
   }
 
-  static Class class$(String className){
+  static Class loadClass(String className){
     try{
       return Class.forName(className);
     } catch (ClassNotFoundException e){
