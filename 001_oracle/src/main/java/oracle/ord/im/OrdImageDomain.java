@@ -2213,17 +2213,17 @@ public class OrdImageDomain extends OrdImage implements
     {
         // An SQLException while reading counts as "not null", so no empty BLOB is created for that
         // reason.
-        boolean lago = false;
+        boolean isNull = false;
         try
         {
             BLOB blob = getContentReadOnly();
             if( blob == null )
-                lago = true;
+                isNull = true;
         }
         catch( SQLException ex )
         {
         }
-        return lago;
+        return isNull;
     }
 
     private void setLocalUpdateTime( Timestamp t ) throws SQLException

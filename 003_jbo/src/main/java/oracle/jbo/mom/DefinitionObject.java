@@ -50,11 +50,11 @@ public abstract class DefinitionObject extends NamedObjectImpl
     return mExtendedDefObjects;
   }
 
-  protected void addExtendedDefObject(DefinitionObject choildDef)
+  protected void addExtendedDefObject(DefinitionObject childDef)
   {
     if (mExtendedDefObjects == null)
       mExtendedDefObjects = new ArrayList(2);
-    mExtendedDefObjects.add(choildDef);
+    mExtendedDefObjects.add(childDef);
   }
 
   /**

@@ -1618,19 +1618,19 @@ public class AttributeDefImpl extends DefObject implements AttributeHints, Attri
       }
     }
 
-    Object ys = xmlFactoryMap.get(dataClass);
+    Object cached = xmlFactoryMap.get(dataClass);
 
     XMLValueFactory xmlFac = null;
 
-    if (ys != null)
+    if (cached != null)
     {
-        if (ys == XML_NULL_ATTR_TAG) {
+        if (cached == XML_NULL_ATTR_TAG) {
             xmlFac = null;
         }
         else {
 
-            if(facType != null) facType[0] = ((FacObj)ys).facType;
-            xmlFac = ((FacObj)ys).xmlFac;
+            if(facType != null) facType[0] = ((FacObj)cached).facType;
+            xmlFac = ((FacObj)cached).xmlFac;
         }
     }
     else
@@ -1639,14 +1639,14 @@ public class AttributeDefImpl extends DefObject implements AttributeHints, Attri
         // java.* classes are not searched for an XML domain factory
         if (!dataClass.getName().startsWith("java."))
         {
-            Object[] xx = new Object[1];
-            xx[0] = dataClass;
+            Object[] args = new Object[1];
+            args[0] = dataClass;
             try
             {
                 Method m =
                     dataClass.getMethod("getXMLDomainFactory",
                                         new Class[]{ classClass != null ? classClass : (classClass = loadClass("java.lang.Class") )});
-                xmlFac = (XMLValueFactory )m.invoke(null, xx);
+                xmlFac = (XMLValueFactory )m.invoke(null, args);
 
                 facTyp = (xmlFac instanceof XMLDomainReaderFactory) ?
                             ((xmlFac instanceof XMLDomainFactory) ? 

@@ -311,13 +311,13 @@ public class DBTransactionImpl implements PCollManagerHelper, DBTransaction {
             }
         }
 
-        int pctx1a1 =0;  if ( InstrumentedEvent.isActive ) pctx1a1= InstrumentedEvent.startEvent(EventGroup.JDBC_CONNECT);
+        int evtId =0;  if ( InstrumentedEvent.isActive ) evtId= InstrumentedEvent.startEvent(EventGroup.JDBC_CONNECT);
 
         try {
 
             if ( jdbcCreds.mDataSource != null ) {
                 if ( Diagnostic.isOn() ) {
-                    diagnose( pctx1a1, "Trying connection: DataSource='" + jdbcCreds.mDataSource + "'..." );
+                    diagnose( evtId, "Trying connection: DataSource='" + jdbcCreds.mDataSource + "'..." );
                 } 
                 if ( jdbcCreds.mjdbcUser != null )   { jdbcConn = jdbcCreds.mDataSource.getConnection( jdbcCreds.mjdbcUser, jdbcCreds.mjdbcPassword ); }
                 else                           { jdbcConn = jdbcCreds.mDataSource.getConnection(); }
@@ -347,7 +347,7 @@ public class DBTransactionImpl implements PCollManagerHelper, DBTransaction {
                 else {
                     // do regular connection setup
                     if ( Diagnostic.isOn() ) {
-                        diagnose( pctx1a1, "Trying connection/1: url='" + jdbcCreds.mjdbcURL + "'..." );
+                        diagnose( evtId, "Trying connection/1: url='" + jdbcCreds.mjdbcURL + "'..." );
                     }
                     jdbcConn = DriverManager.getConnection( jdbcCreds.mjdbcURL );		 
                 }
@@ -377,7 +377,7 @@ public class DBTransactionImpl implements PCollManagerHelper, DBTransaction {
 
                     // do regular connection setup
                     if ( Diagnostic.isOn() ) {
-                            diagnose( pctx1a1, "Trying connection/2: url='" + jdbcCreds.mjdbcURL + "' ..." );
+                            diagnose( evtId, "Trying connection/2: url='" + jdbcCreds.mjdbcURL + "' ..." );
                     } 
                     jdbcConn = DriverManager.getConnection( jdbcCreds.mjdbcURL, jdbcCreds.mjdbcInfo );
                 } 
@@ -406,7 +406,7 @@ public class DBTransactionImpl implements PCollManagerHelper, DBTransaction {
 
                     // do regular connection setup
                     if ( Diagnostic.isOn() ) {
-                        diagnose( pctx1a1, "Trying connection/3: url='" + jdbcCreds.mjdbcURL + "' user='" + jdbcCreds.mjdbcUser + "' password='*****' ..."  );
+                        diagnose( evtId, "Trying connection/3: url='" + jdbcCreds.mjdbcURL + "' user='" + jdbcCreds.mjdbcUser + "' password='*****' ..."  );
                     }
                     jdbcConn = DriverManager.getConnection( jdbcCreds.mjdbcURL, jdbcCreds.mjdbcUser, jdbcCreds.mjdbcPassword );
                 } 
@@ -418,7 +418,7 @@ public class DBTransactionImpl implements PCollManagerHelper, DBTransaction {
             poolString.append( poolKey );
 
         } catch ( SQLException ex ) {
-            if ( Diagnostic.isOn() || InstrumentedEvent.isActive) { diagnose(pctx1a1,"DBTransactionImpl.initTransaction: Login failed" );}
+            if ( Diagnostic.isOn() || InstrumentedEvent.isActive) { diagnose(evtId,"DBTransactionImpl.initTransaction: Login failed" );}
             if ( Diagnostic.isOn() )   {
                 Diagnostic.printStackTrace( ex );
             }
@@ -428,16 +428,16 @@ public class DBTransactionImpl implements PCollManagerHelper, DBTransaction {
             throw new DMLException( cls, "26061", null, ex );
         }
 
-        if (InstrumentedEvent.isActive) InstrumentedEvent.endEvent(pctx1a1);
+        if (InstrumentedEvent.isActive) InstrumentedEvent.endEvent(evtId);
         return jdbcConn;
     } // establishNewConnection()
 
 
 
 
-    private static void diagnose(int pctx, String msgText) {
+    private static void diagnose(int evtId, String msgText) {
         if (Diagnostic.isOn())  { Diagnostic.println(msgText); }
-        if (InstrumentedEvent.isActive) InstrumentedEvent.addComment(pctx,msgText);
+        if (InstrumentedEvent.isActive) InstrumentedEvent.addComment(evtId,msgText);
     }
 
 
@@ -2036,7 +2036,7 @@ public class DBTransactionImpl implements PCollManagerHelper, DBTransaction {
 
 
     public int executeCommand( String str ) {
-        int r1t1 =0;  if (InstrumentedEvent.isActive) r1t1 =InstrumentedEvent.startEvent(EventGroup.JDBC_EXECUTE,"Raw JDBC execute: '"+str+"'");
+        int evtId =0;  if (InstrumentedEvent.isActive) evtId =InstrumentedEvent.startEvent(EventGroup.JDBC_EXECUTE,"Raw JDBC execute: '"+str+"'");
 
         Statement stmt = null;
         int result = -1;
@@ -2078,7 +2078,7 @@ public class DBTransactionImpl implements PCollManagerHelper, DBTransaction {
         }
 
         stmt = null;
-        if (InstrumentedEvent.isActive) InstrumentedEvent.endEvent(r1t1);
+        if (InstrumentedEvent.isActive) InstrumentedEvent.endEvent(evtId);
         return result;
     } // executeCommand()
 

@@ -4611,9 +4611,9 @@ public class EntityImpl extends RowImpl
              HashMap processedEntityCaches, ArrayList transactionPostListeners,
              TransactionEvent trEvent)
   {
-    // A non-null map marks the top call; each entity cache is gathered once by definition name,
-    // and only the top call returns the list.
-    boolean campInitiator = processedEntityCaches!=null;
+    // A non-null map asks for the entity caches, each gathered once by definition name, and the
+    // list is returned; with a null map no cache is gathered and null is returned.
+    boolean collectCaches = processedEntityCaches!=null;
     ArrayList resultList = new ArrayList(5);
     EntityCache ec = mEntityCache;
 
@@ -4621,7 +4621,7 @@ public class EntityImpl extends RowImpl
     {
       String entName = mEbi.getName();
       
-      if (campInitiator && processedEntityCaches.get(entName) == null)
+      if (collectCaches && processedEntityCaches.get(entName) == null)
       {
         processedEntityCaches.put(entName, entName);
         resultList.add(ec);
@@ -4676,11 +4676,11 @@ public class EntityImpl extends RowImpl
       ArrayList ceo = ent.prepareForBatch(processedEntityCaches,
                          ent.getTransactionListenersList(),
                          trEvent) ;
-      if (campInitiator && ceo.size() > 0)
+      if (collectCaches && ceo.size() > 0)
          resultList.addAll(ceo);
     }
     
-    return (campInitiator) ? resultList : null;
+    return (collectCaches) ? resultList : null;
   }
 
   /**

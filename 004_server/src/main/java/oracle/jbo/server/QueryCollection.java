@@ -2202,16 +2202,16 @@ public class QueryCollection extends AbstractList
   }
 
 
-  protected void updateReference(ViewRowImpl row, EntityImpl newEntity, int tperraIndex)
+  protected void updateReference(ViewRowImpl row, EntityImpl newEntity, int entityIndex)
   {
     // This method must only be called if the entity is valid for this QC
-    EntityImpl oldEntity = row.getEntity(tperraIndex);
+    EntityImpl oldEntity = row.getEntity(entityIndex);
 
       // The cache is updated before the row, because the row still has to report the old entity
       // here.
       mViewRowCache.updateReference(row, newEntity, oldEntity);
 
-    row.updateReference(tperraIndex, newEntity);
+    row.updateReference(entityIndex, newEntity);
   }
 
   boolean isDirty() { return mIsDirty;}
@@ -2585,15 +2585,15 @@ public class QueryCollection extends AbstractList
                 {
                   for (int n = i + 1; n < erefs.length; n++)
                   {
-                    Key lookeKey = ViewRowImpl.getEntityKeyFromViewRowKey(key, n, mVO);
+                    Key soughtEKey = ViewRowImpl.getEntityKeyFromViewRowKey(key, n, mVO);
                     Row lookupEntity = vr.getEntity(n);
-                    Key lookEKey = lookupEntity != null ? lookupEntity.getKey() : null;
-                    if (lookeKey != null)
+                    Key rowEKey = lookupEntity != null ? lookupEntity.getKey() : null;
+                    if (soughtEKey != null)
                     {
-                        if (lookEKey == null)
+                        if (rowEKey == null)
                         {
                            // a missing entity only matches a key of null values
-                           Object[] kv = lookeKey.getKeyValues();
+                           Object[] kv = soughtEKey.getKeyValues();
                            for (int j = 0; j < kv.length; j++)
                            {
                              if (!(kv[j] instanceof NullValue))
@@ -2605,7 +2605,7 @@ public class QueryCollection extends AbstractList
                            if (!eq)
                              break;
                         }
-                        else if (!lookeKey.equals(lookEKey))
+                        else if (!soughtEKey.equals(rowEKey))
                         {
                            eq = false;
                            break;

@@ -4573,11 +4573,11 @@ protected boolean buildWhereClause(StringBuffer buffer, int nbrWhereClauseParams
 
   protected PreparedStatement getPreparedStatement(int statementKind, boolean[] needsDefines)
   {
-    StringBuffer j3dString = null;
+    StringBuffer comment = null;
     int nEventId = 0 ;
     if(InstrumentedEvent.isActive)
     {
-      j3dString = new StringBuffer(100);
+      comment = new StringBuffer(100);
       nEventId = InstrumentedEvent.startEvent(EventGroup.VIEWOBJECT_GETSTATEMENT,
                                 "Viewobject: "+this.getName()+" getting prepared statement");
     }
@@ -4608,7 +4608,7 @@ protected boolean buildWhereClause(StringBuffer buffer, int nbrWhereClauseParams
           if( Diagnostic.isOn() )
             Diagnostic.println( "ViewObject: "+this.getName()+" Redefining and reusing prepared Statement" );
           if( InstrumentedEvent.isActive )
-            j3dString.append("ViewObject: Re-defining and reusing prepared Statement");
+            comment.append("ViewObject: Re-defining and reusing prepared Statement");
         }
         else
         {
@@ -4616,7 +4616,7 @@ protected boolean buildWhereClause(StringBuffer buffer, int nbrWhereClauseParams
           if( Diagnostic.isOn() )
             Diagnostic.println( "ViewObject: "+this.getName()+" Reusing defined prepared Statement" );
           if( InstrumentedEvent.isActive )
-            j3dString.append("ViewObject: Reusing defined prepared Statement");
+            comment.append("ViewObject: Reusing defined prepared Statement");
         }
       }
     }
@@ -4626,7 +4626,7 @@ protected boolean buildWhereClause(StringBuffer buffer, int nbrWhereClauseParams
       if( Diagnostic.isOn() )
         Diagnostic.println( "ViewObject: "+this.getName()+" Created new QUERY statement" );
       if( InstrumentedEvent.isActive )
-        j3dString.append("ViewObject: Creating new QUERY statement");
+        comment.append("ViewObject: Creating new QUERY statement");
       DBTransactionImpl txn = getDBTransactionImpl();
       String queryStr = buildQuery(statementKind, false);
 
@@ -4637,13 +4637,13 @@ protected boolean buildWhereClause(StringBuffer buffer, int nbrWhereClauseParams
       if (stmt != null)
         getSQLBuilder().doStatementSetBindingStyle(stmt, getBindingStyle());
       if( InstrumentedEvent.isActive )
-        j3dString.append(queryStr);
+        comment.append(queryStr);
     }
     // Find out if stmtNeedsDefines (false) or new stmt (true)
     needsDefines[0] = stmtNeedsDefines;
 
     if ( InstrumentedEvent.isActive )
-      InstrumentedEvent.endEvent(nEventId,j3dString.toString());
+      InstrumentedEvent.endEvent(nEventId,comment.toString());
 
     return stmt;
   }

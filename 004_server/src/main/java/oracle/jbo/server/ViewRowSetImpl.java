@@ -1400,10 +1400,10 @@ public class ViewRowSetImpl extends RowSetImpl implements WSRowSetIteratorMarsha
     return null;
   }
   
-  public void prepareForBatchMode(SvcMsgIteratorState ity, boolean forInsert)
+  public void prepareForBatchMode(SvcMsgIteratorState iterState, boolean forInsert)
   {
     if (mDefaultView != null)
-      this.getDefaultRowSetIterator().prepareForBatchMode(ity, forInsert);
+      this.getDefaultRowSetIterator().prepareForBatchMode(iterState, forInsert);
   }
   
   // Range paging APIs that delegate to the default rowset iterator 

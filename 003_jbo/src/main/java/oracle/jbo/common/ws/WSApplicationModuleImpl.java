@@ -1320,9 +1320,9 @@ public class WSApplicationModuleImpl extends WSObject implements Exportable,
 
   public WSApplicationModuleImpl getRootWSApplicationModule()
   {
-    WSApplicationModuleImpl wsAM = this, cuzBiggaRuleIfNull = null;
-    while ((cuzBiggaRuleIfNull = wsAM.mParent) != null)
-      wsAM = cuzBiggaRuleIfNull;
+    WSApplicationModuleImpl wsAM = this, parent = null;
+    while ((parent = wsAM.mParent) != null)
+      wsAM = parent;
     return wsAM;
   }
 
