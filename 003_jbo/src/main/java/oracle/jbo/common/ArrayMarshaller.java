@@ -84,15 +84,13 @@ public class ArrayMarshaller {
         for (int j = 0; j < i.length; j++) {
             integer[j] = new Integer(i[j]);
         }
-        Class cls = integerClass;
         // The Class for Integer is cached in a static after the first lookup.
-        cls = integerClass != null ? integerClass : (integerClass = loadClass("java.lang.Integer"));
+        Class cls = integerClass != null ? integerClass : (integerClass = loadClass("java.lang.Integer"));
         return createStream(cls, integer);
     }
 
     public static final String[] readString(byte[] streamBuf) throws DataCreationException {
-        Class cls = stringClass;
-        cls = stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String"));
+        Class cls = stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String"));
         Object obj[] = readObject(cls, streamBuf);
         // Entries that readObject left null stay null here.
         String aString[] = new String[obj.length];
@@ -103,8 +101,7 @@ public class ArrayMarshaller {
     }
 
     public static final int[] readInt(byte[] streamBuf) throws DataCreationException {
-        Class cls = integerClass;
-        cls = integerClass != null ? integerClass : (integerClass = loadClass("java.lang.Integer"));
+        Class cls = integerClass != null ? integerClass : (integerClass = loadClass("java.lang.Integer"));
         Object obj[] = readObject(cls, streamBuf);
         int values[] = new int[obj.length];
         for (int i = 0; i < obj.length; i++) {

@@ -131,9 +131,7 @@ public class ColoApplicationModuleImpl
     // The saved exception is expected as the first piggyback entry. Its detail is returned as the
     // actual cause.
     SvcMsgResponseException savedException = (SvcMsgResponseException) piggybackInput.getPiggybackEntries()[0];
-    Object obj2 = savedException.getDetail();
-    Exception e = (Exception) obj2;
-    return e;
+    return savedException.getDetail();
   }
   
   protected ResponseValues getAMFullRef(ResponseValues rv)
