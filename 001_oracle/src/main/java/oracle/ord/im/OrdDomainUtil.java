@@ -527,16 +527,16 @@ public class OrdDomainUtil
 
       if ((mimeType != null) && (! mimeType.equals("")))
       {
-        node = (Element)document.createElement(OrdDomainUtil._XML_MIME_TYPE);
+        node = document.createElement(OrdDomainUtil._XML_MIME_TYPE);
         text =  document.createTextNode (mimeType);
         node.appendChild(text);
         ordNode.appendChild(node);
       }
       if (tempHandle != null)
       {
-        Element node1 = (Element)document.createElement(OrdDomainUtil._XML_CONTENT_HANDLE);
+        Element node1 = document.createElement(OrdDomainUtil._XML_CONTENT_HANDLE);
         Text text1 =  document.createTextNode (tempHandle);
-        Element node2 = (Element)document.createElement(OrdDomainUtil._XML_TIER_MIDDLE);
+        Element node2 = document.createElement(OrdDomainUtil._XML_TIER_MIDDLE);
         node1.appendChild(node2);
         node2.appendChild(text1);
         ordNode.appendChild(node1);
@@ -746,7 +746,7 @@ public class OrdDomainUtil
   {
     if (odioi != null)
     {
-      OrdContentSource source = ((OrdDomainIOInterface)odioi).getContentSource();
+      OrdContentSource source = odioi.getContentSource();
       if (source != null)
       {
         source.release();
@@ -763,7 +763,7 @@ public class OrdDomainUtil
    */
   static void bindToTransaction(OrdDomainIOInterface odioi, Transaction currentTx)
   {
-    OrdContentSource source = ((OrdDomainIOInterface)odioi).getContentSource();
+    OrdContentSource source = odioi.getContentSource();
     if (source != null && currentTx != null)
     {
       OrdDomainState stateObj = (OrdDomainState) odioi;

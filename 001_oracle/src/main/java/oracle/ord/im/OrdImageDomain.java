@@ -1623,7 +1623,7 @@ public class OrdImageDomain extends OrdImage implements
                                              OrdImageBase._sqlType,
                                              OrdImageBase._factory );
             ret._ctx = new OrdImageBase._Ctx( ( ( STRUCT ) d ).getJavaSqlConnection() );
-            ret.conn = ( ( OracleConnection ) ( ret._ctx.getConnection() ) );
+            ret.conn = ret._ctx.getConnection();
             ret.initBlobDomain();
             ret.initBFileDomain();
             ret.m_tier = 2;

@@ -191,7 +191,7 @@ public class OrdImageSignatureDomain extends OrdImageSignature
         img._struct = new MutableStruct((STRUCT) d, _sqlType, _factory);
     
         img._ctx = new OrdImageSignatureBase._Ctx(((STRUCT)d).getJavaSqlConnection()); 
-        img.conn = (OracleConnection)img._ctx.getConnection();
+        img.conn = img._ctx.getConnection();
       img.m_tier =2;
         // The new domain counts as connected only when the STRUCT carries a connection.
         if (img.conn != null) {
@@ -217,8 +217,8 @@ public class OrdImageSignatureDomain extends OrdImageSignature
 
     public Object createDomainFromSerializedXML(Element docElement)
     {
-        return (Object)OrdDomainUtil.createDomainFromXMLElement(
-            (org.w3c.dom.Element)docElement, new OrdImageSignatureDomain());
+        return OrdDomainUtil.createDomainFromXMLElement(
+            docElement, new OrdImageSignatureDomain());
     }
     
     /*
