@@ -154,7 +154,7 @@ public class JboException extends RuntimeException
     {
       return null;
     }
-    Object[] ret = (Object[])params.clone();
+    Object[] ret = params.clone();
     for (int i = 0; i < ret.length; i++)
     {
       if (ret[i] instanceof ObjectType)

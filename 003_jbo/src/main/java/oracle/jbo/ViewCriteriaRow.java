@@ -91,7 +91,7 @@ public class ViewCriteriaRow implements AttributeList, Serializable
 
   public Object[] getAttributeValues()
   {
-    return (Object[])mValues.clone();
+    return mValues.clone();
   }
 
   /**

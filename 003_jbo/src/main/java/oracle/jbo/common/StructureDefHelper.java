@@ -178,7 +178,7 @@ public class StructureDefHelper implements StructureDef
    */
   public AttributeDef getAttributeDef(int index)
   {
-    return (AttributeDef)attributeList[index];
+    return attributeList[index];
   }
   /*---------------------------------------------------------------*/
   /**
@@ -222,7 +222,7 @@ public class StructureDefHelper implements StructureDef
     {
       return null;
     }
-    AttributeDefHelper newAttDef = (AttributeDefHelper)getNewAttributeDefHelper();
+    AttributeDefHelper newAttDef = getNewAttributeDefHelper();
     newAttDef.setAttributeKind((byte)4);
 
     newAttDef.setName(attrName);
@@ -250,7 +250,7 @@ public class StructureDefHelper implements StructureDef
     {
       return null;
     }
-    AttributeDefHelper newAttDef = (AttributeDefHelper)getNewAttributeDefHelper();
+    AttributeDefHelper newAttDef = getNewAttributeDefHelper();
     newAttDef.setName(attrName);
     newAttDef.setColumnName(attrName);
     newAttDef.setIndex(attrIndex);

@@ -87,7 +87,7 @@ public class BlobDomain implements LobInterface, Serializable
   {
     if (mBLOB == null)
     {
-      return (byte[])mData.clone();
+      return mData.clone();
     }
     try
     {

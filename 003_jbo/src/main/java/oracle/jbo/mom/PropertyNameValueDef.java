@@ -280,7 +280,7 @@ public class PropertyNameValueDef implements Serializable
   {
     if ( in instanceof ObjectInputStream)
     {
-      ObjectInputStream oin = (ObjectInputStream)in;
+      ObjectInputStream oin = in;
       setName(((String)oin.readObject()));
       setType((String)oin.readObject());
       setValue(oin.readObject());
@@ -291,7 +291,7 @@ public class PropertyNameValueDef implements Serializable
   {
     if ( out instanceof ObjectOutputStream)
     {
-      ObjectOutputStream oout = (ObjectOutputStream) out;
+      ObjectOutputStream oout = out;
       oout.writeObject(getName());
       oout.writeObject(getTypeName());
       oout.writeObject(getValue());

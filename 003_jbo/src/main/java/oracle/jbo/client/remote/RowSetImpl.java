@@ -143,9 +143,9 @@ class RowSetImpl extends RowSetHelper implements WSVariableValueManagerMarshalle
         setName(name);
         // add it to local registeries
         am.registerObject(mId, this);
-        ((ViewUsageImpl) mVO).addRowSet(this);
+        mVO.addRowSet(this);
         if (mIsDefaultRS) {
-            ((ViewUsageImpl) mVO).setDefaultRowSetImpl(this);
+            mVO.setDefaultRowSetImpl(this);
         }
     }
 
@@ -176,7 +176,7 @@ class RowSetImpl extends RowSetHelper implements WSVariableValueManagerMarshalle
             if (defaultIter != null) {
                 defaultIter.clearClientSide(clearRemote);
             }
-            ((ViewUsageImpl) mVO).removeRowSet(this);
+            mVO.removeRowSet(this);
             //we want to notify the server when closing ourselves
             if (clearRemote) {
                 am.removeAndUnregisterObject(mId);

@@ -3534,7 +3534,7 @@ class RowSetIteratorImpl  extends RowSetIteratorHelper implements WSVariableValu
     for (int i = 0; i < dataRows.size(); i++)
     {
       RowImpl mtRow = (RowImpl)dataRows.get(i);
-      Key key = ((RowImpl)mtRow).getKey();
+      Key key = mtRow.getKey();
 
       if (key != null && key.equals(rowKey))
       {
@@ -3853,7 +3853,7 @@ class RowSetIteratorImpl  extends RowSetIteratorHelper implements WSVariableValu
      {
         for (int i = 0; i < mInternalListeners.size(); i++)
         {
-           Object listener = (Object)mInternalListeners.get(i);
+           Object listener = mInternalListeners.get(i);
 
            if (listener instanceof RowSetImpl)
            {
@@ -3907,7 +3907,7 @@ class RowSetIteratorImpl  extends RowSetIteratorHelper implements WSVariableValu
      {
         for (int i = 0; i < mInternalListeners.size(); i++)
         {
-           Object listener = (Object)mInternalListeners.get(i);
+           Object listener = mInternalListeners.get(i);
 
            if (listener instanceof RowSetImpl)
            {

@@ -823,7 +823,7 @@ public class WSApplicationModuleImpl extends WSObject implements Exportable,
       wsAM = (WSApplicationModuleImpl)mApplicationModules.get(i);
       String wsAMName = wsAM.getName();
       if (amName != null && amName.equals(wsAMName))
-        return (WSApplicationModuleImpl)wsAM;
+        return wsAM;
     }
     return null;
   }

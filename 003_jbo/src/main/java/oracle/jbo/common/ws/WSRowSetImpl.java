@@ -224,7 +224,7 @@ public class WSRowSetImpl extends WSRowSetIteratorBase implements RowSetListener
             ViewObject vo = mParent.getViewObjectImpl();
             if (vo != null)
             {
-                mRS = ((ViewObject)vo).findRowSet(mName);
+                mRS = vo.findRowSet(mName);
                 if (mRS != null)
                 {
                     mObjStat = 4;
@@ -1606,7 +1606,7 @@ public class WSRowSetImpl extends WSRowSetIteratorBase implements RowSetListener
         RowSet rs = this;
         if (this.mIsDefault)
         {
-            rs = (RowSet)this.mParent.getRowSet();
+            rs = this.mParent.getRowSet();
         }
         return rs;
     }
