@@ -719,7 +719,7 @@ public class ApplicationModuleImpl extends ComponentObjectImpl
     if (vo == null || params == null)
       return params;
     int attrIndex = findViewAttrIndex(vo, entityName, attrName);
-    Object[] result = (Object[])params.clone();
+    Object[] result = params.clone();
     for (int i = 0; i < result.length; i++)
     {
       if (entityName.equals(result[i]))

@@ -847,7 +847,7 @@ public class AttributeDefImpl extends DefObject implements AttributeHints, Attri
 
   Object get(Row row, ViewDefImpl viewRowDef)
   {
-    return get((Row)row);
+    return get(row);
   }
 
   /**
@@ -895,13 +895,13 @@ public class AttributeDefImpl extends DefObject implements AttributeHints, Attri
           throw ex;       
     }
 
-    if (ev== null && (mAfterVec != null) && ((int)mAfterVec.size() > 0))
+    if (ev== null && (mAfterVec != null) && (mAfterVec.size() > 0))
       ev = new PropertyChangeEvent(row,mName,
                                    ent.getAttributeValue(this),value);
 
     ent.setAttributeValue(mIndex, value);
       
-    if ((mAfterVec != null) && ((int)mAfterVec.size() > 0))
+    if ((mAfterVec != null) && (mAfterVec.size() > 0))
     {
       for (int i = 0, n = mAfterVec.size(); i < n; i++)
         ((PropertyChangeListener)mAfterVec.get(i)).propertyChange(ev);

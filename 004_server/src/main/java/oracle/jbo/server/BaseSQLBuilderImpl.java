@@ -2557,7 +2557,7 @@ public abstract class BaseSQLBuilderImpl extends CommonCriteriaAdapter implement
     return (
             !(val instanceof NullValue) &&
             val instanceof DomainInterface) ?
-           (Object)((DomainInterface) val).getData() :
+           ((DomainInterface) val).getData() :
            val ;
   }
 

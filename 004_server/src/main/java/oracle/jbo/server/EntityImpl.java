@@ -271,11 +271,11 @@ public class EntityImpl extends RowImpl
               AttributeDefImpl a = a1[j];
               if (map.getAttributeIndexOf(a.mName) > -1)
               {
-                populateAttributeAsChanged(a.mIndex, a.convertToJava((Object)map.getAttribute(a.mName)));
+                populateAttributeAsChanged(a.mIndex, a.convertToJava(map.getAttribute(a.mName)));
               }
               else if (map.getAttributeIndexOf(a2[j].mName) > -1)
               {
-                populateAttributeAsChanged(a.mIndex, a.convertToJava((Object)map.getAttribute(a2[j].mName)));
+                populateAttributeAsChanged(a.mIndex, a.convertToJava(map.getAttribute(a2[j].mName)));
               }
             }
           }
@@ -1079,7 +1079,7 @@ public class EntityImpl extends RowImpl
       {
         for (int i = 0; i < accessors.length; i++)
         {
-          Object v = (Object)accessors[i].getContainer(this);
+          Object v = accessors[i].getContainer(this);
           if (v instanceof Entity)
           {
             mContainer = v;
@@ -4095,7 +4095,7 @@ public class EntityImpl extends RowImpl
 
   private final void initialRowID()
   {
-    AttributeDefImpl rowIDAttr = ((AttributeDefImpl)getEntityDef().getPrimaryKeys()[0]);
+    AttributeDefImpl rowIDAttr = getEntityDef().getPrimaryKeys()[0];
     Object rid;
     Key key = null;
     int i = 0;
@@ -4116,11 +4116,11 @@ public class EntityImpl extends RowImpl
   
   private final void initialRefAndOID()
   {
-    AttributeDefImpl pk = ((AttributeDefImpl)getEntityDef().getPrimaryKeys()[0]);
+    AttributeDefImpl pk = getEntityDef().getPrimaryKeys()[0];
     AttributeDefImpl ra = getEntityDef().getOIDAttribute();
     // rt[0] is the primary key value and rt[1] the OID; the OID is marked changed so it is
     // inserted.
-    Object[] rt = (Object[])getSQLBuilder().generateRefAndOID(this);
+    Object[] rt = getSQLBuilder().generateRefAndOID(this);
 
     populateAttribute(pk.getIndex(), rt[0]);
     populateAttribute(ra.getIndex(), rt[1]);
@@ -4244,7 +4244,7 @@ public class EntityImpl extends RowImpl
       {
          try
          {
-           Serializer.passivateEntity((XMLDocument)doc, (XMLElement)holder, 
+           Serializer.passivateEntity((XMLDocument)doc, holder, 
                                                         (EntityImpl)o, flags);
          }
          catch (Exception ex)
@@ -4415,7 +4415,7 @@ public class EntityImpl extends RowImpl
     resetKey(key);
     setState((byte) 1);
     if (handleActivatedRowNotFound())
-      return (EntityImpl)getEntityCache().add(this);
+      return getEntityCache().add(this);
     return this;
   } 
   

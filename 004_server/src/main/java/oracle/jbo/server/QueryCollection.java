@@ -1873,7 +1873,7 @@ public class QueryCollection extends AbstractList
             ViewAttributeDefImpl viewAttr = attrDefs[i];
             EntityReference entRef = viewAttr.getEntityReference();
             if(entRef==null) continue;
-            EntityImpl refEntity = (EntityImpl)vr.getEntity(entRef);
+            EntityImpl refEntity = vr.getEntity(entRef);
             if((refEntity != null) && refEntity.isAttributeChanged(viewAttr.getAttributeDefImpl().getIndex())){
               if(modifiedAttrs==null){
                   //Allocate space for the maximum posible number
@@ -2509,7 +2509,7 @@ public class QueryCollection extends AbstractList
       EntityReference refEntity = acd.getEntityReference();
       if (refEntity != null)
       {
-        EntityImpl entity = (EntityImpl)vr.getEntity(refEntity);
+        EntityImpl entity = vr.getEntity(refEntity);
         if (entity.isAttributeChanged(acd.getAttributeDefImpl().getIndex()))
            return true;
       }

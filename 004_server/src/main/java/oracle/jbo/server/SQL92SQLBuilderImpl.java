@@ -202,7 +202,7 @@ public class SQL92SQLBuilderImpl extends BaseSQLBuilderImpl
    */
   private static ResultSet toRow(STRUCT struct) throws SQLException
   {
-    Object[] attrs = (Object[])struct.getAttributes().clone();
+    Object[] attrs = struct.getAttributes().clone();
     SimpleResultSet row = new SimpleResultSet();
     for (int i = 0; i < attrs.length; i++)
     {

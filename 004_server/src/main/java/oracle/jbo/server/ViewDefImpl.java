@@ -1050,7 +1050,7 @@ public class ViewDefImpl extends RowDef implements StructureDef {
     do {
       if (referenceCount++ > 0)
         s.append(", ");
-      entity = (EntityReference)entityRefs[k];
+      entity = entityRefs[k];
       entitySrc = entity.getEntityDef().getSource();
 
       s.append(entitySrc).append(" ").append(entity.getName());

@@ -381,7 +381,7 @@ public class ViewObjectImpl extends ComponentObjectImpl
     HashMap local = super.getPropertiesMap();
     HashMap design;
     HashMap ret;
-    design = (HashMap)((oracle.jbo.common.NamedObjectImpl)getViewDef()).getPropertiesMap();
+    design = ((oracle.jbo.common.NamedObjectImpl)getViewDef()).getPropertiesMap();
     // The definition's map is cloned before local entries are merged, so the definition's own map
     // is not modified.
     if (design != null) ret = (HashMap)design.clone();
@@ -566,7 +566,7 @@ public class ViewObjectImpl extends ComponentObjectImpl
     // above, and never for a NullDBTransactionImpl.
     if (mViewDef != null && mRowSets.size() == 0)
     {
-      DBTransaction dbTxn = (DBTransaction)getDBTransaction();
+      DBTransaction dbTxn = getDBTransaction();
       if (dbTxn != null && !(dbTxn instanceof oracle.jbo.server.NullDBTransactionImpl))
       {
         dbTxn.removeTransactionListener(this);
@@ -726,15 +726,15 @@ public class ViewObjectImpl extends ComponentObjectImpl
         ViewObjectImpl src = (ViewObjectImpl)vlink.getSource();
 
         //add source and destination attributes for this view link
-        addViewLinkAttrs((ViewLinkImpl)vlink,
-                         (ViewLinkDefImpl)vlink.getViewLinkDef(),
+        addViewLinkAttrs(vlink,
+                         vlink.getViewLinkDef(),
                          isReversed);
         setQueryChanged(true); // query should be rebuilt
         mAssocClause = null;
         if (src != null)
         {
           if (mViewRowSet != null)
-            mViewRowSet.setMasterRSI(((ViewRowSetImpl)src.getDefaultRowSet()).getDefaultRowSetIterator(), false);
+            mViewRowSet.setMasterRSI(src.getDefaultRowSet().getDefaultRowSetIterator(), false);
         }
 
         boolean isEquiJoin = vlink.getViewLinkDef().isEquiJoin();
@@ -1825,7 +1825,7 @@ protected String buildFromClause()
     // the view definition's FROM, or already added, is skipped. For example, FROM "EMP e" with
     // source "DEPT d" gives "EMP e, DEPT d".
     if (link.getDestination() == this) {
-      ViewLinkDefImpl vlDef = (ViewLinkDefImpl) link.getViewLinkDef();
+      ViewLinkDefImpl vlDef = link.getViewLinkDef();
       AssociationEnd source = vlDef.getSourceEnd();
       String from = source.getDBObjectName();
       String alias = source.getAliasName();
@@ -1984,7 +1984,7 @@ protected boolean buildWhereClause(StringBuffer buffer, int nbrWhereClauseParams
     //
     private ViewDefImpl findViewDefFromDiscrVals(ResultSet resultSet, AttributeList attrList) {
 
-        ViewDefImpl viewDef = (ViewDefImpl) getViewDef();
+        ViewDefImpl viewDef = getViewDef();
 
         AttributeDefImpl[] discrCols = viewDef.getDiscrColumns();
         //
@@ -1994,7 +1994,7 @@ protected boolean buildWhereClause(StringBuffer buffer, int nbrWhereClauseParams
         // - extended def objects for this view def do not exist
         //
         if (discrCols == null || (resultSet == null && attrList == null) || !viewDef.hasExtendedDefObjects()) {
-            return (ViewDefImpl) viewDef;
+            return viewDef;
         }
 
         // Stays true only if no discriminator value was found. This decides below whether a failed
@@ -2064,11 +2064,11 @@ protected boolean buildWhereClause(StringBuffer buffer, int nbrWhereClauseParams
                 }
                 discrDef = null;
             } else {
-                discrDef = (ViewDefImpl) viewDef;
+                discrDef = viewDef;
             }
         }
 
-        return (ViewDefImpl) discrDef;
+        return discrDef;
     }
 
     public ViewRowImpl createInstance(ViewRowSetImpl theNewRowSet, AttributeList theList) {
@@ -2082,11 +2082,11 @@ protected boolean buildWhereClause(StringBuffer buffer, int nbrWhereClauseParams
         // fall back to the main view def object.
         //
         if (thisDef == null) {
-            thisDef = (ViewDefImpl) getViewDef();
+            thisDef = getViewDef();
         }
 
         // Create the new row instance 	 
-        ViewRowImpl p = (ViewRowImpl) thisDef.newInstance(null, null, this, theNewRowSet, theList);
+        ViewRowImpl p = thisDef.newInstance(null, null, this, theNewRowSet, theList);
         // Post the foreign keys into rowset
         if (!thisDef.isFinderView())
             theNewRowSet.initForeignKeyValues(p);
@@ -2101,11 +2101,11 @@ protected boolean buildWhereClause(StringBuffer buffer, int nbrWhereClauseParams
 
         // If the def object is null, we cannot identify the matching def object for the discriminator value...
         if (thisDef == null) {
-            thisDef = (ViewDefImpl) getViewDef();
+            thisDef = getViewDef();
         }
 
         // Create new row.
-        ViewRowImpl p = (ViewRowImpl) thisDef.newInstance(eids, entities, this, rowSet, theList);
+        ViewRowImpl p = thisDef.newInstance(eids, entities, this, rowSet, theList);
 
         p.callCreate(theList);
         return p;
@@ -2123,7 +2123,7 @@ protected boolean buildWhereClause(StringBuffer buffer, int nbrWhereClauseParams
 
         ViewDefImpl thisDef = getViewDef();
 
-        ViewRowImpl newInstance =  (ViewRowImpl) thisDef.createBlankInstance(null, null, this, (QueryCollection) queryCollection, null, null, false);
+        ViewRowImpl newInstance =  thisDef.createBlankInstance(null, null, this, (QueryCollection) queryCollection, null, null, false);
         
         return newInstance;
     }
@@ -2201,7 +2201,7 @@ protected boolean buildWhereClause(StringBuffer buffer, int nbrWhereClauseParams
 
         // If the def object is null, we cannot identify the matching def object for the discriminator value...
         if (thisDef == null) {
-            thisDef = (ViewDefImpl) getViewDef();
+            thisDef = getViewDef();
         }
 
         return thisDef.createInstanceFromResultSet(this, (QueryCollection) theQueryCollection, theNewData);
@@ -2214,7 +2214,7 @@ protected boolean buildWhereClause(StringBuffer buffer, int nbrWhereClauseParams
 
         // If the def object is null, we cannot identify the matching def object for the discriminator value...
         if (thisDef == null) {
-            thisDef = (ViewDefImpl) getViewDef();
+            thisDef = getViewDef();
         }
 
         // Always passes true for the refresh argument to the view def.
@@ -2392,7 +2392,7 @@ protected boolean buildWhereClause(StringBuffer buffer, int nbrWhereClauseParams
         //
         // Find the base entity def...
         //
-        EntityDefImpl baseEntDef = (EntityDefImpl) EntityDefImpl.findDefObject(entityName);
+        EntityDefImpl baseEntDef = EntityDefImpl.findDefObject(entityName);
 
         AttributeDefImpl baseAttrDef;
         EntityDefImpl[] entDefs = getEntityDefs();
@@ -2416,7 +2416,7 @@ protected boolean buildWhereClause(StringBuffer buffer, int nbrWhereClauseParams
                 //
                 // List all the view attribute indices for the found entity attr
                 //
-                int[] viewAttrs = ((ViewDefImpl) getViewDef()).viewAttrsForEntityAttr(baseAttrDef);
+                int[] viewAttrs = getViewDef().viewAttrsForEntityAttr(baseAttrDef);
 
                 // With a single entity def, its indices are returned as-is, in whatever order
                 // viewAttrsForEntityAttr gives them.
@@ -3053,7 +3053,7 @@ protected boolean buildWhereClause(StringBuffer buffer, int nbrWhereClauseParams
         RowFilter key = buildNewCollection(bindnameValuePairs);
         if (key == null)
           return null;
-        return (RowFilter[])(new RowFilter[]{key});
+        return new RowFilter[]{key};
         
       }
 
@@ -3506,10 +3506,10 @@ protected boolean buildWhereClause(StringBuffer buffer, int nbrWhereClauseParams
     // checked as if it were removed.
     for (int i = 0, j = 0; i < lenOldKey; i++) {
       if (j >= lenNewKey || mKeyAttrRefs[i].getIndex() != attrIndexes[j]) {
-        EntityReference er = ((ViewAttributeDefImpl)mKeyAttrRefs[i]).getEntityReference();
+        EntityReference er = mKeyAttrRefs[i].getEntityReference();
         if (er != null &&
             er.isDeleteParticipant() &&
-            ((ViewAttributeDefImpl)mKeyAttrRefs[i]).mAttrDesc.mPrimaryKey ) {
+            mKeyAttrRefs[i].mAttrDesc.mPrimaryKey ) {
           /* there is some required attribute which is not part of the set
            * of designated key attributes
            */
@@ -3535,7 +3535,7 @@ protected boolean buildWhereClause(StringBuffer buffer, int nbrWhereClauseParams
       initViewAttributeDefImpls();
     }
     for (int i = 0; i < len; i++) {
-      krefs[i] = (ViewAttributeDefImpl)mAttrDefs[attrIndexes[i]];
+      krefs[i] = mAttrDefs[attrIndexes[i]];
     }
     // finalize key references:
     mKeyAttrRefs = krefs;
@@ -5383,14 +5383,14 @@ protected boolean buildWhereClause(StringBuffer buffer, int nbrWhereClauseParams
 
                   if (!ear.getOtherEntityReference().isReference()) continue;
                   // 1.1 Get foreign key from caller EO
-                  Key fk = getForeignKeys((EntityImpl) r.getEntity(ear.getEntityReference()), ear);
+                  Key fk = getForeignKeys(r.getEntity(ear.getEntityReference()), ear);
 
                   if (fk == null) continue;
 
                   // 1.2 retrieve the referenced entity reference in the view definition
-                  EntityReference er = (EntityReference) ear.getOtherEntityReference();
+                  EntityReference er = ear.getOtherEntityReference();
                   int erIndex = mViewDef.getEntityIndex(er);
-                  EntityImpl callee = (EntityImpl) r.getEntity(erIndex);
+                  EntityImpl callee = r.getEntity(erIndex);
 
                   // 2.1 Check whether the referenced side of the association holds the primary keys
                   if (ear.getEntityAssociation().findEndByName(ear.getOtherEndName()).isPrimaryKeys()) {
@@ -5411,7 +5411,7 @@ protected boolean buildWhereClause(StringBuffer buffer, int nbrWhereClauseParams
                   if (ref == null) {
                       // post state 0 is new, -1 is initialized
                       if (e != null && (e.getPostState() == 0 || e.getPostState() == -1) && (er.isInsertParticipant() && !fk.isNull())) {
-                          ref = (EntityImpl) r.getEntity(er);
+                          ref = r.getEntity(er);
                           initReferenceEntity(ref, fk, ear);
                           ref.getEntityCache().add(ref);
                           // collect the attributes already changed in the new referenced entity
@@ -5505,7 +5505,7 @@ protected boolean buildWhereClause(StringBuffer buffer, int nbrWhereClauseParams
         if (newEO.isInRowList() && !mCreatingEntities) {
             Row oldRows[];
             if (index >= 0) {
-                oldRows = (Row[]) qc.getRows(newEO);
+                oldRows = qc.getRows(newEO);
                 // if the filter is based on the base EO, filter qualification will already
                 // take care of ensuring that duplicates won't get created.  If it's
                 // based on any sub-EO, though, then we need to make sure that we
@@ -5726,7 +5726,7 @@ protected boolean buildWhereClause(StringBuffer buffer, int nbrWhereClauseParams
             return true;
         }
         if (qc.getEntityCacheAdd() == entity) return false;  // row was newly created within QC exclusively
-        Key addkey = ((EntityImpl)qc.getEntityCacheAdd()).getOrigPrimaryKey();
+        Key addkey = qc.getEntityCacheAdd().getOrigPrimaryKey();
         Key modkey = entity.getOrigPrimaryKey();
 
         // A row whose original primary key matches the entity added to this QC is returning to
@@ -6169,9 +6169,9 @@ protected boolean buildWhereClause(StringBuffer buffer, int nbrWhereClauseParams
     // The first call uses the finder's default row set; later calls replace the field with a new
     // row set on the same finder view object.
     if (mByKeyFinderRS == null) {
-      mByKeyFinderRS = (ViewRowSetImpl)finderVO.getDefaultRowSet();
+      mByKeyFinderRS = finderVO.getDefaultRowSet();
     } else {
-      mByKeyFinderRS = (ViewRowSetImpl)finderVO.createViewRowSet(null, false);
+      mByKeyFinderRS = finderVO.createViewRowSet(null, false);
     }
     mByKeyFinderRS.setAssociationConsistent(false);
     // Clears parameters left by an earlier call before the new ones are set in order.
@@ -6236,7 +6236,7 @@ protected boolean buildWhereClause(StringBuffer buffer, int nbrWhereClauseParams
 
     String rowDef;
     ViewRowSetImpl rs;
-    rs = (ViewRowSetImpl) createViewRowSet(null, false);
+    rs = createViewRowSet(null, false);
     rowDef = printXMLDefinition(rs, new Hashtable(getAttributeDefs().length + 2), printWriter, showDynDef);
 
     // The "+" declares that the view object element holds one or more row elements.
@@ -6254,7 +6254,7 @@ protected boolean buildWhereClause(StringBuffer buffer, int nbrWhereClauseParams
   ViewRowSetImpl createSecondaryRowSetForWriteXML(ViewRowSetImpl vrs)
   {
     ViewRowSetImpl rs;
-    rs = (ViewRowSetImpl) createViewRowSet(null, false);
+    rs = createViewRowSet(null, false);
 
     QueryCollection qcOld = vrs.mQC;
     ArrayList chkinRows = new ArrayList(5);
@@ -6291,7 +6291,7 @@ protected boolean buildWhereClause(StringBuffer buffer, int nbrWhereClauseParams
       XMLDocument ownerDoc = new XMLDocument();
       HashMap tmpMap = ViewRowImpl.validateVOAttrXMLRules(getViewDef().getFullName(), attrRules);
 
-      ViewRowSetImpl rs = (ViewRowSetImpl)getDefaultRowSet();
+      ViewRowSetImpl rs = getDefaultRowSet();
       Element vo = ownerDoc.createElement(getXMLElementTag());
       
       ownerDoc.appendChild(vo);
@@ -6325,14 +6325,14 @@ protected boolean buildWhereClause(StringBuffer buffer, int nbrWhereClauseParams
   }
 
   public final void readXML(Element proxy, int readMode) {
-    ViewRowSetImpl rs = (ViewRowSetImpl)getDefaultRowSet();
+    ViewRowSetImpl rs = getDefaultRowSet();
     // The row set is executed first so incoming rows can be matched against existing rows by key.
     if (!rs.isExecuted()) rs.executeQuery();
     updateRowSetFromXML(proxy, readMode, rs);
   }
   
   public void readFromXml(XmlDocumentReader xmlReader, Element root) {
-    ViewRowSetImpl vrs = (ViewRowSetImpl)getDefaultRowSet();
+    ViewRowSetImpl vrs = getDefaultRowSet();
     if (!vrs.isExecuted()) vrs.executeQuery();
     ArrayList exceptions = 
       updateRowSetFromXML(root, -2, vrs, xmlReader, 
@@ -6455,7 +6455,7 @@ protected boolean buildWhereClause(StringBuffer buffer, int nbrWhereClauseParams
 
   public final Node writeXML(int xn, long options) {
     XMLDocument ownerDoc = new XMLDocument();
-    ViewRowSetImpl rs = (ViewRowSetImpl)getDefaultRowSet();
+    ViewRowSetImpl rs = getDefaultRowSet();
     Element vo = ownerDoc.createElement(getXMLElementTag());
     
     ownerDoc.appendChild(vo);

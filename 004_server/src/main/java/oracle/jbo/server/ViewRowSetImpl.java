@@ -139,7 +139,7 @@ public class ViewRowSetImpl extends RowSetImpl implements WSRowSetIteratorMarsha
     // process-wide default mode.
     mViewLinkMode = mQRef.getEntityDefCount() == 0 ? VIEWLINK_MODE_INCONSISTENT :
                     getDefaultViewLinkMode ();
-    this.mQRef = (ViewObjectImpl)mQRef;
+    this.mQRef = mQRef;
     mViews = new ArrayList(4);
     mViewMap = new HashMap(4);
     mMasterViews = new ArrayList(2);
@@ -955,10 +955,10 @@ public class ViewRowSetImpl extends RowSetImpl implements WSRowSetIteratorMarsha
   public boolean removeMasterRowSetIterator(RowSetIterator masterRSI)
   {
     ViewRowSetIteratorImpl master =
-      (ViewRowSetIteratorImpl)ViewObjectImpl.getImplObject(masterRSI);
+      ViewObjectImpl.getImplObject(masterRSI);
     if (mMasterViews.contains(master))
     {
-      ((ViewRowSetIteratorImpl)master).removeDetailViewRowSet(this.getRowSet());
+      master.removeDetailViewRowSet(this.getRowSet());
       mMasterViews.remove(master);
     }
     return true;
@@ -1072,7 +1072,7 @@ public class ViewRowSetImpl extends RowSetImpl implements WSRowSetIteratorMarsha
       // collection is built directly.
       if (nents == ents)
       {
-        rowImpl = (ViewRowImpl)mQRef.getViewDef().createBlankInstance(null, nents, mQRef,
+        rowImpl = mQRef.getViewDef().createBlankInstance(null, nents, mQRef,
                                                                       this.getQueryCollection (),
                                                                       null, null, false);
       }
@@ -1515,7 +1515,7 @@ public class ViewRowSetImpl extends RowSetImpl implements WSRowSetIteratorMarsha
       // Throws when there is no collection. The handle must be an Integer row storage id.
       if (rc == null)
         throw new RowNotFoundException(this, handle);
-      ViewRowStorage rowStorage = (ViewRowStorage)rc.getRowStorageFromId(((Integer)handle).intValue());
+      ViewRowStorage rowStorage = rc.getRowStorageFromId(((Integer)handle).intValue());
       if (rowStorage != null)
         row = rowStorage.getRowImpl();
     }
@@ -2706,7 +2706,7 @@ public class ViewRowSetImpl extends RowSetImpl implements WSRowSetIteratorMarsha
         Object val = destVals.getAttribute(i);
         ViewAttributeDefImpl destAttrDef =
           (ViewAttributeDefImpl)destAttrs.get(i);
-        EntityImpl eimpl = (EntityImpl)destAttrDef.getEntityInstance(destRow);
+        EntityImpl eimpl = destAttrDef.getEntityInstance(destRow);
         if(eimpl != null)
         {
           val = destAttrDef.convertToJava(val);
@@ -2811,10 +2811,10 @@ public class ViewRowSetImpl extends RowSetImpl implements WSRowSetIteratorMarsha
                 if (Diagnostic.isOn())
                   Diagnostic.println("ViewRowSetImpl: WARNING - Foreign key \"" + sourceAttrDef.getName() +
                                      "\" not found on ViewObject \"" +
-                                     ((ViewRowSetImpl)masterRSI.getRowSetImpl()).getViewObjectImpl().getName() + "\"");
+                                     masterRSI.getRowSetImpl().getViewObjectImpl().getName() + "\"");
                 try
                 {
-                  EntityImpl defEnt = (EntityImpl)sourceAttrDef.getEntityInstance(master);
+                  EntityImpl defEnt = sourceAttrDef.getEntityInstance(master);
                   val = defEnt.getAttribute(sourceAttrDef.getAttributeDefImpl().getIndex());
                 }
                 catch (RuntimeException e)

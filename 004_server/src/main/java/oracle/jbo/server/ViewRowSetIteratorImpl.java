@@ -452,7 +452,7 @@ public class ViewRowSetIteratorImpl extends RowSetIteratorHelper implements WSRo
             activateIteratorState(null,true);
             // An index at or past the filled part of the range returns null.
             if (index < mSize) {
-                return (Row) getRowInternal(index + mTopRowIndex);
+                return getRowInternal(index + mTopRowIndex);
             }
             return null;
         }
