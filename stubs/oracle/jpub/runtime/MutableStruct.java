@@ -18,7 +18,7 @@ public class MutableStruct
     throws SQLException
   {
     Object[] attrs = struct.getAttributes();
-    mAttributes = (attrs != null) ? (Object[])attrs.clone() : new Object[sqlTypes.length];
+    mAttributes = (attrs != null) ? attrs.clone() : new Object[sqlTypes.length];
     mSqlTypes = sqlTypes;
     mFactories = factories;
   }

@@ -872,7 +872,7 @@ public class OrdImage extends OrdImageBase implements CustomDatum, CustomDatumFa
     ImageReader reader = reader(bytes);
     try
     {
-      ColorModel cm = ((javax.imageio.ImageTypeSpecifier)reader.getImageTypes(0).next())
+      ColorModel cm = reader.getImageTypes(0).next()
                         .getColorModel();
       String kind = (cm instanceof IndexColorModel) ? "LUT"
                   : (cm.getColorSpace().getType() == ColorSpace.TYPE_GRAY) ? "GRAY"
