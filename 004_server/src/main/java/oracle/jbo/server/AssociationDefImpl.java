@@ -254,7 +254,7 @@ public class AssociationDefImpl extends AttributeDefImpl
    */
   private Object result(RowIterator rs)
   {
-    if (getAttributeKind() == 6)
+    if (getAttributeKind() == ATTR_ASSOCIATED_ROWITERATOR)
       return rs;
     Row first = rs.first();
     ((oracle.jbo.RowSet)rs).closeRowSet();

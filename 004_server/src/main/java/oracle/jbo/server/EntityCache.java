@@ -121,7 +121,7 @@ public class EntityCache
     if (key == null)
       return entity;
     EntityImpl other = (EntityImpl)mRows.get(key);
-    if (other != null && other != entity && other.getPostState() != 4)
+    if (other != null && other != entity && other.getPostState() != EntityImpl.STATUS_DEAD)
       return other;
     mRows.put(key, entity);
     entity.setInRowList(true);
@@ -242,7 +242,7 @@ public class EntityCache
     for (int i = 0; i < rows.size(); i++)
     {
       EntityImpl entity = (EntityImpl)rows.get(i);
-      if (entity.getPostState() != 0 || (!includeAll && entity.isPostedToDB()))
+      if (entity.getPostState() != EntityImpl.STATUS_NEW || (!includeAll && entity.isPostedToDB()))
         continue;
       if (fKeyMap != null && wc != null)
       {
@@ -375,7 +375,8 @@ public class EntityCache
   void notifyStateChange(EntityImpl entity, byte oldState)
   {
     byte state = entity.getPostState();
-    if ((state == 3 || state == 4) && oldState != 3 && oldState != 4)
+    if ((state == EntityImpl.STATUS_DELETED || state == EntityImpl.STATUS_DEAD) &&
+        oldState != EntityImpl.STATUS_DELETED && oldState != EntityImpl.STATUS_DEAD)
       fireEvent(new EntityEvent(entity, 1, null, null, null, false));
   }
 
@@ -485,8 +486,8 @@ public class EntityCache
    */
   ArrayList doBatch(int dmlType, TransactionEvent e)
   {
-    PreparedStatement st = (dmlType == 1) ? mInsertStatement :
-                           (dmlType == 2) ? mUpdateStatement : mDeleteStatement;
+    PreparedStatement st = (dmlType == EntityImpl.DML_INSERT) ? mInsertStatement :
+                           (dmlType == EntityImpl.DML_UPDATE) ? mUpdateStatement : mDeleteStatement;
     if (st == null)
       return null;
     try

@@ -308,7 +308,7 @@ public class EntityDefImpl extends RowDef implements StructureDef
       for (int i = 0; entity == null && i < subs.size(); i++)
         entity = ((EntityDefImpl)subs.get(i)).findInCacheByPKExtended(txn, key, false);
     }
-    if (entity != null && checkDeleted && entity.getPostState() >= 3)
+    if (entity != null && checkDeleted && entity.getPostState() >= EntityImpl.STATUS_DELETED)
       throw new DeadEntityAccessException(getName(), key);
     return entity;
   }
@@ -337,10 +337,11 @@ public class EntityDefImpl extends RowDef implements StructureDef
     for (int i = 0; i < mAttrAccessors.size(); i++)
     {
       AttributeDefImpl attr = (AttributeDefImpl)mAttrAccessors.get(i);
-      if (!attr.isMandatory() || (attr.mKind != 0 && attr.mKind != 3))
+      if (!attr.isMandatory() ||
+          (attr.mKind != AttributeDef.ATTR_PERSISTENT && attr.mKind != AttributeDef.ATTR_TRANSIENT))
         continue;
       // an attribute of a database row that was never read is not known to be empty
-      if (entity.getPostState() != 0 && !entity.isAttributePopulated(i))
+      if (entity.getPostState() != EntityImpl.STATUS_NEW && !entity.isAttributePopulated(i))
         continue;
       if (entity.getAttributeValue(attr) == null)
       {
@@ -572,8 +573,8 @@ public class EntityDefImpl extends RowDef implements StructureDef
     for (int i = 0; i < mAttrAccessors.size(); i++)
     {
       AttributeDefImpl attr = (AttributeDefImpl)mAttrAccessors.get(i);
-      boolean retrieved = (dml == 1) ? attr.isRetrievedOnInsert() : attr.isRetrievedOnUpdate();
-      if (retrieved && attr.isPrimaryKey() == keys && attr.mKind == 0)
+      boolean retrieved = (dml == EntityImpl.DML_INSERT) ? attr.isRetrievedOnInsert() : attr.isRetrievedOnUpdate();
+      if (retrieved && attr.isPrimaryKey() == keys && attr.mKind == AttributeDef.ATTR_PERSISTENT)
         list.add(attr);
     }
     return (AttributeDefImpl[])list.toArray(new AttributeDefImpl[list.size()]);
@@ -620,7 +621,7 @@ public class EntityDefImpl extends RowDef implements StructureDef
     for (int i = 0; i < mAttrAccessors.size(); i++)
     {
       AttributeDefImpl attr = (AttributeDefImpl)mAttrAccessors.get(i);
-      if (attr.mKind == 0 && attr.getJavaType() != null &&
+      if (attr.mKind == AttributeDef.ATTR_PERSISTENT && attr.getJavaType() != null &&
           LobInterface.class.isAssignableFrom(attr.getJavaType()))
         list.add(attr);
     }

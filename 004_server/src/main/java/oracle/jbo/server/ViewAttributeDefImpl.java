@@ -116,7 +116,7 @@ public class ViewAttributeDefImpl extends AttributeDefImpl
   {
     if (getViewDef().isFullSql())
       return (mAliasName != null) ? mAliasName : getColumnName();
-    if (mEntityRef != null && mAttrDesc != null && mAttrDesc.getAttributeKind() == 0)
+    if (mEntityRef != null && mAttrDesc != null && mAttrDesc.getAttributeKind() == ATTR_PERSISTENT)
     {
       return isObjectTableRef() ? "REF(" + mEntityRef.getName() + ")"
                                 : mEntityRef.getName() + "." + getColumnName();

@@ -339,7 +339,8 @@ public class ViewRowImpl extends RowImpl
   private boolean isAccessor(ViewAttributeDefImpl attr)
   {
     AttributeDefImpl ad = attr.getAttributeDefImpl();
-    return ad != null && (ad.getAttributeKind() == 2 || ad.getAttributeKind() == 6);
+    return ad != null && (ad.getAttributeKind() == AttributeDef.ATTR_ASSOCIATED_ROW ||
+                          ad.getAttributeKind() == AttributeDef.ATTR_ASSOCIATED_ROWITERATOR);
   }
 
   protected Object getAttributeInternal(int index)
@@ -575,7 +576,7 @@ public class ViewRowImpl extends RowImpl
   public boolean isAttributeUpdateable(int index)
   {
     ViewAttributeDefImpl attr = getViewAttr(index);
-    if (attr.getUpdateableFlag() == 0)
+    if (attr.getUpdateableFlag() == AttributeDef.READONLY)
       return false;
     int[] loc = locate(index);
     if (loc[0] >= 0)
