@@ -227,11 +227,12 @@ public class AssociationEnd
     for (int i = 0; i < attrs.length; i++)
     {
       byte kind = attrs[i].getAttributeKind();
-      if ((kind != 0 && kind != 1) || !attrs[i].isSelected())
+      if ((kind != AttributeDefImpl.ATTR_PERSISTENT && kind != AttributeDefImpl.ATTR_SQL_DERIVED) ||
+          !attrs[i].isSelected())
         continue;
       if (s.length() > 0)
         s.append(", ");
-      if (kind == 0)
+      if (kind == AttributeDefImpl.ATTR_PERSISTENT)
         s.append(alias).append('.');
       s.append(attrs[i].getColumnName());
     }

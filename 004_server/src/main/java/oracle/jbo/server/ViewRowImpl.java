@@ -526,7 +526,7 @@ public class ViewRowImpl extends RowImpl
       // an accessor of the entity is no column, whatever kind the view gave its attribute
       if (isAccessor(attrs[i]))
         continue;
-      if ((kind == 0 || kind == 1) && attrs[i].isSelected())
+      if ((kind == AttributeDef.ATTR_PERSISTENT || kind == AttributeDef.ATTR_SQL_DERIVED) && attrs[i].isSelected())
         populateAttribute(i, attrs[i].loadFromResultSet(rs, col++, txn));
     }
   }
