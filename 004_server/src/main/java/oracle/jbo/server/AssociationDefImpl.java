@@ -22,8 +22,8 @@ public class AssociationDefImpl extends AttributeDefImpl
     setName(name.intern());
     setDef(def);
     setJavaType(type);
-    setUpdateableFlag((byte) 0);
-    setAttributeKind((type != null && RowIterator.class.isAssignableFrom(type)) ? (byte) 6 : (byte) 2);
+    setUpdateableFlag(READONLY);
+    setAttributeKind((type != null && RowIterator.class.isAssignableFrom(type)) ? ATTR_ASSOCIATED_ROWITERATOR : ATTR_ASSOCIATED_ROW);
   }
 
   /**

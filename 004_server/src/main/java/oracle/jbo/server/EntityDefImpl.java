@@ -546,22 +546,22 @@ public class EntityDefImpl extends RowDef implements StructureDef
 
   AttributeDefImpl[] getRetrievedOnInsertAttributes()
   {
-    return selectAttrs(1, false);
+    return selectAttrs(EntityImpl.DML_INSERT, false);
   }
 
   AttributeDefImpl[] getRetrievedOnInsertPrimaryKeys()
   {
-    return selectAttrs(1, true);
+    return selectAttrs(EntityImpl.DML_INSERT, true);
   }
 
   AttributeDefImpl[] getRetrievedOnUpdateAttributes()
   {
-    return selectAttrs(2, false);
+    return selectAttrs(EntityImpl.DML_UPDATE, false);
   }
 
   AttributeDefImpl[] getRetrievedOnUpdatePrimaryKeys()
   {
-    return selectAttrs(2, true);
+    return selectAttrs(EntityImpl.DML_UPDATE, true);
   }
 
   /**

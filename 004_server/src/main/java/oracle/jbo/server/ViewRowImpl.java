@@ -80,7 +80,7 @@ public class ViewRowImpl extends RowImpl
         : viewDef.getEntityDef(i).createBlankInstance(mVO.getDBTransaction());
     }
     if (entityCount == 0)
-      mStorage.mPostState = doDefaults ? (byte)-1 : (byte)1;
+      mStorage.mPostState = doDefaults ? Row.STATUS_INITIALIZED : Row.STATUS_UNMODIFIED;
     return this;
   }
 
