@@ -30,7 +30,6 @@ import oracle.jbo.domain.MarshalledDomain;
 import oracle.jbo.domain.XMLDomainFactory;
 import oracle.jbo.domain.XMLDomainReaderFactory;
 import oracle.jbo.domain.XMLDomainWriter;
-import oracle.jdbc.driver.OracleConnection;
 import oracle.jpub.runtime.MutableStruct;
 import oracle.sql.BFILE;
 import oracle.sql.BLOB;

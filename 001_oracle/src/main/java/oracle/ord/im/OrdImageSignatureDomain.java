@@ -24,7 +24,6 @@ import oracle.jbo.domain.LobInterface;
 import oracle.jbo.domain.XMLDomainFactory;
 import oracle.jbo.domain.XMLDomainReaderFactory;
 import oracle.jbo.domain.XMLDomainWriter;
-import oracle.jdbc.driver.OracleConnection;
 import oracle.jpub.runtime.MutableStruct;
 import oracle.sql.BLOB;
 import oracle.sql.CustomDatum;

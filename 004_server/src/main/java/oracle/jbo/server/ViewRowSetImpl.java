@@ -1073,8 +1073,8 @@ public class ViewRowSetImpl extends RowSetImpl implements WSRowSetIteratorMarsha
       if (nents == ents)
       {
         rowImpl = mQRef.getViewDef().createBlankInstance(null, nents, mQRef,
-                                                                      this.getQueryCollection (),
-                                                                      null, null, false);
+                                                         this.getQueryCollection (),
+                                                         null, null, false);
       }
       else
         rowImpl = (ViewRowImpl)createRowWithEntities(null, nents, getRowInitValues(null));
