@@ -589,11 +589,7 @@ public abstract class ResourcePool {
             // The new index is the lowest index not in use. With indexes 0, 1 and 2 registered the
             // new one gets index 3, which useResource's round-robin only reaches when maxPoolSize
             // is above 3.
-            int index = 0;
-            while (mResourceInfosIndex.containsKey(new Integer(index))) {
-                index++;
-            }
-            resourceInfo.mIndex = new Integer(index);
+            resourceInfo.mIndex = lowestFreeIndex();
             mResourceInfo.put(resource, resourceInfo);
             mResourceInfosIndex.put(resourceInfo.mIndex, resourceInfo);
             // Blocked clients are woken because the pool contents have changed.
@@ -605,6 +601,17 @@ public abstract class ResourcePool {
         logPoolEvent((byte)0);
 
         return resource;
+    }
+
+    /**
+     * The lowest index that no registered resource holds; called under mLock.
+     */
+    private Integer lowestFreeIndex() {
+        int index = 0;
+        while (mResourceInfosIndex.containsKey(new Integer(index))) {
+            index++;
+        }
+        return new Integer(index);
     }
 
     /**
@@ -680,11 +687,7 @@ public abstract class ResourcePool {
                 // add this resource info object to the resource container
                 resourceInfo = new ResourceInfo(newResource);
 
-                int index = 0;
-                while (mResourceInfosIndex.containsKey(new Integer(index))) {
-                    index++;
-                }
-                resourceInfo.mIndex = new Integer(index);
+                resourceInfo.mIndex = lowestFreeIndex();
                 mResourceInfo.put(newResource, resourceInfo);
                 mResourceInfosIndex.put(resourceInfo.mIndex, resourceInfo);
                 // Fails with ResourcePoolException unless the fresh ResourceInfo has state flag
