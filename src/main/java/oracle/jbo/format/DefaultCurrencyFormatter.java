@@ -70,11 +70,7 @@ public class DefaultCurrencyFormatter extends Formatter
   {
     // Parsing starts at index 0 and must consume the whole string; unparsable input or trailing
     // text throws ParseException.
-    ParsePosition pos = new ParsePosition( 0 );
-    Object result = _theCurrencyFormatHelper.parse( theValue, pos );
-    if( result == null || pos.getIndex() != theValue.length() )
-      throw new ParseException( theValue, pos.getErrorIndex() >= 0 ? pos.getErrorIndex() : pos.getIndex() );
-    return result;
+    return parseWhole( theValue );
   }
 
   public void setLocale( LocaleContext newLocale ) throws UnknownLocaleException

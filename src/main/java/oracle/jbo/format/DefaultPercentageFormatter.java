@@ -66,11 +66,7 @@ public class DefaultPercentageFormatter extends Formatter
   {
     // Reverses the scaling, so "25%" parses to 0.25. The whole string must parse; unparsable input
     // or trailing text throws ParseException.
-    ParsePosition pos = new ParsePosition( 0 );
-    Object result = _thePercentageFormatHelper.parse( theValue, pos );
-    if( result == null || pos.getIndex() != theValue.length() )
-      throw new ParseException( theValue, pos.getErrorIndex() >= 0 ? pos.getErrorIndex() : pos.getIndex() );
-    return result;
+    return parseWhole( theValue );
   }
 
   public void setLocale( LocaleContext newLocale ) throws UnknownLocaleException

@@ -2,6 +2,7 @@ package oracle.jbo.format;
 
 import java.text.Format;
 import java.text.ParseException;
+import java.text.ParsePosition;
 
 import oracle.jbo.LocaleContext;
 
@@ -24,5 +25,18 @@ public abstract class Formatter extends Format
   public String getDefaultFormatString()
   {
     return "";
+  }
+
+  /**
+   * Parses the whole value with parseObject; a value it cannot read, or text left after it, throws
+   * ParseException.
+   */
+  protected Object parseWhole(String value) throws ParseException
+  {
+    ParsePosition pos = new ParsePosition(0);
+    Object result = parseObject(value, pos);
+    if (result == null || pos.getIndex() != value.length())
+      throw new ParseException(value, pos.getErrorIndex() >= 0 ? pos.getErrorIndex() : pos.getIndex());
+    return result;
   }
 }
