@@ -1606,7 +1606,7 @@ public class EntityImpl extends RowImpl
     {
       int index = indices[k];
       oldValues[k] = mData.get(index);
-      attrs[k] = (AttributeDefImpl) list.get(k);
+      attrs[k] = (AttributeDefImpl) list.get(index);
       if (!hasAttrAccessingPK && attrs[k].isPrimaryKey())
       {
         hasAttrAccessingPK = true;
