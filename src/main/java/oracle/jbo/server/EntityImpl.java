@@ -4562,8 +4562,8 @@ public class EntityImpl extends RowImpl
                 {
                     bRefreshFullRow = mEbi.getRetrievedOnInsertAttributes().length > 0 ;
                     optElement = DML_INSERT;
-                    refreshUpdID = mEbi.getRetrievedOnUpdateAttributes();
-                    refreshInsertKeyAttrs = mEbi.getRetrievedOnUpdatePrimaryKeys();
+                    refreshUpdID = mEbi.getRetrievedOnInsertAttributes();
+                    refreshInsertKeyAttrs = mEbi.getRetrievedOnInsertPrimaryKeys();
                 }
                 break;
             
@@ -4572,8 +4572,8 @@ public class EntityImpl extends RowImpl
                     bRefreshFullRow = (mEbi.getRetrievedOnUpdatePrimaryKeys().length > 0 
                                        || mEbi.getRetrievedOnUpdateAttributes().length > 0) ;
                     optElement = DML_UPDATE;
-                    refreshUpdID = mEbi.getRetrievedOnInsertAttributes();
-                    refreshInsertKeyAttrs = mEbi.getRetrievedOnInsertPrimaryKeys();
+                    refreshUpdID = mEbi.getRetrievedOnUpdateAttributes();
+                    refreshInsertKeyAttrs = mEbi.getRetrievedOnUpdatePrimaryKeys();
                 }
                 break;
         }
