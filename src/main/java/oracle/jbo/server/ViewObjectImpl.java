@@ -560,7 +560,10 @@ public class ViewObjectImpl extends ComponentObjectImpl
       mRowSetMap.clear();
       mUserRowSets.clear();
       clearQueryCollectionCache();
-      closeStatements();
+      // As in removeInternal: once the root module has closed its transaction, its statements are
+      // closed with it.
+      if ((getParent() != null) && getRootApplicationModule().hasTransaction())
+        closeStatements();
     }
     // Listeners are removed only once no row sets remain, which always holds after the clearing
     // above, and never for a NullDBTransactionImpl.
