@@ -2234,11 +2234,16 @@ public class EntityImpl extends RowImpl
   protected void handlePostChangesError()
   {
     // Without a rollback savepoint the original values are dropped. With one, the originals from
-    // before the failed post come back.
+    // before the failed post come back, and the DML that the savepoint undoes runs again on the
+    // next post.
     if( !getDBTransactionImpl().hasRollbackSavePoint() )
        mOrigData = new SparseArray(getAttributeCount());
-    else if ( mTempOrigData != null )
-       mOrigData = mTempOrigData; 
+    else
+    {
+       if ( mTempOrigData != null )
+          mOrigData = mTempOrigData; 
+       setPostedToDB(false);
+    }
     
     mTempOrigData = null;
 
@@ -2250,9 +2255,8 @@ public class EntityImpl extends RowImpl
       byte oldState = mState;
       mState = mErrState;
 
-      // A row that afterPost made CLEAN goes back to the modified list. A DIRTY row is left out
-      // here.
-      if (oldState == 1 && mState != 2)
+      // A row that afterPost made CLEAN or DEAD goes back to the modified list.
+      if (oldState == 1 || mState == 3)
         getEntityCache().addModifiedRow(this);
 
       for (int i = 0; i < mErrChanged.size(); i++)

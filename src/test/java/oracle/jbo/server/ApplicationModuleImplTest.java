@@ -16,6 +16,7 @@ import oracle.jbo.ApplicationModule;
 import oracle.jbo.AttrValException;
 import oracle.jbo.AttributeDef;
 import oracle.jbo.ConfigException;
+import oracle.jbo.DMLException;
 import oracle.jbo.Key;
 import oracle.jbo.Row;
 import oracle.jbo.RowInconsistentException;
@@ -152,6 +153,41 @@ public class ApplicationModuleImplTest
     mAM.getDBTransaction().postChanges();
     mAM.getTransaction().rollback();
     assertEquals("Jones", query("SELECT NAME FROM EMP WHERE EMP_ID = 3"));
+  }
+
+  /**
+   * A changed and a removed row are posted, then a department fails to post: both stay pending,
+   * and the next commit writes them.
+   */
+  @Test
+  public void changesPostedBeforeALaterRowFailedAreKept() throws Exception
+  {
+    findEmp(4).setAttribute("Salary", new Number(3100));
+    findEmp(5).remove();
+    EntityImpl accounting = (EntityImpl)((ViewRowImpl)findEmp(1)).getEntity(0).getAttribute("Dept");
+    accounting.setAttribute("Loc", "A place whose name is too long for the column");
+    try
+    {
+      mAM.getTransaction().commit();
+      fail();
+    }
+    catch (DMLException ex)
+    {
+    }
+    DBTransactionImpl txn = (DBTransactionImpl)mAM.getDBTransaction();
+    assertEquals(2, txn.findEntityCache(EntityDefImpl.findDefObject("sample.Emp")).getModifiedRows().size());
+    accounting.setAttribute("Loc", "New York");
+    mAM.getTransaction().commit();
+    try
+    {
+      assertEquals("3100", query("SELECT SALARY FROM EMP WHERE EMP_ID = 4"));
+      assertEquals("0", query("SELECT COUNT(*) FROM EMP WHERE EMP_ID = 5"));
+    }
+    finally
+    {
+      update("UPDATE EMP SET SALARY = 3000 WHERE EMP_ID = 4");
+      update("MERGE INTO EMP (EMP_ID, NAME, SALARY, DEPT_ID) KEY (EMP_ID) VALUES (5, 'Allen', 1600, 30)");
+    }
   }
 
   @Test
