@@ -17,13 +17,13 @@ import oracle.jbo.mom.xml.DefElement;
  *     &lt;AppModuleUsage Name="Nested" FullName="model.OtherModule"/&gt;
  *   &lt;/AppModule&gt;
  * </pre>
- * The module holds one view object per ViewUsage, one view link per ViewLinkUsage (between the
- * view objects of the usages named) and one nested module per AppModuleUsage, created in that
- * order. ComponentClass names a subclass of ApplicationModuleImpl; ClearCacheOnCommit (default
- * false) and ClearCacheOnRollback (default true) tell whether the entity caches are emptied when
- * the transaction ends; RequeryOnCommit whether the view objects query again after a commit;
- * TransactionShared whether the sessions share one transaction. Properties are NamedData
- * children, variables Variable children.
+ * The module holds one view object per ViewUsage, one nested module per AppModuleUsage and one
+ * view link per ViewLinkUsage (between the view objects of the usages named, which may be paths
+ * into nested modules), created in that order. ComponentClass names a subclass of
+ * ApplicationModuleImpl; ClearCacheOnCommit (default false) and ClearCacheOnRollback (default
+ * true) tell whether the entity caches are emptied when the transaction ends; RequeryOnCommit
+ * whether the view objects query again after a commit; TransactionShared whether the sessions
+ * share one transaction. Properties are NamedData children, variables Variable children.
  */
 public class ApplicationModuleDefImpl extends DefObject
 {

@@ -125,7 +125,8 @@ public class ApplicationModuleImpl extends ComponentObjectImpl
   }
 
   /**
-   * Makes the view objects, view links and nested modules the definition lists.
+   * Makes the view objects, nested modules and view links the definition lists. The links come
+   * last, as they may join view objects of nested modules.
    */
   private void createComponents()
   {
@@ -136,17 +137,17 @@ public class ApplicationModuleImpl extends ComponentObjectImpl
       String[] usage = (String[])usages.get(i);
       createViewObject(usage[0], usage[1]);
     }
-    usages = def.getViewLinkUsages();
-    for (int i = 0; i < usages.size(); i++)
-    {
-      String[] usage = (String[])usages.get(i);
-      createViewLink(usage[0], usage[1], findViewObject(usage[2]), findViewObject(usage[3]));
-    }
     usages = def.getAppModuleUsages();
     for (int i = 0; i < usages.size(); i++)
     {
       String[] usage = (String[])usages.get(i);
       createApplicationModule(usage[0], usage[1]);
+    }
+    usages = def.getViewLinkUsages();
+    for (int i = 0; i < usages.size(); i++)
+    {
+      String[] usage = (String[])usages.get(i);
+      createViewLink(usage[0], usage[1], findViewObject(usage[2]), findViewObject(usage[3]));
     }
     mLoaded = true;
   }

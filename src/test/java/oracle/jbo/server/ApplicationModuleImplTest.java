@@ -286,6 +286,23 @@ public class ApplicationModuleImplTest
   }
 
   @Test
+  public void viewLinkBetweenViewsOfANestedModule()
+  {
+    ApplicationModuleImpl am = (ApplicationModuleImpl)
+      ApplicationModuleImpl.createRootApplicationModule("oracle.jbo.server.testdefs.NestedModule", new Hashtable());
+    try
+    {
+      ViewObject depts = am.findViewObject("Sample.Depts");
+      assertSame(depts, am.findViewLink("DeptEmps").getSource());
+      assertSame(am.findViewObject("Sample.Emps"), am.findViewLink("DeptEmps").getDestination());
+    }
+    finally
+    {
+      am.remove();
+    }
+  }
+
+  @Test
   public void viewLinkAccessorFoundByNameBeforeFirstUse()
   {
     ViewDefImpl def = ViewDefImpl.loadFromXML(MetaObjectManager.loadBaseElement("sample.DeptView"));
