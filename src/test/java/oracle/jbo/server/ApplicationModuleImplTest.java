@@ -22,6 +22,7 @@ import oracle.jbo.Row;
 import oracle.jbo.RowInconsistentException;
 import oracle.jbo.RowIterator;
 import oracle.jbo.RowSet;
+import oracle.jbo.ViewLink;
 import oracle.jbo.ViewObject;
 import oracle.jbo.client.Configuration;
 import oracle.jbo.domain.Number;
@@ -292,9 +293,9 @@ public class ApplicationModuleImplTest
       ApplicationModuleImpl.createRootApplicationModule("oracle.jbo.server.testdefs.NestedModule", new Hashtable());
     try
     {
-      ViewObject depts = am.findViewObject("Sample.Depts");
-      assertSame(depts, am.findViewLink("DeptEmps").getSource());
-      assertSame(am.findViewObject("Sample.Emps"), am.findViewLink("DeptEmps").getDestination());
+      ViewLink link = am.findViewLink("DeptEmps");
+      assertSame(am.findViewObject("Sample.Depts"), link.getSource());
+      assertSame(am.findViewObject("Sample.Emps"), link.getDestination());
     }
     finally
     {
